@@ -1,0 +1,23 @@
+// Stand-in for the host platform's row source backed by a collection of value arrays.
+package kd.bos.algo.input;
+
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.List;
+
+import kd.bos.algo.Input;
+import kd.bos.algo.RowMeta;
+
+public class CollectionInput implements Input {
+    private final RowMeta rowMeta;
+    private final List<Object[]> rows;
+
+    public CollectionInput(RowMeta rowMeta, Collection<Object[]> rows) {
+        this.rowMeta = rowMeta;
+        this.rows = rows == null ? new ArrayList<Object[]>() : new ArrayList<Object[]>(rows);
+    }
+
+    public RowMeta getRowMeta() { return rowMeta; }
+
+    public List<Object[]> getRows() { return rows; }
+}

@@ -1,0 +1,13 @@
+// Stand-in for the host platform's transaction handle (the store has no transactions).
+package kd.bos.db.tx;
+
+public class TXHandle implements AutoCloseable {
+    private boolean rollback;
+
+    public void markRollback() { rollback = true; }
+    public boolean isRollback() { return rollback; }
+
+    @Override
+    public void close() {
+    }
+}

@@ -1,0 +1,21 @@
+// Stand-in for the host platform's record wrapper handed to operation plug-ins and validators.
+package kd.bos.entity;
+
+import kd.bos.dataentity.entity.DynamicObject;
+
+public class ExtendedDataEntity {
+    private final DynamicObject dataEntity;
+    private final int dataEntityIndex;
+    private final int rowIndex;
+
+    public ExtendedDataEntity(DynamicObject dataEntity, int dataEntityIndex, int rowIndex) {
+        this.dataEntity = dataEntity;
+        this.dataEntityIndex = dataEntityIndex;
+        this.rowIndex = rowIndex;
+    }
+
+    public DynamicObject getDataEntity() { return dataEntity; }
+    public int getDataEntityIndex() { return dataEntityIndex; }
+    public int getRowIndex() { return rowIndex; }
+    public Object getBillPkId() { return dataEntity.getPkValue(); }
+}

@@ -1,0 +1,24 @@
+// Stand-in for the host platform's collection of selected list rows.
+package kd.bos.entity.datamodel;
+
+import java.util.ArrayList;
+import java.util.Collection;
+
+public class ListSelectedRowCollection extends ArrayList<ListSelectedRow> {
+    private static final long serialVersionUID = 1L;
+
+    public ListSelectedRowCollection() {
+    }
+
+    public ListSelectedRowCollection(Collection<ListSelectedRow> rows) {
+        super(rows);
+    }
+
+    public Object[] getPrimaryKeyValues() {
+        Object[] ids = new Object[size()];
+        for (int i = 0; i < size(); i++) {
+            ids[i] = get(i).getPrimaryKeyValue();
+        }
+        return ids;
+    }
+}

@@ -1,0 +1,16 @@
+// Stand-in for the host platform's "donothing" operation kind.
+package kd.bos.entity.operate;
+
+import kd.bos.form.operate.AbstractOperate;
+
+public class Donothing extends AbstractOperate {
+
+    public Donothing() {
+        setOperateType("donothing");
+    }
+
+    public Donothing(String operateKey) {
+        this();
+        setOperateKey(operateKey);
+    }
+}

@@ -1,0 +1,16 @@
+// Stand-in for the host platform's "save" operation kind.
+package kd.bos.entity.operate;
+
+import kd.bos.form.operate.AbstractOperate;
+
+public class Save extends AbstractOperate {
+
+    public Save() {
+        setOperateType("save");
+    }
+
+    public Save(String operateKey) {
+        this();
+        setOperateKey(operateKey);
+    }
+}

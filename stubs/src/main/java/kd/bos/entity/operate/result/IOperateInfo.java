@@ -1,0 +1,8 @@
+// Stand-in for the host platform's operation message interface.
+package kd.bos.entity.operate.result;
+
+public interface IOperateInfo {
+    String getMessage();
+    Object getPkValue();
+    String getLevel();
+}

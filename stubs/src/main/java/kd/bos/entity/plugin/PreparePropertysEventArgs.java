@@ -1,0 +1,11 @@
+// Stand-in for the host platform's prepare-properties event of an operation.
+package kd.bos.entity.plugin;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class PreparePropertysEventArgs {
+    private final List<String> fieldKeys = new ArrayList<>();
+
+    public List<String> getFieldKeys() { return fieldKeys; }
+}

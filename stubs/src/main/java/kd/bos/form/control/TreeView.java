@@ -1,0 +1,76 @@
+// Stand-in for the host platform's tree control.
+package kd.bos.form.control;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import kd.bos.entity.tree.TreeNode;
+import kd.bos.form.control.events.TreeNodeClickListener;
+import kd.bos.form.control.events.TreeNodeEvent;
+
+public class TreeView extends Control {
+    private final List<TreeNodeClickListener> treeNodeClickListeners = new ArrayList<>();
+    private final List<TreeNode> nodes = new ArrayList<>();
+    private final List<String> checkedNodeIds = new ArrayList<>();
+    private final List<String> expandedNodeIds = new ArrayList<>();
+    private TreeNode focusNode;
+
+    public void addTreeNodeClickListener(TreeNodeClickListener listener) {
+        if (!treeNodeClickListeners.contains(listener)) {
+            treeNodeClickListeners.add(listener);
+        }
+    }
+
+    public List<TreeNode> getNodes() { return nodes; }
+    public void addNode(TreeNode node) { nodes.add(node); }
+    public void addNodes(List<TreeNode> list) { nodes.addAll(list); }
+
+    public void deleteAllNodes() {
+        nodes.clear();
+        focusNode = null;
+    }
+
+    public void deleteNode(String nodeId) {
+        nodes.removeIf(n -> nodeId.equals(n.getId()));
+    }
+
+    public void updateNode(TreeNode node) {
+        for (int i = 0; i < nodes.size(); i++) {
+            if (nodes.get(i).getId() != null && nodes.get(i).getId().equals(node.getId())) {
+                nodes.set(i, node);
+                return;
+            }
+        }
+    }
+
+    public TreeNode findNode(String nodeId) {
+        for (TreeNode n : nodes) {
+            TreeNode found = n.getTreeNode(nodeId);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    public void focusNode(TreeNode node) { this.focusNode = node; }
+    public TreeNode getFocusNode() { return focusNode; }
+    public String getFocusNodeId() { return focusNode == null ? null : focusNode.getId(); }
+    public void expand(String nodeId) { expandedNodeIds.add(nodeId); }
+    public List<String> getExpandedNodeIds() { return expandedNodeIds; }
+    public void checkNode(TreeNode node) { checkedNodeIds.add(node.getId()); }
+    public void checkNodes(List<String> ids) { checkedNodeIds.addAll(ids); }
+    public void uncheckNodes(List<String> ids) { checkedNodeIds.removeAll(ids); }
+    public List<String> getCheckedNodeIds() { return checkedNodeIds; }
+
+    public void treeNodeClick(String parentNodeId, String nodeId) {
+        TreeNode node = findNode(nodeId);
+        if (node != null) {
+            focusNode = node;
+        }
+        TreeNodeEvent evt = new TreeNodeEvent(this, parentNodeId, nodeId);
+        for (TreeNodeClickListener l : new ArrayList<>(treeNodeClickListeners)) {
+            l.treeNodeClick(evt);
+        }
+    }
+}

@@ -1,0 +1,16 @@
+// Stand-in for the host platform's list view.
+package kd.bos.list;
+
+import kd.bos.entity.datamodel.ListSelectedRow;
+import kd.bos.entity.datamodel.ListSelectedRowCollection;
+import kd.bos.entity.filter.ControlFilters;
+import kd.bos.form.IFormView;
+
+public interface IListView extends IFormView {
+    String getBillFormId();
+    ListSelectedRowCollection getSelectedRows();
+    ListSelectedRowCollection getCurrentListAllRowCollection();
+    ListSelectedRow getCurrentSelectedRowInfo();
+    ControlFilters getControlFilters();
+    void refresh();
+}

@@ -1,0 +1,39 @@
+// Stand-in for the host platform's list filter parameter.
+package kd.bos.list;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import kd.bos.orm.query.QFilter;
+
+public class ListFilterParameter {
+    private QFilter filter;
+    private List<QFilter> qFilters = new ArrayList<>();
+
+    public ListFilterParameter() {
+    }
+
+    public ListFilterParameter(QFilter filter) {
+        this.filter = filter;
+    }
+
+    public QFilter getFilter() { return filter; }
+
+    public void setFilter(QFilter f) {
+        if (f == null) {
+            return;
+        }
+        filter = filter == null ? f : filter.and(f);
+    }
+
+    public List<QFilter> getQFilters() { return qFilters; }
+    public void setQFilters(List<QFilter> qFilters) { this.qFilters = qFilters; }
+
+    public List<QFilter> getAllFilters() {
+        List<QFilter> all = new ArrayList<>(qFilters);
+        if (filter != null) {
+            all.add(filter);
+        }
+        return all;
+    }
+}

@@ -1,0 +1,50 @@
+// Stand-in for the host platform's base data control helper: a record is visible to an org when it names
+// no create/use org or names that org.
+package kd.bos.servicehelper.basedata;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.QueryServiceHelper;
+import standin.Store;
+
+public class BaseDataServiceHelper {
+    private static final String[] ORG_FIELDS = {"createorg", "useorg", "org"};
+
+    public static QFilter getBaseDataFilter(String entity, Long orgId) {
+        List<Object> ids = new ArrayList<>();
+        for (DynamicObject o : Store.all(entity)) {
+            if (visible(o, orgId)) {
+                ids.add(o.getPkValue());
+            }
+        }
+        return new QFilter("id", "in", ids);
+    }
+
+    public static DynamicObjectCollection queryBaseData(String entity, Long orgId, QFilter filter, String selectFields) {
+        QFilter[] filters = filter == null ? new QFilter[]{getBaseDataFilter(entity, orgId)}
+                : new QFilter[]{getBaseDataFilter(entity, orgId), filter};
+        return QueryServiceHelper.query(entity, selectFields, filters);
+    }
+
+    private static boolean visible(DynamicObject o, Long orgId) {
+        boolean named = false;
+        for (String f : ORG_FIELDS) {
+            Object v = o.containsProperty(f) ? o.get(f) : null;
+            if (v instanceof DynamicObject) {
+                v = ((DynamicObject) v).getPkValue();
+            }
+            if (v == null || "".equals(v) || "0".equals(String.valueOf(v))) {
+                continue;
+            }
+            named = true;
+            if (orgId != null && String.valueOf(orgId).equals(String.valueOf(v))) {
+                return true;
+            }
+        }
+        return !named;
+    }
+}

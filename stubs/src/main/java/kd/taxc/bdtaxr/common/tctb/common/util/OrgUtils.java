@@ -1,0 +1,70 @@
+// Small working replacement for the tax-base module's org helpers: the tax orgs (bastax_taxorg) the user may see, as a tree.
+package kd.taxc.bdtaxr.common.tctb.common.util;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.tree.TreeNode;
+import kd.bos.form.IFormView;
+import kd.bos.form.IPageCache;
+import kd.bos.form.control.TreeView;
+import standin.Store;
+
+public class OrgUtils {
+    static final String TAX_ORG = "bastax_taxorg";
+
+    // Fills the tree with the visible tax orgs and keeps the tree (one root) as JSON under the control's key.
+    public static void buildOrgTree(IFormView view, TreeView treeView, IPageCache cache) {
+        kd.taxc.bdtaxr.common.util.tree.TreeUtils.build(treeView, getAllPermNodes(null, null, null), cache, false);
+    }
+
+    // The tax org's status; a tax org without one counts as enabled ("2"); "" when the org is no tax org.
+    public static String getOrgStatusById(String orgId) {
+        DynamicObject taxOrg = orgId == null || orgId.trim().isEmpty() ? null : Store.find(TAX_ORG, Long.valueOf(orgId.trim()));
+        if (taxOrg == null) {
+            return "";
+        }
+        String status = taxOrg.containsProperty("status") ? taxOrg.getString("status") : null;
+        return status == null || status.isEmpty() ? "2" : status;
+    }
+
+    // One node per visible tax org: id = org id, parent = its bos_org parent (or "0"), text = name.
+    public static List<TreeNode> getAllPermNodes(String appId, String entityId, String type) {
+        List<Long> permitted = PermissionUtils.allOrgIds();
+        List<TreeNode> nodes = new ArrayList<>();
+        for (DynamicObject taxOrg : Store.all(TAX_ORG)) {
+            long id = taxOrg.getLong("id");
+            if (!permitted.contains(id)) {
+                continue;
+            }
+            DynamicObject org = Store.find("bos_org", id);
+            Object parent = org == null ? null : org.get("parent");
+            Object parentId = parent instanceof DynamicObject ? ((DynamicObject) parent).getPkValue() : parent;
+            String name = taxOrg.getString("name");
+            if ((name == null || name.isEmpty()) && org != null) {
+                name = org.getString("name");
+            }
+            String pid = parentId == null || "0".equals(String.valueOf(parentId)) ? "0" : String.valueOf(parentId);
+            nodes.add(new TreeNode(pid, String.valueOf(id), name));
+        }
+        return nodes;
+    }
+
+    public static long getLocalDefaultViewId() {
+        return 1L;
+    }
+
+    // The ids once each, in order.
+    public static List<Long> mergeOrgIds(List<Long> orgIds, String type) {
+        List<Long> result = new ArrayList<>();
+        if (orgIds != null) {
+            for (Long id : orgIds) {
+                if (id != null && !result.contains(id)) {
+                    result.add(id);
+                }
+            }
+        }
+        return result;
+    }
+}

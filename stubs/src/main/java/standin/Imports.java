@@ -1,0 +1,199 @@
+// The stand-in host's import runner: rows in, the import plug-ins' hooks, rows saved through the save operation.
+package standin;
+
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.Collections;
+import java.util.List;
+import java.util.Map;
+
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+
+import kd.bos.dataentity.OperateOption;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.entity.plugin.ImportLogger;
+import kd.bos.form.plugin.impt.BatchImportPlugin;
+import kd.bos.form.plugin.impt.ImportBillData;
+
+public final class Imports {
+    private Imports() {
+    }
+
+    /** Row i of the list is sheet row i + 1 in the logger. Basedata cells are maps with number (or id/name). */
+    public static ImportLogger run(String entity, List<Map<String, Object>> rows) {
+        JSONObject form = Meta.form(entity);
+        List<BatchImportPlugin> plugins = new ArrayList<>();
+        JSONArray classes = form == null ? null : form.getJSONArray("importPlugins");
+        for (Object name : classes == null ? Collections.emptyList() : classes) {
+            try {
+                BatchImportPlugin p = (BatchImportPlugin) Class.forName(String.valueOf(name)).newInstance();
+                p.setBillFormId(entity);
+                plugins.add(p);
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException("cannot create import plug-in " + name, e);
+            }
+        }
+        ImportLogger logger = new ImportLogger();
+        List<ImportBillData> datas = new ArrayList<>();
+        for (int i = 0; i < rows.size(); i++) {
+            datas.add(new ImportBillData((JSONObject) json(rows.get(i)), i + 1, i + 1));
+        }
+        String keyFields = null;
+        for (BatchImportPlugin p : plugins) {
+            p.fireBeforeSave(datas, logger);
+            if (keyFields == null) {
+                keyFields = p.getDefaultKeyFields();
+            }
+        }
+        for (ImportBillData d : datas) {
+            int row = d.getStartIndex();
+            DynamicObject o;
+            try {
+                o = toObject(entity, form, d.getData());
+            } catch (IllegalArgumentException e) {
+                logger.log(row, e.getMessage()).fail();
+                continue;
+            }
+            if (keyFields != null) {
+                matchExisting(entity, o, keyFields.split(","));
+            }
+            OperationResult r = Ops.run("save", entity, new DynamicObject[]{o}, OperateOption.create());
+            if (r.isSuccess()) {
+                logger.log(row, null).ok();
+            } else {
+                logger.log(row, r.getMessage()).fail();
+            }
+        }
+        return logger;
+    }
+
+    private static Object json(Object v) {
+        if (v instanceof Map) {
+            JSONObject o = new JSONObject();
+            for (Map.Entry<?, ?> e : ((Map<?, ?>) v).entrySet()) {
+                o.put(String.valueOf(e.getKey()), json(e.getValue()));
+            }
+            return o;
+        }
+        if (v instanceof Collection) {
+            JSONArray a = new JSONArray();
+            for (Object x : (Collection<?>) v) {
+                a.add(json(x));
+            }
+            return a;
+        }
+        return v;
+    }
+
+    private static void matchExisting(String entity, DynamicObject o, String[] keys) {
+        for (DynamicObject stored : Store.all(entity)) {
+            boolean same = true;
+            for (String k : keys) {
+                same &= Values.eq(stored.get(k.trim()), o.get(k.trim()));
+            }
+            if (same) {
+                o.set("id", stored.getPkValue());
+                return;
+            }
+        }
+    }
+
+    private static DynamicObject toObject(String entity, JSONObject form, JSONObject data) {
+        JSONObject fields = form == null ? null : form.getJSONObject("fields");
+        JSONObject entries = form == null ? null : form.getJSONObject("entries");
+        DynamicObject o = Meta.newObject(entity);
+        for (String key : data.keySet()) {
+            Object v = data.get(key);
+            String entry = declared(entries, key);
+            if (entry != null && v instanceof Collection) {
+                DynamicObjectCollection coll = o.getDynamicObjectCollection(entry);
+                JSONObject rowFields = entries.getJSONObject(entry);
+                for (Object r : (Collection<?>) v) {
+                    DynamicObject row = coll.addNew();
+                    if (r instanceof JSONObject) {
+                        for (String k : ((JSONObject) r).keySet()) {
+                            put(row, k, type(rowFields, k), ((JSONObject) r).get(k));
+                        }
+                    }
+                }
+            } else {
+                put(o, key, type(fields, key), v);
+            }
+        }
+        return o;
+    }
+
+    private static void put(DynamicObject o, String key, String type, Object v) {
+        if (type == null || v == null) {
+            o.set(key, v);
+        } else if (type.startsWith("basedata:")) {
+            o.set(key, resolve(type.substring(9), key, v));
+        } else if (type.startsWith("mulbasedata:")) {
+            DynamicObjectCollection coll = o.getDynamicObjectCollection(key);
+            for (Object item : v instanceof Collection ? (Collection<?>) v : Collections.singletonList(v)) {
+                DynamicObject ref = resolve(type.substring(12), key, item);
+                if (ref != null) {
+                    coll.addNew().set("fbasedataid", ref);
+                }
+            }
+        } else if ("date".equals(type)) {
+            o.set(key, Values.toDate(v));
+        } else if ("decimal".equals(type)) {
+            o.set(key, Values.toDecimal(v));
+        } else if ("integer".equals(type)) {
+            o.set(key, (int) Values.toLong(v));
+        } else if ("long".equals(type)) {
+            o.set(key, Values.toLong(v));
+        } else if ("boolean".equals(type)) {
+            o.set(key, Values.toBool(v));
+        } else {
+            o.set(key, v instanceof String || v instanceof Map ? v : Values.toStr(v));
+        }
+    }
+
+    private static DynamicObject resolve(String refEntity, String key, Object v) {
+        Object id = null;
+        Object number = v;
+        Object name = null;
+        if (v instanceof Map) {
+            Map<?, ?> m = (Map<?, ?>) v;
+            id = m.get("id");
+            number = m.get("number");
+            name = m.get("name");
+        }
+        if (id == null && (number == null || "".equals(number)) && name == null) {
+            return null;
+        }
+        List<DynamicObject> all = Store.all(refEntity);
+        for (Object[] probe : new Object[][]{{"id", id}, {"number", number}, {"name", name}}) {
+            if (probe[1] == null) {
+                continue;
+            }
+            for (DynamicObject r : all) {
+                if (Values.eq(r.get((String) probe[0]), probe[1])) {
+                    return r;
+                }
+            }
+        }
+        throw new IllegalArgumentException(key + ": " + refEntity + " " + v + " not found");
+    }
+
+    private static String declared(JSONObject fields, String name) {
+        if (fields != null) {
+            for (String k : fields.keySet()) {
+                if (k.equalsIgnoreCase(name)) {
+                    return k;
+                }
+            }
+        }
+        return null;
+    }
+
+    private static String type(JSONObject fields, String name) {
+        String k = declared(fields, name);
+        return k == null ? null : fields.getString(k);
+    }
+}

@@ -1,0 +1,193 @@
+// The stand-in host's operation runner: plug-ins, validators, the operation's own work and its events.
+package standin;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+
+import kd.bos.dataentity.OperateOption;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.ExtendedDataEntity;
+import kd.bos.entity.operate.result.IOperateInfo;
+import kd.bos.entity.operate.result.OperateErrorInfo;
+import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.entity.plugin.AbstractOperationServicePlugIn;
+import kd.bos.entity.plugin.AddValidatorsEventArgs;
+import kd.bos.entity.plugin.PreparePropertysEventArgs;
+import kd.bos.entity.plugin.args.AfterOperationArgs;
+import kd.bos.entity.plugin.args.BeforeOperationArgs;
+import kd.bos.entity.plugin.args.BeginOperationTransactionArgs;
+import kd.bos.entity.plugin.args.EndOperationTransactionArgs;
+import kd.bos.entity.validate.AbstractValidator;
+import kd.bos.entity.validate.ValidateResult;
+
+public final class Ops {
+    private static final List<String> STORING = Arrays.asList("save", "submit", "unsubmit", "audit", "unaudit", "enable", "disable");
+
+    private Ops() {
+    }
+
+    public static OperationResult run(String opKey, String entity, DynamicObject[] objs, OperateOption option) {
+        OperationResult result = new OperationResult();
+        DynamicObject[] data = objs == null ? new DynamicObject[0] : objs;
+        OperateOption opt = option == null ? OperateOption.create() : option;
+        String op = opKey == null ? "" : opKey.toLowerCase();
+        List<AbstractOperationServicePlugIn> plugins = plugins(opKey, entity);
+        for (AbstractOperationServicePlugIn p : plugins) {
+            p.bind(entity, opKey, opt, result);
+        }
+
+        PreparePropertysEventArgs prepare = new PreparePropertysEventArgs();
+        for (AbstractOperationServicePlugIn p : plugins) {
+            p.onPreparePropertys(prepare);
+        }
+        AddValidatorsEventArgs add = new AddValidatorsEventArgs();
+        for (AbstractOperationServicePlugIn p : plugins) {
+            p.onAddValidators(add);
+        }
+        ExtendedDataEntity[] ext = new ExtendedDataEntity[data.length];
+        for (int i = 0; i < data.length; i++) {
+            ext[i] = new ExtendedDataEntity(data[i], i, 0);
+        }
+        for (AbstractValidator v : add.getValidators()) {
+            ValidateResult vr = new ValidateResult();
+            v.setEntityKey(entity);
+            v.setOperateKey(opKey);
+            v.setOption(opt);
+            v.setValidateResult(vr);
+            v.setDataEntities(ext);
+            v.validate();
+            for (IOperateInfo info : vr.getAllErrorInfo()) {
+                result.addErrorInfo(info);
+            }
+        }
+        if (!result.getAllErrorOrValidateInfo().isEmpty()) {
+            return fail(result, null);
+        }
+
+        BeforeOperationArgs before = new BeforeOperationArgs(opKey, data);
+        for (AbstractOperationServicePlugIn p : plugins) {
+            p.beforeExecuteOperationTransaction(before);
+            if (before.isCancel()) {
+                String msg = before.getCancelMessage();
+                result.addErrorInfo(new OperateErrorInfo(msg, "Error", null));
+                return fail(result, msg);
+            }
+        }
+
+        boolean storing = STORING.contains(op);
+        if (storing) {
+            for (DynamicObject o : data) {
+                if (Values.isEmptyPk(o.getPkValue())) {
+                    o.set("id", Store.nextId());
+                }
+            }
+        }
+        for (AbstractOperationServicePlugIn p : plugins) {
+            p.beginOperationTransaction(new BeginOperationTransactionArgs(opKey, data));
+        }
+        List<Object> ids = new ArrayList<>();
+        for (DynamicObject o : data) {
+            if (storing) {
+                setStatus(op, entity, o);
+                Store.save(o);
+            } else if ("delete".equals(op)) {
+                Store.delete(entity, o.getPkValue());
+            }
+            ids.add(o.getPkValue());
+        }
+        for (AbstractOperationServicePlugIn p : plugins) {
+            p.endOperationTransaction(new EndOperationTransactionArgs(opKey, data));
+        }
+        result.setSuccess(true);
+        result.setSuccessPkIds(ids);
+        for (AbstractOperationServicePlugIn p : plugins) {
+            p.afterExecuteOperationTransaction(new AfterOperationArgs(opKey, data));
+        }
+        return result;
+    }
+
+    private static OperationResult fail(OperationResult result, String message) {
+        result.setSuccess(false);
+        if (message == null) {
+            StringBuilder sb = new StringBuilder();
+            for (IOperateInfo info : result.getAllErrorOrValidateInfo()) {
+                if (sb.length() > 0) {
+                    sb.append('\n');
+                }
+                sb.append(info.getMessage());
+            }
+            message = sb.toString();
+        }
+        result.setMessage(message);
+        return result;
+    }
+
+    private static List<AbstractOperationServicePlugIn> plugins(String opKey, String entity) {
+        List<AbstractOperationServicePlugIn> list = new ArrayList<>();
+        JSONObject form = entity == null ? null : Meta.form(entity);
+        JSONObject ops = form == null ? null : form.getJSONObject("operations");
+        JSONArray classes = ops == null || opKey == null ? null : ops.getJSONArray(opKey);
+        if (classes == null) {
+            return list;
+        }
+        for (Object name : classes) {
+            try {
+                list.add((AbstractOperationServicePlugIn) Class.forName(String.valueOf(name)).newInstance());
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException("cannot create operation plug-in " + name, e);
+            }
+        }
+        return list;
+    }
+
+    private static void setStatus(String op, String entity, DynamicObject o) {
+        JSONObject form = Meta.form(entity);
+        JSONObject fields = form == null ? null : form.getJSONObject("fields");
+        String statusField = field(fields, "billstatus") != null ? field(fields, "billstatus") : field(fields, "status");
+        String enableField = field(fields, "enable");
+        if (statusField != null) {
+            String s = null;
+            if ("submit".equals(op)) {
+                s = "B";
+            } else if ("audit".equals(op)) {
+                s = "C";
+            } else if ("unsubmit".equals(op) || "unaudit".equals(op)) {
+                s = "A";
+            } else if ("save".equals(op) && isEmpty(o.get(statusField))) {
+                s = "A";
+            }
+            if (s != null) {
+                o.set(statusField, s);
+            }
+        }
+        if (enableField != null) {
+            if ("enable".equals(op)) {
+                o.set(enableField, "1");
+            } else if ("disable".equals(op)) {
+                o.set(enableField, "0");
+            } else if ("save".equals(op) && isEmpty(o.get(enableField))) {
+                o.set(enableField, "1");
+            }
+        }
+    }
+
+    private static String field(JSONObject fields, String name) {
+        if (fields == null) {
+            return null;
+        }
+        for (String key : fields.keySet()) {
+            if (key.equalsIgnoreCase(name)) {
+                return key;
+            }
+        }
+        return null;
+    }
+
+    private static boolean isEmpty(Object v) {
+        return v == null || "".equals(String.valueOf(v).trim());
+    }
+}
