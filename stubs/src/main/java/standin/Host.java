@@ -36,13 +36,13 @@ public final class Host {
     }
 
     public static View open(FormShowParameter p) {
-        return open(p, null);
+        return open(p, null, null);
     }
 
     public static View list(String entity) {
         ListShowParameter p = new ListShowParameter();
         p.setBillFormId(entity);
-        return open(p, null);
+        return open(p, null, null);
     }
 
     public static View page(String pageId) {
@@ -53,7 +53,16 @@ public final class Host {
         PAGES.clear();
     }
 
+    /** Opens a form with the given plug-ins in place of its registered ones: a job tried from just behind a check its form makes first. */
+    public static View open(FormShowParameter p, List<String> plugins) {
+        return open(p, null, plugins);
+    }
+
     static View open(FormShowParameter p, View parent) {
+        return open(p, parent, null);
+    }
+
+    private static View open(FormShowParameter p, View parent, List<String> plugins) {
         String pageId = p.getPageId() != null && !PAGES.containsKey(p.getPageId()) ? p.getPageId() : "page" + PAGE_IDS.incrementAndGet();
         p.setPageId(pageId);
         if (parent != null && p.getParentPageId() == null) {
@@ -78,7 +87,7 @@ public final class Host {
         model.beginInit();
         try {
             JSONObject meta = view.getMeta();
-            for (String cls : names(meta.getJSONArray(isList ? "listPlugins" : "plugins"))) {
+            for (String cls : plugins != null ? plugins : names(meta.getJSONArray(isList ? "listPlugins" : "plugins"))) {
                 view.addPlugin(newPlugin(cls));
             }
             view.fire(AbstractFormPlugin::initialize);

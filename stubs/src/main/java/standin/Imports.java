@@ -13,8 +13,11 @@ import com.alibaba.fastjson.JSONObject;
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.entity.datamodel.events.BeforeImportDataEventArgs;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.entity.plugin.ImportLogger;
+import kd.bos.form.field.ComboItem;
+import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.form.plugin.impt.BatchImportPlugin;
 import kd.bos.form.plugin.impt.ImportBillData;
 
@@ -24,6 +27,11 @@ public final class Imports {
 
     /** Row i of the list is sheet row i + 1 in the logger. Basedata cells are maps with number (or id/name). */
     public static ImportLogger run(String entity, List<Map<String, Object>> rows) {
+        return run(entity, rows, null);
+    }
+
+    /** With override keys (comma separated, among those the import plug-ins offer) a row overwrites the stored record it matches. */
+    public static ImportLogger run(String entity, List<Map<String, Object>> rows, String overrideKeys) {
         JSONObject form = Meta.form(entity);
         List<BatchImportPlugin> plugins = new ArrayList<>();
         JSONArray classes = form == null ? null : form.getJSONArray("importPlugins");
@@ -48,8 +56,25 @@ public final class Imports {
                 keyFields = p.getDefaultKeyFields();
             }
         }
+        if (overrideKeys != null) {
+            keyFields = offered(plugins, overrideKeys);
+        }
+        List<AbstractFormPlugin> formPlugins = new ArrayList<>();
+        JSONArray formClasses = form == null ? null : form.getJSONArray("plugins");
+        for (Object name : formClasses == null ? Collections.emptyList() : formClasses) {
+            try {
+                formPlugins.add((AbstractFormPlugin) Class.forName(String.valueOf(name)).newInstance());
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException("cannot create plug-in " + name, e);
+            }
+        }
         for (ImportBillData d : datas) {
             int row = d.getStartIndex();
+            fillIds(form, d.getData());
+            BeforeImportDataEventArgs args = new BeforeImportDataEventArgs(entity, d.getData());
+            for (AbstractFormPlugin fp : formPlugins) {
+                fp.beforeImportData(args);
+            }
             DynamicObject o;
             try {
                 o = toObject(entity, form, d.getData());
@@ -86,6 +111,39 @@ public final class Imports {
             return a;
         }
         return v;
+    }
+
+    private static String offered(List<BatchImportPlugin> plugins, String keys) {
+        List<String> out = new ArrayList<>();
+        for (String k : keys.split(",")) {
+            for (BatchImportPlugin p : plugins) {
+                for (ComboItem item : p.getOverrideFieldsConfig()) {
+                    if (item.getValue().equalsIgnoreCase(k.trim()) && !out.contains(item.getValue())) {
+                        out.add(item.getValue());
+                    }
+                }
+            }
+        }
+        return out.isEmpty() ? null : String.join(",", out);
+    }
+
+    /** Basedata cells of the head get the id of the record they name, as the form's import hooks read it. */
+    private static void fillIds(JSONObject form, JSONObject data) {
+        JSONObject fields = form == null ? null : form.getJSONObject("fields");
+        for (String key : data.keySet()) {
+            String type = type(fields, key);
+            Object v = data.get(key);
+            if (type != null && type.startsWith("basedata:") && v instanceof JSONObject && !((JSONObject) v).containsKey("id")) {
+                try {
+                    DynamicObject ref = resolve(type.substring(9), key, v);
+                    if (ref != null) {
+                        ((JSONObject) v).put("id", ref.getPkValue());
+                    }
+                } catch (IllegalArgumentException e) {
+                    // left unresolved: the row fails when it is converted
+                }
+            }
+        }
     }
 
     private static void matchExisting(String entity, DynamicObject o, String[] keys) {

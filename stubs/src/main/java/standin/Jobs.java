@@ -121,7 +121,7 @@ public final class Jobs {
         if (cb != null && parentView instanceof View) {
             ((View) parentView).closedCallBack(cb, returnData);
         } else if (cb != null && cb.getPlugin() instanceof AbstractFormPlugin) {
-            ((AbstractFormPlugin) cb.getPlugin()).closedCallBack(new ClosedCallBackEvent(parentView, cb.getActionId(), returnData));
+            ((AbstractFormPlugin) cb.getPlugin()).closedCallBack(new ClosedCallBackEvent(parentView != null ? parentView : formInfo, cb.getActionId(), returnData));
         }
         return run;
     }

@@ -92,7 +92,18 @@ public final class Meta {
             return;
         }
         for (String name : fields.keySet()) {
+            if (fields.get(name) instanceof JSONObject) {
+                // a field given as an object is a sub-entry of this entry: {sub-entry: {field: type}}
+                DynamicObjectType rowType = new DynamicObjectType(name);
+                addFields(rowType, fields.getJSONObject(name), combos);
+                t.addProperty(new EntryProp(name)).setItemType(rowType);
+                continue;
+            }
             String spec = fields.getString(name);
+            if (spec == null) {
+                // a field given as null is left out, e.g. "id" of a page that keeps no record of its own
+                continue;
+            }
             int colon = spec.indexOf(':');
             String kind = colon < 0 ? spec : spec.substring(0, colon);
             String ref = colon < 0 ? null : spec.substring(colon + 1);

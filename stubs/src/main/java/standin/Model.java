@@ -87,11 +87,23 @@ public class Model implements IDataModel {
                 return p.getName();
             }
         }
+        for (DynamicProperty p : entryProps()) {
+            for (IDataEntityProperty sub : p.getItemType() == null ? new ArrayList<IDataEntityProperty>() : p.getItemType().getProperties()) {
+                DynamicObjectType subType = sub instanceof DynamicProperty ? ((DynamicProperty) sub).getItemType() : null;
+                if (subType != null && "entry".equals(((DynamicProperty) sub).getKind()) && subType.getProperty(field) != null) {
+                    return sub.getName();
+                }
+            }
+        }
         return null;
     }
 
     private DynamicObjectType rowType(String entry) {
         IDataEntityProperty p = mainType().getProperty(entry);
+        String parent = p == null ? parentEntry(entry) : null;
+        if (parent != null) {
+            p = rowType(parent).getProperty(entry);
+        }
         return p instanceof DynamicProperty ? ((DynamicProperty) p).getItemType() : null;
     }
 

@@ -30,7 +30,10 @@ public final class Store {
     }
 
     private static Map<Object, DynamicObject> table(String entity) {
-        String k = entity == null ? "" : entity.toLowerCase(Locale.ROOT);
+        // An entity whose metadata names a "table" shares that table (e.g. a declaration list on the declaration main table).
+        com.alibaba.fastjson.JSONObject f = Meta.form(entity);
+        String name = f != null && f.getString("table") != null ? f.getString("table") : entity;
+        String k = name == null ? "" : name.toLowerCase(Locale.ROOT);
         return DATA.computeIfAbsent(k, x -> new LinkedHashMap<>());
     }
 

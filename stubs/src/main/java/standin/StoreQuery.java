@@ -24,7 +24,7 @@ import kd.bos.orm.query.QFilter;
 
 public final class StoreQuery {
     private static final Pattern FUNC = Pattern.compile("(?i)(sum|count|max|min|avg)\\s*\\((.*)\\)");
-    private static final Pattern AS = Pattern.compile("(?i)^(.*\\S)\\s+as\\s+(\\S+)$");
+    private static final Pattern AS = Pattern.compile("(?i)^(.*\\S)\\s+as\\s+(\\S+)$|^([\\w.]+)\\s+(\\w+)$");
 
     private StoreQuery() {
     }
@@ -57,8 +57,9 @@ public final class StoreQuery {
                 }
                 Field f = new Field();
                 Matcher as = AS.matcher(s);
-                f.alias = as.matches() ? as.group(2) : s;
-                String expr = as.matches() ? as.group(1).trim() : s;
+                boolean bare = as.matches() && as.group(1) == null; // "path alias" without "as"
+                f.alias = as.matches() ? as.group(bare ? 4 : 2) : s;
+                String expr = as.matches() ? as.group(bare ? 3 : 1).trim() : s;
                 Matcher fn = FUNC.matcher(expr);
                 if (fn.matches()) {
                     f.func = fn.group(1).toLowerCase(Locale.ROOT);

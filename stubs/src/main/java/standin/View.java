@@ -166,6 +166,15 @@ public class View extends FormView implements IListView {
     void registerListeners() {
         EventObject e = new EventObject(this);
         fire(p -> p.registerListener(e));
+        // the main toolbar of a list ("toolbarap") or a bill ("tbmain") reports its items to every list or bill plug-in
+        for (AbstractFormPlugin p : new ArrayList<>(plugins)) {
+            if (list ? p instanceof AbstractListPlugin : p instanceof kd.bos.bill.AbstractBillPlugIn) {
+                Control bar = getControl(list ? "toolbarap" : "tbmain");
+                if (bar instanceof Toolbar) {
+                    ((Toolbar) bar).addItemClickListener(p);
+                }
+            }
+        }
     }
 
     public void firePropertyChanged(PropertyChangedArgs e) { fire(p -> p.propertyChanged(e)); }
@@ -235,6 +244,10 @@ public class View extends FormView implements IListView {
             spec = guessControl(key);
         }
         Control c = newControl(spec);
+        if (c instanceof Tab && bound != null) {
+            // "Tab:<page>" names the page shown first
+            ((Tab) c).activeTab(bound);
+        }
         if (c instanceof BillList) {
             BillList bl = (BillList) c;
             bl.setBillFormId(bound != null ? bound : list && "billlistap".equalsIgnoreCase(key) ? entityId : null);
@@ -581,12 +594,21 @@ public class View extends FormView implements IListView {
                 EntryGrid grid = getControl(entry);
                 model.deleteEntryRows(entry, grid.getSelectRows());
             } else {
-                model.createNewEntryRow(entry);
+                int row = model.createNewEntryRow(entry);
+                Control grid = getControl(entry);
+                if (grid instanceof EntryGrid) {
+                    // the added row is the one selected
+                    ((EntryGrid) grid).selectRows(row);
+                }
             }
             return done;
         }
         if ("close".equalsIgnoreCase(key)) {
             close();
+            return done;
+        }
+        if (meta.getBooleanValue("noRecord")) {
+            // a page that keeps no record of its own: its operations store nothing
             return done;
         }
         DynamicObject[] objs;
@@ -805,6 +827,22 @@ public class View extends FormView implements IListView {
             return;
         }
         refreshLists();
+        if (!loaded && meta.getBooleanValue("noRecord")) {
+            // a page that keeps no record of its own builds its data anew on refresh, its grids unselected
+            model.setData(Meta.newObject(entityId));
+            for (Control c : controls.values()) {
+                if (c instanceof EntryGrid) {
+                    ((EntryGrid) c).clearEntryState();
+                }
+            }
+            model.beginInit();
+            EventObject e = new EventObject(this);
+            fire(p -> p.afterCreateNewData(e));
+            fire(p -> p.beforeBindData(e));
+            fire(p -> p.afterBindData(e));
+            model.endInit();
+            return;
+        }
         if (loaded && model.getDataEntity().getPkValue() != null) {
             DynamicObject fresh = ViewQuery.find(entityId, model.getDataEntity().getPkValue());
             if (fresh != null) {
@@ -828,12 +866,13 @@ public class View extends FormView implements IListView {
 
     public List<FilterColumn> filterContainerInit() {
         filterColumns.clear();
-        JSONObject fields = meta.getJSONObject("fields");
+        JSONObject given = meta.getJSONObject("filterColumns");
+        JSONObject fields = given != null ? given : meta.getJSONObject("fields");
         JSONObject combos = meta.getJSONObject("combos");
         if (fields != null) {
             for (String name : fields.keySet()) {
                 String spec = fields.getString(name);
-                CommonFilterColumn col = new CommonFilterColumn(spec.startsWith("basedata:") ? name + ".id" : name);
+                CommonFilterColumn col = new CommonFilterColumn(given == null && spec.startsWith("basedata:") ? name + ".id" : name);
                 if (spec.startsWith("basedata:")) {
                     for (DynamicObject o : Store.all(spec.substring("basedata:".length()))) {
                         ComboItem item = new ComboItem(new kd.bos.dataentity.entity.LocaleString(ViewQuery.text(o, "name")),

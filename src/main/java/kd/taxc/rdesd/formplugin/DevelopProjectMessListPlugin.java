@@ -105,15 +105,15 @@ public class DevelopProjectMessListPlugin extends AbstractListPlugin {
                         DynamicObjectCollection dynamicObjects = QueryServiceHelper.query("rdesd_yfxmxx",
                                 "id,org,sfkjjkc",
                                 new QFilter[]{
-                                        new QFilter("id", "in", list.getPrimaryKeyValues())
+                                        new QFilter("id", "in", collect)
                                 });
-                        // The questionnaire is chosen from the org of the first selected row only;
-                        // afterDoOperation has already required that all selected rows share one
+                        // The questionnaire is chosen from the org of the first answered row only;
+                        // afterDoOperation has already required that all those rows share one
                         // tax org, so the first row stands for all of them.
                         String questionId = this.queryQuestionId((DynamicObject)dynamicObjects.get(0), false);
                         String questionName = this.queryQuestionName((DynamicObject)dynamicObjects.get(0), false);
                         if(StringUtils.isNotEmpty(questionId)){
-                            List<String> collect1 = list.stream().map(s -> s.getPrimaryKeyValue().toString()).collect(Collectors.toList());
+                            List<String> collect1 = metadataids;
                             this.showForm(questionId, questionName, OperationStatus.EDIT, collect1);
                         }
                         return;

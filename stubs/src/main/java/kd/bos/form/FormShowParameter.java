@@ -9,7 +9,7 @@ import kd.bos.bill.OperationStatus;
 public class FormShowParameter {
     private String formId;
     private String caption;
-    private String pageId;
+    private String pageId = java.util.UUID.randomUUID().toString().replace("-", ""); // known before the form is shown, as on the platform
     private String parentPageId;
     private String appId;
     private CloseCallBack closeCallBack;

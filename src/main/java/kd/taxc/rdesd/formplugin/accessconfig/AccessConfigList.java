@@ -278,6 +278,7 @@ public class AccessConfigList extends AbstractListPlugin {
             }
         }
         e.getParameter().setCustomParam("filterOrgId", filterOrgId);
+        e.getParameter().setCustomParam("ruletype", this.getPageCache().get("ruleType"));
     }
 
     private boolean checkFilterValueIsEmpty(final ControlFilter filter) {

@@ -32,7 +32,7 @@ public class SelectYfxmPlugin extends AbstractFormPlugin implements BeforeF7Sele
         String key = evt.getProperty().getName();
 
         // 过滤基础项目
-        if ("baseproject".equalsIgnoreCase(key)) {
+        if ("yfxmxx".equalsIgnoreCase(key)) {
             // The opener must pass "orgid" as a numeric string; a missing or non-numeric value
             // makes the parse below throw.
             Map<String, Object> customParams = this.getView().getFormShowParameter().getCustomParams();
@@ -40,7 +40,7 @@ public class SelectYfxmPlugin extends AbstractFormPlugin implements BeforeF7Sele
             String orgId = (String) customParams.get("orgid");
             // 项目按组织过滤
             QFilter filter = BaseDataServiceHelper.getBaseDataFilter("bd_project", Long.parseLong(orgId));
-            // The filter is only added for the "baseproject" field; other F7 fields open
+            // The filter is only added for the "yfxmxx" field; other F7 fields open
             // unfiltered.
             evt.addCustomQFilter(filter);
         }

@@ -108,6 +108,7 @@ public class CostRuleConfigsPlugin extends AbstractFormPlugin implements TreeNod
 			itemKeys.forEach(item -> keys.add(prefix.concat(item)));
 		});
 		addClickListeners(keys.toArray(new String[0]));
+		addClickListeners(SEARCHBEFORE, SEARCHNEXT);
 		addItemClickListeners(new String[]{TOOLBARAP});
 		Tab tabap = (Tab) getControl(TABAP);
 		tabap.addTabSelectListener(this);

@@ -51,7 +51,7 @@ public class HighTechMxbHzPlugin extends AbstractBillPlugIn implements HyperLink
         rootCache.put("step5_pageId", this.getView().getPageId());
         // An earlier project selection is cleared each time this form is built, so a stale id does
         // not carry over.
-        rootCache.remove("mxb_selected");
+        this.getView().getParentView().getParentView().getPageCache().remove("mxb_selected");
         rootCache.saveChanges();
         Map<String, Object> customParams = getView().getFormShowParameter().getCustomParams();
         String orgid = (String) customParams.get("orgid");
@@ -118,7 +118,7 @@ public class HighTechMxbHzPlugin extends AbstractBillPlugIn implements HyperLink
         }
         String sbxmId = dynamicObject.getString("sbxm.id");
         // The selection is written to the cache of the grandparent view, two levels above this
-        // form, not the parent's service cache used in afterCreateNewData.
+        // form, the same cache afterCreateNewData clears it from.
         IPageCache rootPageCache = (IPageCache) this.getView().getParentView().getParentView().getPageCache();
         rootPageCache.put("mxb_selected",sbxmId);
         rootPageCache.saveChanges();

@@ -83,9 +83,9 @@ public class DeclareProjectMessListPlugin extends AbstractListPlugin {
         List<Long> sbxmIds = Arrays.stream(datas).map(m -> m.getLong("id")).distinct().collect(Collectors.toList());
         QFilter sbxmFilter = new QFilter("id", "in", sbxmIds);
         DynamicObjectCollection rdesdSbxmxx = QueryServiceHelper.query("rdesd_sbxmxx", "entryentity,entryentity.yfxmxx.baseproject", sbxmFilter.toArray());
-       // Maps an entry row id to the baseproject id of its rdesd_yfxmxx. A repeated entry row id
-       // makes toMap throw IllegalStateException.
-       Map<Long,Long> idMap = rdesdSbxmxx.stream().collect(Collectors.toMap(k -> k.getLong("entryentity"),v -> v.getLong("entryentity.yfxmxx.baseproject")));
+       // Maps an entry row id to the baseproject id of its rdesd_yfxmxx. Bills without entry rows
+       // all give entry row id 0; the first one is kept.
+       Map<Long,Long> idMap = rdesdSbxmxx.stream().collect(Collectors.toMap(k -> k.getLong("entryentity"),v -> v.getLong("entryentity.yfxmxx.baseproject"),(a, b) -> a));
        QFilter xmFilter = new QFilter("id","in",idMap.values());
        DynamicObject[] bdProjects = BusinessDataServiceHelper.load("bd_project","id,number,name",xmFilter.toArray());
        Map<Long,DynamicObject>  xmMap = Arrays.stream(bdProjects).collect(Collectors.toMap(k -> k.getLong("id"),v -> v));

@@ -81,7 +81,7 @@ public class SharingSchemeSaveOp extends AbstractOperationServicePlugIn {
             // 通过共享方案编号、共享方案名称或组织编号查询数据库中存在的数据
             QFilter sharingSchemeFilter = new QFilter("number", "in", sharingSchemeNumbers)
                     .or(new QFilter("name", "in", sharingSchemeNames))
-                    .or(new QFilter("org.number", "in", sharingOrgNumbers));
+                    .or(new QFilter("orgentity.org.number", "in", sharingOrgNumbers));
             // One bulk load covers every scheme that matches any imported number, name or org
             // number, so the per-row checks below compare in memory instead of querying per row.
             this.sharingSchemes = BusinessDataServiceHelper.load("rdesd_gq_sharing_scheme",

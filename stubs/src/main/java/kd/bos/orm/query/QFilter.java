@@ -107,14 +107,14 @@ public class QFilter {
     private boolean one(Object v) {
         Integer c;
         switch (cp) {
-            case "=": return v != null && Values.eq(v, value);
+            case "=": return v != null ? Values.eq(v, value) : value instanceof Number && Values.eq(0L, value); // an empty id or number is stored as 0
             case "!=": case "<>": return v != null && value != null && !Values.eq(v, value);
             case ">": c = Values.compare(v, value); return v != null && c != null && c > 0;
             case ">=": c = Values.compare(v, value); return v != null && c != null && c >= 0;
             case "<": c = Values.compare(v, value); return v != null && c != null && c < 0;
             case "<=": c = Values.compare(v, value); return v != null && c != null && c <= 0;
             case "in": return v != null && items(value).stream().anyMatch(x -> Values.eq(v, x));
-            case "not in": return v != null && items(value).stream().noneMatch(x -> Values.eq(v, x));
+            case "not in": return items(value).stream().noneMatch(x -> Values.eq(v != null ? v : 0L, x)); // an empty id is 0
             case "like": return v != null && like(Values.toStr(v), Values.toStr(value));
             case "not like": return v != null && !like(Values.toStr(v), Values.toStr(value));
             case "ftlike": return v != null && Values.toStr(v).contains(Values.toStr(value).replace("%", ""));

@@ -1,5 +1,4 @@
-// Stand-in for the host platform's "is this base data referenced" check: scans the stored records of every
-// entity whose metadata has a basedata field of that entity.
+// Stand-in for the host platform's base data reference check: scans stored records of entities with a basedata field of that entity.
 package kd.bos.servicehelper.basedata;
 
 import java.io.File;

@@ -1,5 +1,4 @@
-// Stand-in for the host platform's base data control helper: a record is visible to an org when it names
-// no create/use org or names that org.
+// Stand-in for the host platform's base data control helper: visible to an org when no create/use org is named or that org is.
 package kd.bos.servicehelper.basedata;
 
 import java.util.ArrayList;

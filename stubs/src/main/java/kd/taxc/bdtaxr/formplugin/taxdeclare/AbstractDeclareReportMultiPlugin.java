@@ -220,7 +220,8 @@ public abstract class AbstractDeclareReportMultiPlugin extends AbstractFormPlugi
         request.setSheetName(template.getString("name"));
         request.setSkssqq(skssqq);
         request.setSkssqz(skssqz);
-        request.setRefresh(refresh);
+        // A period without a saved declaration is always fetched afresh.
+        request.setRefresh(refresh || main == null);
         request.setId(main == null ? null : main.getLong("id"));
         request.setBillNo(main == null || main.getString("billno") == null ? getPageCache().get("billno") : main.getString("billno"));
         request.setCustomEvent(main == null ? "add" : "edit");

@@ -29,7 +29,7 @@ public abstract class AbstractRuleEngineService implements RuleEngineService {
     protected String accessConfig_ProjectId = "accessproject.id";
     protected String accessConfig_ProjectName = "accessproject.name";
     protected String entryentity = "entryentity";
-    // Binding of a template's report cells to access projects: rows (template, accessproject, reportitem).
+    // Binding of a template's report cells to access projects: rows (template, accessproject, reportitem); a report item's number is its cell key.
     protected String reportItemBindingEntityName = "tpo_template_rule_fetch";
 
     protected abstract RuleAccessConfigService registerRuleAccessConfigService();
@@ -79,7 +79,7 @@ public abstract class AbstractRuleEngineService implements RuleEngineService {
         if (paramDto.getTemplateId() != null) {
             filters.add(new QFilter("template", "=", paramDto.getTemplateId()));
         }
-        for (DynamicObject row : QueryServiceHelper.query(reportItemBindingEntityName, "accessproject,reportitem",
+        for (DynamicObject row : QueryServiceHelper.query(reportItemBindingEntityName, "accessproject,reportitem.number as reportitem",
                 filters.toArray(new QFilter[0]))) {
             map.putIfAbsent(row.getString("accessproject"), row.getString("reportitem"));
         }

@@ -30,7 +30,12 @@ public class TaxcOrgDataServiceHelper {
     }
 
     public static TaxResult<List<DynamicObject>> queryTaxcOrgByOrgNum(List<String> orgNumbers) {
-        return TaxResult.success(query(FIELDS, new QFilter("number", "in", orgNumbers)));
+        List<DynamicObject> rows = query(FIELDS, new QFilter("number", "in", orgNumbers));
+        for (DynamicObject row : rows) {
+            // each tax org with its org (the same id)
+            row.set("org", BusinessDataServiceHelper.loadSingle(row.get("id"), "bos_org"));
+        }
+        return TaxResult.success(rows);
     }
 
     public static TaxResult<List<DynamicObject>> queryTaxcOrgByOrgIds(List<Long> orgIds) {

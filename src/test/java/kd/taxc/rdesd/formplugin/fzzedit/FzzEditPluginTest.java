@@ -1,0 +1,92 @@
+package kd.taxc.rdesd.formplugin.fzzedit;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+import kd.bos.context.RequestContext;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.form.FormShowParameter;
+import standin.Host;
+import standin.Meta;
+import standin.Store;
+import standin.Values;
+import standin.View;
+
+class FzzEditPluginTest {
+
+    @BeforeEach
+    void setUp() {
+        Store.clear();
+        Host.clear();
+        RequestContext ctx = RequestContext.getOrCreate();
+        ctx.setCurrUserId(1L);
+        ctx.setOrgId(100L);
+        ctx.setUserName("u1");
+        put("bos_org", 100L, "number", "ORG100", "name", "Org one");
+        put("bos_org", 200L, "number", "ORG200", "name", "Org two");
+        for (long org = 100L; org <= 200L; org += 100L) {
+            put("bastax_taxorg", org, "number", "ORG" + org, "name", org == 100L ? "Org one" : "Org two", "istaxpayer", true);
+            put("tctb_tax_main", 0L, "orgid", org, "istaxpayer", true);
+        }
+    }
+
+    static DynamicObject put(String entity, long id, Object... kv) {
+        DynamicObject o = Meta.newObject(entity);
+        if (id != 0) {
+            o.set("id", id);
+        }
+        for (int i = 0; i < kv.length; i += 2) {
+            o.set((String) kv[i], kv[i + 1]);
+        }
+        return Store.save(o);
+    }
+
+    @Test
+    void openPreparesDraftAndStopsAtLicence() {
+        put("rdesd_draft_main", 0L, "billno", "D-2023", "taxorg", 200L, "startdate", Values.toDate("2023-01-01"),
+                "enddate", Values.toDate("2023-12-31"), "version", "hsqj", "billstatus", "A");
+        View wizard = Host.open("rdesd_fzz_create");
+        assertEquals(100L, ((DynamicObject) wizard.getValue("orgid")).getPkValue());
+        assertEquals("hsqj", wizard.getValue("version"));
+        String fresh = (String) wizard.getValue("draftnumber");
+        assertTrue(fresh.startsWith("RDESD_DRAFT_MAIN-"), fresh);
+        assertTrue(wizard.getErrors().contains("组织Org one未激活税务云专业许可。"), wizard.getErrors().toString());
+        assertTrue(wizard.getShownForms().isEmpty());
+
+        wizard.setValue("skssqq", Values.toDate("2023-01-01"));
+        wizard.setValue("skssqz", Values.toDate("2023-09-30"));
+        assertEquals("dsyj", wizard.getValue("version"));
+        wizard.setValue("orgid", 200L);
+        wizard.setValue("skssqz", Values.toDate("2023-12-31"));
+        assertEquals("hsqj", wizard.getValue("version"));
+        assertEquals("D-2023", wizard.getValue("draftnumber"));
+
+        wizard.setValue("skssqz", Values.toDate("2023-06-30"));
+        assertTrue(wizard.getErrors().contains("税款所属期起、税款所属期止不满足报表期限要求，请修改。"));
+    }
+
+    @Test
+    void openFromDraftHyperlink() {
+        FormShowParameter p = new FormShowParameter();
+        p.setFormId("rdesd_fzz_create");
+        Map<String, Object> params = new HashMap<>();
+        params.put("isHyperLinkClick", "Y");
+        params.put("orgid", "200");
+        params.put("skssqq", "2023-01-01");
+        params.put("skssqz", "2023-09-30");
+        p.setCustomParams(params);
+        put("rdesd_draft_main", 0L, "billno", "D-Q3", "taxorg", 200L, "startdate", Values.toDate("2023-01-01"),
+                "enddate", Values.toDate("2023-09-30"), "version", "dsyj", "billstatus", "A");
+        View wizard = Host.open(p);
+        assertEquals(200L, ((DynamicObject) wizard.getValue("orgid")).getPkValue());
+        assertEquals("dsyj", wizard.getValue("version"));
+        assertEquals("D-Q3", wizard.getValue("draftnumber"));
+        assertTrue(wizard.getErrors().contains("组织Org two未激活税务云专业许可。"), wizard.getErrors().toString());
+    }
+}

@@ -1,0 +1,100 @@
+package kd.taxc.rdesd.formplugin.sbxmxx;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+import kd.bos.context.RequestContext;
+import kd.bos.dataentity.entity.DynamicObject;
+import standin.Host;
+import standin.Meta;
+import standin.Store;
+import standin.View;
+
+class DeclareProjectMessListPluginTest {
+
+    @BeforeEach
+    void setUp() {
+        Store.clear();
+        Host.clear();
+        RequestContext ctx = RequestContext.getOrCreate();
+        ctx.setCurrUserId(1L);
+        ctx.setOrgId(100L);
+        for (long i = 1; i <= 3; i++) {
+            put("bd_project", 500 + i, "number", "P" + i, "name", "Project " + i);
+            put("rdesd_yfxmxx", i, "number", "Y" + i, "baseproject", 500 + i, "org", 100L);
+        }
+        sbxm(11L, "S1", 1L, 2L);
+        sbxm(12L, "S2", 3L);
+    }
+
+    static DynamicObject put(String entity, long id, Object... kv) {
+        DynamicObject o = Meta.newObject(entity);
+        o.set("id", id);
+        for (int i = 0; i < kv.length; i += 2) {
+            o.set((String) kv[i], kv[i + 1]);
+        }
+        return Store.save(o);
+    }
+
+    static void sbxm(long id, String number, long... yfxms) {
+        DynamicObject s = put("rdesd_sbxmxx", id, "number", number, "org", 100L, "purpose", ",jjkc,", "enable", "1", "status", "C");
+        for (long y : yfxms) {
+            s.getDynamicObjectCollection("entryentity").addNew().set("yfxmxx", y);
+            DynamicObject yfxm = Store.find("rdesd_yfxmxx", y);
+            yfxm.getDynamicObjectCollection("sbxmxxs").addNew().set("fbasedataid", id);
+            Store.save(yfxm);
+        }
+        Store.save(s);
+    }
+
+    static List<Object> links(long yfxm) {
+        List<Object> out = new ArrayList<>();
+        for (DynamicObject l : Store.find("rdesd_yfxmxx", yfxm).getDynamicObjectCollection("sbxmxxs")) {
+            out.add(l.getDynamicObject("fbasedataid").getPkValue());
+        }
+        return out;
+    }
+
+    @Test
+    void disableEnableAndDeleteRelink() {
+        View list = Host.list("rdesd_sbxmxx");
+        list.select(11L);
+        assertTrue(list.invokeOperation("disable").isSuccess());
+        assertTrue(links(1).isEmpty());
+        assertTrue(links(2).isEmpty());
+        assertEquals(Arrays.<Object>asList(12L), links(3));
+
+        assertTrue(list.invokeOperation("enable").isSuccess());
+        assertEquals(Arrays.<Object>asList(11L), links(1));
+        assertEquals(Arrays.<Object>asList(11L), links(2));
+
+        list.select(12L);
+        assertTrue(list.invokeOperation("delete").isSuccess());
+        assertNull(Store.find("rdesd_sbxmxx", 12L));
+        assertTrue(links(3).isEmpty());
+        assertEquals(Arrays.<Object>asList(11L), links(1));
+    }
+
+    @Test
+    void exportGivesEachRowItsProject() {
+        put("rdesd_sbxmxx", 13L, "number", "S3", "org", 100L);
+        put("rdesd_sbxmxx", 14L, "number", "S4", "org", 100L);
+        View list = Host.list("rdesd_sbxmxx");
+        list.afterQueryOfExport();
+        List<Object> numbers = new ArrayList<>();
+        for (DynamicObject s : list.getListRows()) {
+            for (DynamicObject row : s.getDynamicObjectCollection("entryentity")) {
+                numbers.add(row.getDynamicObject("baseproject").getString("number"));
+            }
+        }
+        assertEquals(Arrays.<Object>asList("P1", "P2", "P3"), numbers);
+    }
+}

@@ -1,0 +1,204 @@
+package kd.taxc.rdesd.report;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.math.BigDecimal;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.TreeMap;
+
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+import kd.bos.context.RequestContext;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.report.ReportShowParameter;
+import kd.taxc.bdtaxr.common.util.date.DateUtils;
+import kd.taxc.rdesd.business.license.RdesdLicenseTaxcV4FromPlugin;
+import standin.Host;
+import standin.Meta;
+import standin.Store;
+import standin.View;
+
+/** The super-deduction ledger reports over one org's 2024 ledger: assigned rows plus one voucher split 1:2 over two projects. */
+class FzzLedgerReportsTest {
+    private static final long RYRG = 1479576621030630400L;
+    private static final long ZJTR = 1479577217041228800L;
+    private static final Date START = DateUtils.stringToDate2("2024-01-01", "yyyy-MM-dd");
+    private static final Date END = DateUtils.stringToDate2("2024-12-31", "yyyy-MM-dd");
+    private long org;
+    private long sbxm;
+    private long p1;
+    private long p2;
+
+    @BeforeEach
+    void seed() {
+        Store.clear();
+        Host.clear();
+        RequestContext ctx = RequestContext.getOrCreate();
+        ctx.setCurrUserId(1L);
+        org = save("bastax_taxorg", "number", "T1", "name", "Org one", "istaxpayer", true);
+        ctx.setOrgId(org);
+        sbxm = save("rdesd_sbxmxx", "number", "S1", "name", "Item one", "org", org);
+        p1 = save("rdesd_yfxmxx", "number", "P1", "name", "Project one", "org", org);
+        p2 = save("rdesd_yfxmxx", "number", "P2", "name", "Project two", "org", org);
+        yft("V001", RYRG, 401L, p1, "1000.00");
+        yft("V002", RYRG, 401L, p2, "500.00");
+        yft("V004", ZJTR, 402L, p2, "200.00");
+        for (long p : new long[]{p1, p2}) {
+            save("rdesd_fzz_fthz", period("yfxmxx", p, "sbxm", sbxm, "paytype", "cost", "precost", RYRG, "cost", 401L));
+        }
+        ftbl(p1, "0.35");
+        ftbl(p2, "0.65");
+        save("rdesd_fzzmx_wft", period("precost", RYRG, "cost", 401L, "paytype", "cost", "withinallocate", "1", "bkjjkc", false,
+                "baseproject", 0L, "version", "hsqj", "month", 202403, "costcenter", 501L, "ftrule", "R1#R2",
+                "voucherdate", DateUtils.stringToDate2("2024-03-20", "yyyy-MM-dd"), "vouchercode", "V003", "voucherrow", "1",
+                "debitlocalcurrency", new BigDecimal("100.10"), "creditlocalcurrency", BigDecimal.ZERO,
+                "balancelocalcurrency", new BigDecimal("100.10")));
+    }
+
+    @Test
+    void drillDownGivesAssignedAndSplitVoucherLines() {
+        Map<String, Object> params = new HashMap<>();
+        params.put("orgId", String.valueOf(org));
+        params.put("skssqq", "2024-01-01");
+        params.put("skssqz", "2024-12-31");
+        params.put("cellid", "rdesd_fzz_hz_entity#1#ryrg");
+        params.put("sbxmId", sbxm);
+        params.put("zclx", "cost");
+        params.put("wcqk", "");
+        params.put("needWxft", true);
+        params.put("showActual", true);
+        View view = Host.open(report("rdesd_fzz_detail_rpt", params));
+        Map<String, String> got = amounts(view.getReportRows(), "balancelocalcurrency");
+        Map<String, String> want = new TreeMap<>();
+        want.put("V001/" + p1, "1000.00");
+        want.put("V002/" + p2, "500.00");
+        want.put("V003/" + p1, "35.04");
+        want.put("V003/" + p2, "65.06");
+        assertEquals(want, got);
+        for (Map<String, Object> row : view.getReportRows()) {
+            assertEquals("cost", row.get("paytype"));
+            assertEquals(sbxm, ((Number) row.get("sbxm")).longValue());
+        }
+    }
+
+    @Test
+    void ledgerSheetSpreadsEachVoucherLineOverItsExpenseColumn() {
+        Map<String, Object> params = new HashMap<>();
+        params.put("taxorg", org);
+        params.put("skssqq", "2024-01-01");
+        params.put("skssqz", "2024-12-31");
+        params.put("sbxm", sbxm);
+        params.put("wcqk", "");
+        params.put("zclx", "cost");
+        View view = Host.open(report("rdesd_mxb_rpt", params));
+        assertEquals(sbxm, ((DynamicObject) view.getValue("xmmc")).getPkValue());
+        List<Map<String, Object>> rows = view.getReportRows();
+        assertEquals(5, rows.size());
+        Map<String, String> ryrg = new TreeMap<>();
+        for (Map<String, Object> row : rows) {
+            BigDecimal total = (BigDecimal) row.get("kjpzjz");
+            BigDecimal columns = BigDecimal.ZERO;
+            for (String c : new String[]{"ryrg", "zjtr", "zjfy", "wxzctx", "xcpsjf", "qt", "jnjg", "wtjwjg"}) {
+                columns = columns.add((BigDecimal) row.get(c));
+            }
+            assertEquals(0, total.compareTo(columns));
+            if (((BigDecimal) row.get("ryrg")).signum() != 0) {
+                ryrg.put(row.get("vouchercode") + "/" + total, "");
+            } else {
+                assertEquals("V004", row.get("vouchercode"));
+                assertEquals(0, new BigDecimal("200").compareTo((BigDecimal) row.get("zjtr")));
+            }
+        }
+        assertEquals("[V001/1000.00, V002/500.00, V003/35.04, V003/65.06]", ryrg.keySet().toString());
+    }
+
+    @Test
+    void standAloneDetailLedgerNeedsItsFiltersThenListsTheLedger() {
+        View view = Host.open(report("rdesd_fzz_mx_detail_rpt", new HashMap<String, Object>()), behindLicence("rdesd_fzz_mx_detail_rpt"));
+        assertEquals("[请先选择税务组织。]", view.getTips().toString());
+        assertTrue(view.f7("sbxmfilter").isCancel());
+        long other = save("bastax_taxorg", "number", "T2", "name", "Org two");
+        save("rdesd_sbxmxx", "number", "S2", "name", "Item two", "org", other);
+        view.setValue("taxorgfilter", other);
+        view.setValue("sbxmfilter", sbxm);
+        view.setValue("taxorgfilter", org);
+        assertEquals(null, view.getValue("sbxmfilter"));
+        List<DynamicObject> items = view.f7Rows(view.f7("sbxmfilter"));
+        assertEquals(1, items.size());
+        assertEquals(sbxm, items.get(0).getPkValue());
+        view.setValue("startdate", START);
+        view.setValue("enddate", END);
+        view.setValue("sbxmfilter", sbxm);
+        view.query();
+        assertEquals("请选择版本。", view.getTips().get(view.getTips().size() - 1));
+        assertTrue(view.getReportRows().isEmpty());
+        view.setValue("versionfilter", "hsqj");
+        assertTrue(view.query());
+        Map<String, String> want = new TreeMap<>();
+        want.put("V001/" + p1, "1000.00");
+        want.put("V002/" + p2, "500.00");
+        want.put("V004/" + p2, "200.00");
+        want.put("V003/" + p1, "35.04");
+        want.put("V003/" + p2, "65.07");
+        assertEquals(want, amounts(view.getReportRows(), "balancelocalcurrency"));
+        view.setValue("yfxmxxfilter", p1);
+        view.query();
+        assertEquals("{V001/" + p1 + "=1000.00, V003/" + p1 + "=35.04}", amounts(view.getReportRows(), "balancelocalcurrency").toString());
+    }
+
+    static List<String> behindLicence(String formId) {
+        List<String> plugins = new ArrayList<>(Meta.form(formId).getJSONArray("plugins").toJavaList(String.class));
+        plugins.remove(RdesdLicenseTaxcV4FromPlugin.class.getName());
+        return plugins;
+    }
+
+    static ReportShowParameter report(String formId, Map<String, Object> params) {
+        ReportShowParameter p = new ReportShowParameter();
+        p.setFormId(formId);
+        p.setCustomParams(params);
+        return p;
+    }
+
+    static Map<String, String> amounts(List<Map<String, Object>> rows, String field) {
+        Map<String, String> out = new TreeMap<>();
+        for (Map<String, Object> row : rows) {
+            out.put(row.get("vouchercode") + "/" + row.get("yfxmxx"), ((BigDecimal) row.get(field)).setScale(2).toPlainString());
+        }
+        assertEquals(rows.size(), out.size());
+        return out;
+    }
+
+    private void yft(String code, long precost, long cost, long project, String amount) {
+        save("rdesd_fzzmx_yft", period("precost", precost, "cost", cost, "paytype", "cost", "sbxm", sbxm, "yfxmxx", project, "isvalid", true,
+                "version", "hsqj", "voucherdate", DateUtils.stringToDate2("2024-03-15", "yyyy-MM-dd"), "vouchercode", code,
+                "voucherrow", "1", "debitlocalcurrency", new BigDecimal(amount), "creditlocalcurrency", BigDecimal.ZERO,
+                "balancelocalcurrency", new BigDecimal(amount)));
+    }
+
+    private void ftbl(long project, String ratio) {
+        save("rdesd_fzz_ftbl", period("devproject", project, "sbxm", sbxm, "paytype", "cost", "shareratio", new BigDecimal(ratio),
+                "month", 202403, "groupdime", "costcenter", "costcenter", 501L, "sharetype", "ST1", "ftrule", "R1", "gatherendtime", 0,
+                "startdate", DateUtils.stringToDate2("2024-03-01", "yyyy-MM-dd"), "enddate", DateUtils.stringToDate2("2024-03-31", "yyyy-MM-dd")));
+    }
+
+    private Object[] period(Object... kv) {
+        Object[] out = new Object[kv.length + 6];
+        System.arraycopy(new Object[]{"taxorg", org, "skssqq", START, "skssqz", END}, 0, out, 0, 6);
+        System.arraycopy(kv, 0, out, 6, kv.length);
+        return out;
+    }
+
+    static long save(String entity, Object... kv) {
+        DynamicObject o = Meta.newObject(entity);
+        for (int i = 0; i < kv.length; i += 2) {
+            o.set((String) kv[i], kv[i + 1]);
+        }
+        return (Long) Store.save(o).getPkValue();
+    }
+}

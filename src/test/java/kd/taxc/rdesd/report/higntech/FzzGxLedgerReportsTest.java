@@ -1,0 +1,177 @@
+package kd.taxc.rdesd.report.higntech;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.math.BigDecimal;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.TreeMap;
+
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+import kd.bos.context.RequestContext;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.report.ReportShowParameter;
+import kd.taxc.bdtaxr.common.util.date.DateUtils;
+import kd.taxc.rdesd.business.license.RdesdLicenseTaxcV4FromPlugin;
+import standin.Host;
+import standin.Meta;
+import standin.Store;
+import standin.View;
+
+/** The high-tech ledger reports over one org's 2024 ledger: assigned rows plus one voucher split 1:2 over two projects. */
+class FzzGxLedgerReportsTest {
+    private static final long RYRGFY = 1712338399190371328L;
+    private static final long ZJTRFY = 1712338537921170432L;
+    private static final Date START = DateUtils.stringToDate2("2024-01-01", "yyyy-MM-dd");
+    private static final Date END = DateUtils.stringToDate2("2024-12-31", "yyyy-MM-dd");
+    private long org;
+    private long sbxm;
+    private long p1;
+    private long p2;
+
+    @BeforeEach
+    void seed() {
+        Store.clear();
+        Host.clear();
+        RequestContext ctx = RequestContext.getOrCreate();
+        ctx.setCurrUserId(1L);
+        org = save("bastax_taxorg", "number", "T1", "name", "Org one", "istaxpayer", true);
+        ctx.setOrgId(org);
+        sbxm = save("rdesd_sbxmxx", "number", "S1", "name", "Item one", "org", org);
+        p1 = save("rdesd_yfxmxx", "number", "P1", "name", "Project one", "org", org);
+        p2 = save("rdesd_yfxmxx", "number", "P2", "name", "Project two", "org", org);
+        yft("V001", RYRGFY, p1, "1000.00");
+        yft("V002", RYRGFY, p2, "500.00");
+        yft("V004", ZJTRFY, p2, "200.00");
+        for (long p : new long[]{p1, p2}) {
+            save("rdesd_fzz_gx_fthz", period("yfxmxx", p, "sbxm", sbxm, "cost", RYRGFY));
+        }
+        ftbl(p1, "0.35");
+        ftbl(p2, "0.65");
+        save("rdesd_fzzmx_gx_wft", period("cost", RYRGFY, "withinallocate", "1", "bkjjkc", false, "baseproject", 0L,
+                "month", 202403, "costcenter", 501L, "ftrule", "R1#R2",
+                "voucherdate", DateUtils.stringToDate2("2024-03-20", "yyyy-MM-dd"), "vouchercode", "V003", "voucherrow", "1",
+                "debitlocalcurrency", new BigDecimal("100.10"), "creditlocalcurrency", BigDecimal.ZERO,
+                "balancelocalcurrency", new BigDecimal("100.10")));
+    }
+
+    @Test
+    void drillDownGivesAssignedAndSplitVoucherLinesOfOneCostType() {
+        Map<String, Object> params = new HashMap<>();
+        params.put("orgId", String.valueOf(org));
+        params.put("skssqq", "2024-01-01");
+        params.put("skssqz", "2024-12-31");
+        params.put("sbxmId", sbxm);
+        params.put("costId", RYRGFY);
+        params.put("needWxft", true);
+        params.put("showActual", true);
+        View view = Host.open(report("rdesd_fzz_gx_detail_rpt", params));
+        Map<String, String> want = new TreeMap<>();
+        want.put("V001/" + p1, "1000.00");
+        want.put("V002/" + p2, "500.00");
+        want.put("V003/" + p1, "35.04");
+        want.put("V003/" + p2, "65.06");
+        assertEquals(want, amounts(view.getReportRows()));
+    }
+
+    @Test
+    void ledgerSheetGivesTotalAndNineExpenseColumns() {
+        Map<String, Object> params = new HashMap<>();
+        params.put("taxorg", String.valueOf(org));
+        params.put("orgid", String.valueOf(org));
+        params.put("skssqq", "2024-01-01");
+        params.put("skssqz", "2024-12-31");
+        params.put("sbxmId", sbxm);
+        params.put("wcqk", "");
+        View view = Host.open(report("rdesd_mxb_gx_rpt", params));
+        assertEquals(sbxm, ((DynamicObject) view.getValue("xmbh")).getPkValue());
+        List<String> got = new ArrayList<>();
+        for (Map<String, Object> row : view.getReportRows()) {
+            BigDecimal columns = BigDecimal.ZERO;
+            for (String c : new String[]{"ryrgfy", "zjtrfy", "zjfyycqdtfy", "wxzctxfy", "sjfy", "zbtsfyysyfy", "qtfy", "wtjnwbyjkffy", "wtjwwbyjkffy"}) {
+                columns = columns.add((BigDecimal) row.get(c));
+            }
+            assertEquals(0, columns.compareTo((BigDecimal) row.get("total")));
+            String column = ((BigDecimal) row.get("ryrgfy")).signum() != 0 ? "ryrgfy" : "zjtrfy";
+            got.add(row.get("vouchercode") + ":" + column + "=" + row.get(column));
+        }
+        got.sort(null);
+        assertEquals("[V001:ryrgfy=1000.00, V002:ryrgfy=500.00, V003:ryrgfy=35.04, V003:ryrgfy=65.06, V004:zjtrfy=200.00]", got.toString());
+    }
+
+    @Test
+    void standAloneDetailLedgerNeedsItsFiltersThenListsTheLedgerByYear() {
+        String form = "rdesd_fzz_gx_mx_detail_rpt";
+        List<String> plugins = new ArrayList<>(Meta.form(form).getJSONArray("plugins").toJavaList(String.class));
+        plugins.remove(RdesdLicenseTaxcV4FromPlugin.class.getName());
+        View view = Host.open(report(form, new HashMap<String, Object>()), plugins);
+        assertEquals("[请先选择税务组织]", view.getTips().toString());
+        view.setValue("taxorgfilter", org);
+        view.setValue("startdate", DateUtils.stringToDate2("2023-06-01", "yyyy-MM-dd"));
+        view.setValue("enddate", END);
+        view.query();
+        assertEquals("请选择申报项目", view.getTips().get(view.getTips().size() - 1));
+        assertTrue(view.getReportRows().isEmpty());
+        view.setValue("sbxmfilter", sbxm);
+        assertTrue(view.query());
+        Map<String, String> want = new TreeMap<>();
+        want.put("V001/" + p1, "1000.00");
+        want.put("V002/" + p2, "500.00");
+        want.put("V004/" + p2, "200.00");
+        want.put("V003/" + p1, "35.04");
+        want.put("V003/" + p2, "65.07");
+        assertEquals(want, amounts(view.getReportRows()));
+        view.setValue("costtypefilter", ZJTRFY);
+        view.query();
+        assertEquals("{V004/" + p2 + "=200.00}", amounts(view.getReportRows()).toString());
+    }
+
+    private static ReportShowParameter report(String formId, Map<String, Object> params) {
+        ReportShowParameter p = new ReportShowParameter();
+        p.setFormId(formId);
+        p.setCustomParams(params);
+        return p;
+    }
+
+    private static Map<String, String> amounts(List<Map<String, Object>> rows) {
+        Map<String, String> out = new TreeMap<>();
+        for (Map<String, Object> row : rows) {
+            out.put(row.get("vouchercode") + "/" + row.get("yfxmxx"), ((BigDecimal) row.get("balancelocalcurrency")).setScale(2).toPlainString());
+        }
+        assertEquals(rows.size(), out.size());
+        return out;
+    }
+
+    private void yft(String code, long cost, long project, String amount) {
+        save("rdesd_fzzmx_gx_yft", period("cost", cost, "sbxm", sbxm, "yfxmxx", project, "isvalid", true,
+                "voucherdate", DateUtils.stringToDate2("2024-03-15", "yyyy-MM-dd"), "vouchercode", code, "voucherrow", "1",
+                "debitlocalcurrency", new BigDecimal(amount), "creditlocalcurrency", BigDecimal.ZERO, "balancelocalcurrency", new BigDecimal(amount)));
+    }
+
+    private void ftbl(long project, String ratio) {
+        save("rdesd_fzz_gx_ftbl", period("devproject", project, "sbxm", sbxm, "shareratio", new BigDecimal(ratio),
+                "month", 202403, "groupdime", "costcenter", "costcenter", 501L, "sharetype", "ST1", "ftrule", "R1", "gatherendtime", 0,
+                "startdate", DateUtils.stringToDate2("2024-03-01", "yyyy-MM-dd"), "enddate", DateUtils.stringToDate2("2024-03-31", "yyyy-MM-dd")));
+    }
+
+    private Object[] period(Object... kv) {
+        Object[] out = new Object[kv.length + 6];
+        System.arraycopy(new Object[]{"taxorg", org, "skssqq", START, "skssqz", END}, 0, out, 0, 6);
+        System.arraycopy(kv, 0, out, 6, kv.length);
+        return out;
+    }
+
+    private static long save(String entity, Object... kv) {
+        DynamicObject o = Meta.newObject(entity);
+        for (int i = 0; i < kv.length; i += 2) {
+            o.set((String) kv[i], kv[i + 1]);
+        }
+        return (Long) Store.save(o).getPkValue();
+    }
+}
