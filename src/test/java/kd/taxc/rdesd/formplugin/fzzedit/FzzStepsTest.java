@@ -174,9 +174,13 @@ class FzzStepsTest {
         View two = step(wizard, 2);
         List<DynamicObject> wft = rows("rdesd_fzzmx_wft_tp");
         assertEquals(3, wft.size(), wft.toString());
-        List<DynamicObject> listed = two.getControl("pz_billlistap_tp") == null ? new ArrayList<DynamicObject>()
-                : ((kd.bos.list.BillList) two.getControl("pz_billlistap_tp")).getRows();
-        assertEquals(3, listed.size());
+        kd.bos.list.BillList listed = two.getControl("pz_billlistap_tp");
+        assertEquals(3, listed.getRows().size());
+        two.treeNodeClick("expensetree", String.valueOf(ZJTR));
+        assertEquals(1, listed.getRows().size());
+        assertEquals(902L, listed.getRows().get(0).getLong("sourceid"));
+        two.tabSelected("tabap", "fthxz_tab");
+        assertEquals(0, ((kd.bos.list.BillList) two.getControl("fthxz_billlistap_tp")).getRows().size());
         assertEquals("Y", wizard.getPageCache().get("updatemap_step2_change"));
     }
 

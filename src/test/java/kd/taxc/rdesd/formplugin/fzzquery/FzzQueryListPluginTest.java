@@ -132,4 +132,35 @@ class FzzQueryListPluginTest {
         KDBizException refused = assertThrows(KDBizException.class, () -> list.invokeOperation("fzzhzbdc"));
         assertEquals("组织Org 100未激活税务云专业许可。", refused.getMessage());
     }
+
+    @Test
+    void behindTheLicenceTheSummaryTemplateIsFilled() throws Exception {
+        for (String t : new String[]{"rdesd_fzz_hz_info", "rdesd_fzz_hz_entity"}) {
+            put(t, 0L, "org", 100L, "skssqq", Values.toDate("2023-01-01"), "skssqz", Values.toDate("2023-12-31"), "ewblxh", "1",
+                    "xmmc", "Item one", "ryrg", new java.math.BigDecimal("1225"), "jehjryrgxj", new java.math.BigDecimal("1300"));
+        }
+        put("rdesd_fzz_hz_entity", 0L, "org", 100L, "skssqq", Values.toDate("2023-01-01"), "skssqz", Values.toDate("2023-12-31"),
+                "ewblxh", "2", "xmmc", "Item two", "ryrg", new java.math.BigDecimal("75"));
+        String sheet = "{\"sheets\":{\"Summary\":{\"name\":\"Summary\",\"data\":{\"dataTable\":{"
+                + "\"0\":{\"0\":{\"value\":\"Total\"},\"1\":{\"value\":\"rdesd_fzz_hz_info#1#jehjryrgxj\"}},"
+                + "\"1\":{\"0\":{\"value\":\"rdesd_fzz_hz_entity#1#xmmc\"},\"1\":{\"value\":\"rdesd_fzz_hz_entity#1#ryrg\"},"
+                + "\"2\":{\"value\":\"dynRow#rdesd_fzz_hz_entity#1\"}}}}}}}";
+        DynamicObject template = put("bdtaxr_template_main", 0L, "number", "HZB001", "name", "Summary", "content_tag", sheet);
+        DynamicObject draft = Store.find("rdesd_draft_main", d1);
+        java.util.Map<String, String> values = kd.taxc.rdesd.common.util.RdesdTemplateUtils.queryData(template.getLong("id"), "100",
+                draft.getDate("startdate"), draft.getDate("enddate"), "_");
+        StringBuilder text = new StringBuilder();
+        try (java.io.InputStream in = kd.taxc.rdesd.common.util.ExcelUtils.getDownResultExcelFile(template, values);
+             org.apache.poi.xssf.usermodel.XSSFWorkbook book = new org.apache.poi.xssf.usermodel.XSSFWorkbook(in)) {
+            for (org.apache.poi.ss.usermodel.Row r : book.getSheetAt(0)) {
+                for (org.apache.poi.ss.usermodel.Cell c : r) {
+                    text.append(c.toString()).append('|');
+                }
+                text.append('\n');
+            }
+        }
+        assertTrue(text.toString().contains("Total|1300"), text.toString());
+        assertTrue(text.toString().contains("Item one|1225"), text.toString());
+        assertTrue(text.toString().contains("Item two|75"), text.toString());
+    }
 }
