@@ -36,12 +36,8 @@ public final class Jobs {
             this.job = job;
         }
 
-        public JobInfo getJob() { return job; }
         public List<Integer> getProgress() { return progress; }
-        public List<String> getDescs() { return descs; }
-        public Map<String, Object> getCustomData() { return customData; }
         public Throwable getError() { return error; }
-        public TaskInfo getTaskInfo() { return taskInfo; }
         public Object getReturnData() { return returnData; }
     }
 
@@ -51,7 +47,6 @@ public final class Jobs {
     private Jobs() {
     }
 
-    public static List<Run> runs() { return RUNS; }
     public static Run last() { return RUNS.isEmpty() ? null : RUNS.get(RUNS.size() - 1); }
     public static void clear() { RUNS.clear(); }
 

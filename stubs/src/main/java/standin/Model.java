@@ -369,18 +369,6 @@ public class Model implements IDataModel {
     @Override
     public void endInit() { initDepth = Math.max(0, initDepth - 1); }
 
-    public boolean isInitializing() { return initDepth > 0; }
-
-    @Override
-    public boolean isDataChanged() { return dataChanged; }
-
-    @Override
-    public boolean getDataChanged() { return dataChanged; }
-
     @Override
     public void setDataChanged(boolean changed) { this.dataChanged = changed; }
-
-    @Override
-    public void updateCache() {
-    }
 }

@@ -101,7 +101,6 @@ public class View extends FormView implements IListView {
     private final ControlFilters controlFilters = new ControlFilters();
 
     private final List<String> allMessages = new ArrayList<>();
-    private final List<String> messages = new ArrayList<>();
     private final List<String> errors = new ArrayList<>();
     private final List<String> tips = new ArrayList<>();
     private final List<String> successes = new ArrayList<>();
@@ -345,12 +344,6 @@ public class View extends FormView implements IListView {
     }
 
     @Override
-    public void showMessage(String msg) {
-        allMessages.add(msg);
-        messages.add(msg);
-    }
-
-    @Override
     public void showErrorNotification(String msg) {
         allMessages.add(msg);
         errors.add(msg);
@@ -363,16 +356,10 @@ public class View extends FormView implements IListView {
     }
 
     @Override
-    public void showTipNotification(String msg, int duration) { showTipNotification(msg); }
-
-    @Override
     public void showSuccessNotification(String msg) {
         allMessages.add(msg);
         successes.add(msg);
     }
-
-    @Override
-    public void showSuccessNotification(String msg, int duration) { showSuccessNotification(msg); }
 
     @Override
     public void showOperationResult(OperationResult result) {
@@ -380,11 +367,6 @@ public class View extends FormView implements IListView {
         if (result != null && result.getMessage() != null) {
             allMessages.add(result.getMessage());
         }
-    }
-
-    @Override
-    public void showConfirm(String msg, MessageBoxOptions options, ConfirmCallBackListener callBack) {
-        showConfirm(msg, null, options, ConfirmTypes.Default, callBack, null);
     }
 
     @Override
@@ -441,12 +423,6 @@ public class View extends FormView implements IListView {
     public void setEnable(Boolean value, String... keys) {
         for (String key : keys) {
             enabled.put(key, value);
-        }
-    }
-
-    public void setEnable(Boolean value, int row, String... keys) {
-        for (String key : keys) {
-            enabled.put(row < 0 ? key : key + "#" + row, value);
         }
     }
 
@@ -744,17 +720,6 @@ public class View extends FormView implements IListView {
         answer(c, result);
     }
 
-    public void answer(String callBackId, MessageBoxResult result) {
-        for (int i = confirms.size() - 1; i >= 0; i--) {
-            ViewConfirm c = confirms.get(i);
-            if (!c.isAnswered() && callBackId.equals(c.getCallBackId())) {
-                answer(c, result);
-                return;
-            }
-        }
-        throw new IllegalStateException("no confirm " + callBackId);
-    }
-
     private void answer(ViewConfirm c, MessageBoxResult result) {
         c.setAnswered(true);
         if (c.getListener() == null) {
@@ -994,9 +959,7 @@ public class View extends FormView implements IListView {
 
     public List<AbstractFormPlugin> getPlugins() { return plugins; }
     public boolean isList() { return list; }
-    public boolean isLoaded() { return loaded; }
     public List<String> getAllMessages() { return allMessages; }
-    public List<String> getMessages() { return messages; }
     public List<String> getErrors() { return errors; }
     public List<String> getTips() { return tips; }
     public List<String> getSuccesses() { return successes; }
@@ -1007,13 +970,8 @@ public class View extends FormView implements IListView {
     public Map<String, Boolean> getEnableStates() { return enabled; }
     public Boolean getVisible(String key) { return visible.get(key); }
     public Boolean getEnable(String key) { return enabled.get(key); }
-    public List<String> getUpdatedKeys() { return updatedKeys; }
     public List<String> getDownloads() { return downloads; }
-    public List<String> getOpenedUrls() { return openedUrls; }
     public List<OperationResult> getShownOperationResults() { return shownOperationResults; }
-    public OperationResult getLastOperationResult() { return lastOperationResult; }
-    public Map<String, Map<String, Object>> getControlMetadata() { return controlMetadata; }
-    public ClientViewProxy getClientViewProxy() { return clientViewProxy; }
     public boolean isClosed() { return closed; }
     public boolean isOpenCancelled() { return openCancelled; }
     public String getOpenCancelMessage() { return openCancelMessage; }

@@ -22,13 +22,6 @@ public class ViewCache implements IPageCache {
     }
 
     @Override
-    public void put(Map<String, String> map) {
-        for (Map.Entry<String, String> e : map.entrySet()) {
-            put(e.getKey(), e.getValue());
-        }
-    }
-
-    @Override
     public void remove(String key) { values.remove(key); }
 
     @Override

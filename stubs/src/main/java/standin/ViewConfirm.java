@@ -27,12 +27,8 @@ public class ViewConfirm {
     }
 
     public String getMessage() { return message; }
-    public String getDetail() { return detail; }
-    public MessageBoxOptions getOptions() { return options; }
-    public ConfirmTypes getType() { return type; }
     public ConfirmCallBackListener getListener() { return listener; }
     public String getCallBackId() { return listener == null ? null : listener.getCallBackId(); }
-    public Map<Integer, String> getButtons() { return buttons; }
     public boolean isAnswered() { return answered; }
     void setAnswered(boolean answered) { this.answered = answered; }
 

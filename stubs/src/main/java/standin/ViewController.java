@@ -32,6 +32,4 @@ public class ViewController implements IFormController {
     public void registerListener() {
         view.registerListeners();
     }
-
-    public List<Map<String, Object>> getPosted() { return posted; }
 }

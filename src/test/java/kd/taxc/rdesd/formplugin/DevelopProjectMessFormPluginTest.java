@@ -1,5 +1,6 @@
 package kd.taxc.rdesd.formplugin;
 
+import static kd.taxc.rdesd.Fixture.put;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -14,37 +15,20 @@ import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.form.field.FieldEdit;
 import kd.bos.form.field.events.BeforeF7SelectEvent;
+import kd.taxc.rdesd.Fixture;
 import standin.Host;
-import standin.Meta;
-import standin.Store;
 import standin.View;
 
 class DevelopProjectMessFormPluginTest {
 
     @BeforeEach
     void setUp() {
-        Store.clear();
-        Host.clear();
-        RequestContext ctx = RequestContext.getOrCreate();
-        ctx.setCurrUserId(1L);
-        ctx.setOrgId(300L);
-        ctx.setUserName("u1");
+        Fixture.reset(1L, 300L, "u1");
         put("bos_org", 100L, "number", "ORG1", "name", "Org one");
         put("bos_org", 200L, "number", "ORG2", "name", "Org two");
         put("bos_org", 300L, "number", "ORG3", "name", "Not a taxpayer");
         put("tctb_tax_main", 0L, "orgid", 100L, "istaxpayer", true);
         put("tctb_tax_main", 0L, "orgid", 200L, "istaxpayer", true);
-    }
-
-    static DynamicObject put(String entity, long id, Object... kv) {
-        DynamicObject o = Meta.newObject(entity);
-        if (id != 0) {
-            o.set("id", id);
-        }
-        for (int i = 0; i < kv.length; i += 2) {
-            o.set((String) kv[i], kv[i + 1]);
-        }
-        return Store.save(o);
     }
 
     static List<Object> ids(List<DynamicObject> rows) {

@@ -1,5 +1,6 @@
 package kd.taxc.rdesd.formplugin;
 
+import static kd.taxc.rdesd.Fixture.put;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
@@ -14,12 +15,11 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.bill.OperationStatus;
-import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.form.FormShowParameter;
+import kd.taxc.rdesd.Fixture;
 import standin.Host;
-import standin.Meta;
 import standin.Store;
 import standin.Values;
 import standin.View;
@@ -28,11 +28,7 @@ class DevelopProjectMessListPluginTest {
 
     @BeforeEach
     void setUp() {
-        Store.clear();
-        Host.clear();
-        RequestContext ctx = RequestContext.getOrCreate();
-        ctx.setCurrUserId(1L);
-        ctx.setOrgId(100L);
+        Fixture.reset(1L, 100L);
         put("bos_org", 100L, "number", "ORG1", "name", "Org one");
         put("bos_org", 200L, "number", "ORG2", "name", "Org two");
         put("bd_project", 501L, "number", "P1", "name", "Project one");
@@ -41,15 +37,6 @@ class DevelopProjectMessListPluginTest {
         put("rdesd_yfxmxx", 1L, "number", "Y1", "org", 100L, "baseproject", 501L, "status", "A");
         put("rdesd_yfxmxx", 2L, "number", "Y2", "org", 100L, "baseproject", 502L, "status", "C");
         put("rdesd_yfxmxx", 3L, "number", "Y3", "org", 200L, "baseproject", 503L, "status", "C");
-    }
-
-    static DynamicObject put(String entity, long id, Object... kv) {
-        DynamicObject o = Meta.newObject(entity);
-        o.set("id", id);
-        for (int i = 0; i < kv.length; i += 2) {
-            o.set((String) kv[i], kv[i + 1]);
-        }
-        return Store.save(o);
     }
 
     static String sfkjjkc(long id) {

@@ -1,5 +1,6 @@
 package kd.taxc.rdesd.opplugin;
 
+import static kd.taxc.rdesd.Fixture.put;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -9,12 +10,11 @@ import java.util.Arrays;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.entity.plugin.args.BeforeOperationArgs;
+import kd.taxc.rdesd.Fixture;
 import standin.Host;
-import standin.Meta;
 import standin.Store;
 import standin.Values;
 import standin.View;
@@ -26,12 +26,7 @@ class FzzQueryListOpTest {
 
     @BeforeEach
     void setUp() {
-        Store.clear();
-        Host.clear();
-        RequestContext ctx = RequestContext.getOrCreate();
-        ctx.setCurrUserId(1L);
-        ctx.setOrgId(100L);
-        ctx.setUserName("u1");
+        Fixture.reset(1L, 100L, "u1");
         for (long org = 100L; org <= 200L; org += 100L) {
             put("bos_org", org, "number", "ORG" + org, "name", "Org " + org);
             put("rdesd_draft_main", org, "billno", "D" + org, "taxorg", org, "startdate", Values.toDate("2023-01-01"),
@@ -45,17 +40,6 @@ class FzzQueryListOpTest {
             put("rdesd_fzz_hz_entity", 0L, "org", org, "sbbid", "S" + org);
             put("rdesd_fzz_hz_entity_tp", 0L, "org", org, "sbbid", "S" + org);
         }
-    }
-
-    static DynamicObject put(String entity, long id, Object... kv) {
-        DynamicObject o = Meta.newObject(entity);
-        if (id != 0) {
-            o.set("id", id);
-        }
-        for (int i = 0; i < kv.length; i += 2) {
-            o.set((String) kv[i], kv[i + 1]);
-        }
-        return Store.save(o);
     }
 
     @Test

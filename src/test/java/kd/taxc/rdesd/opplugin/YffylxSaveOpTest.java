@@ -6,8 +6,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-import kd.bos.context.RequestContext;
 import kd.bos.entity.operate.result.OperationResult;
+import kd.taxc.rdesd.Fixture;
 import standin.Host;
 import standin.Store;
 import standin.View;
@@ -16,10 +16,7 @@ class YffylxSaveOpTest {
 
     @BeforeEach
     void setUp() {
-        Store.clear();
-        Host.clear();
-        RequestContext.getOrCreate().setCurrUserId(1L);
-        RequestContext.get().setOrgId(100L);
+        Fixture.reset(1L, 100L);
     }
 
     static OperationResult save(String number, String name) {

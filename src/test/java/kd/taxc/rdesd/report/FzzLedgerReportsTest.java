@@ -1,5 +1,6 @@
 package kd.taxc.rdesd.report;
 
+import static kd.taxc.rdesd.Fixture.put;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -41,20 +42,20 @@ class FzzLedgerReportsTest {
         Host.clear();
         RequestContext ctx = RequestContext.getOrCreate();
         ctx.setCurrUserId(1L);
-        org = save("bastax_taxorg", "number", "T1", "name", "Org one", "istaxpayer", true);
+        org = put("bastax_taxorg", 0L, "number", "T1", "name", "Org one", "istaxpayer", true).getLong("id");
         ctx.setOrgId(org);
-        sbxm = save("rdesd_sbxmxx", "number", "S1", "name", "Item one", "org", org);
-        p1 = save("rdesd_yfxmxx", "number", "P1", "name", "Project one", "org", org);
-        p2 = save("rdesd_yfxmxx", "number", "P2", "name", "Project two", "org", org);
+        sbxm = put("rdesd_sbxmxx", 0L, "number", "S1", "name", "Item one", "org", org).getLong("id");
+        p1 = put("rdesd_yfxmxx", 0L, "number", "P1", "name", "Project one", "org", org).getLong("id");
+        p2 = put("rdesd_yfxmxx", 0L, "number", "P2", "name", "Project two", "org", org).getLong("id");
         yft("V001", RYRG, 401L, p1, "1000.00");
         yft("V002", RYRG, 401L, p2, "500.00");
         yft("V004", ZJTR, 402L, p2, "200.00");
         for (long p : new long[]{p1, p2}) {
-            save("rdesd_fzz_fthz", period("yfxmxx", p, "sbxm", sbxm, "paytype", "cost", "precost", RYRG, "cost", 401L));
+            put("rdesd_fzz_fthz", 0L, period("yfxmxx", p, "sbxm", sbxm, "paytype", "cost", "precost", RYRG, "cost", 401L));
         }
         ftbl(p1, "0.35");
         ftbl(p2, "0.65");
-        save("rdesd_fzzmx_wft", period("precost", RYRG, "cost", 401L, "paytype", "cost", "withinallocate", "1", "bkjjkc", false,
+        put("rdesd_fzzmx_wft", 0L, period("precost", RYRG, "cost", 401L, "paytype", "cost", "withinallocate", "1", "bkjjkc", false,
                 "baseproject", 0L, "version", "hsqj", "month", 202403, "costcenter", 501L, "ftrule", "R1#R2",
                 "voucherdate", DateUtils.stringToDate2("2024-03-20", "yyyy-MM-dd"), "vouchercode", "V003", "voucherrow", "1",
                 "debitlocalcurrency", new BigDecimal("100.10"), "creditlocalcurrency", BigDecimal.ZERO,
@@ -123,8 +124,8 @@ class FzzLedgerReportsTest {
         View view = Host.open(report("rdesd_fzz_mx_detail_rpt", new HashMap<String, Object>()), behindLicence("rdesd_fzz_mx_detail_rpt"));
         assertEquals("[请先选择税务组织。]", view.getTips().toString());
         assertTrue(view.f7("sbxmfilter").isCancel());
-        long other = save("bastax_taxorg", "number", "T2", "name", "Org two");
-        save("rdesd_sbxmxx", "number", "S2", "name", "Item two", "org", other);
+        long other = put("bastax_taxorg", 0L, "number", "T2", "name", "Org two").getLong("id");
+        put("rdesd_sbxmxx", 0L, "number", "S2", "name", "Item two", "org", other);
         view.setValue("taxorgfilter", other);
         view.setValue("sbxmfilter", sbxm);
         view.setValue("taxorgfilter", org);
@@ -175,14 +176,14 @@ class FzzLedgerReportsTest {
     }
 
     private void yft(String code, long precost, long cost, long project, String amount) {
-        save("rdesd_fzzmx_yft", period("precost", precost, "cost", cost, "paytype", "cost", "sbxm", sbxm, "yfxmxx", project, "isvalid", true,
+        put("rdesd_fzzmx_yft", 0L, period("precost", precost, "cost", cost, "paytype", "cost", "sbxm", sbxm, "yfxmxx", project, "isvalid", true,
                 "version", "hsqj", "voucherdate", DateUtils.stringToDate2("2024-03-15", "yyyy-MM-dd"), "vouchercode", code,
                 "voucherrow", "1", "debitlocalcurrency", new BigDecimal(amount), "creditlocalcurrency", BigDecimal.ZERO,
                 "balancelocalcurrency", new BigDecimal(amount)));
     }
 
     private void ftbl(long project, String ratio) {
-        save("rdesd_fzz_ftbl", period("devproject", project, "sbxm", sbxm, "paytype", "cost", "shareratio", new BigDecimal(ratio),
+        put("rdesd_fzz_ftbl", 0L, period("devproject", project, "sbxm", sbxm, "paytype", "cost", "shareratio", new BigDecimal(ratio),
                 "month", 202403, "groupdime", "costcenter", "costcenter", 501L, "sharetype", "ST1", "ftrule", "R1", "gatherendtime", 0,
                 "startdate", DateUtils.stringToDate2("2024-03-01", "yyyy-MM-dd"), "enddate", DateUtils.stringToDate2("2024-03-31", "yyyy-MM-dd")));
     }
@@ -192,13 +193,5 @@ class FzzLedgerReportsTest {
         System.arraycopy(new Object[]{"taxorg", org, "skssqq", START, "skssqz", END}, 0, out, 0, 6);
         System.arraycopy(kv, 0, out, 6, kv.length);
         return out;
-    }
-
-    static long save(String entity, Object... kv) {
-        DynamicObject o = Meta.newObject(entity);
-        for (int i = 0; i < kv.length; i += 2) {
-            o.set((String) kv[i], kv[i + 1]);
-        }
-        return (Long) Store.save(o).getPkValue();
     }
 }

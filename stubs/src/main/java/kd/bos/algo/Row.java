@@ -41,10 +41,6 @@ public class Row {
         return d;
     }
 
-    public Boolean getBoolean(String field) { return Expr.bool(get(field)); }
-
-    Object[] values() { return values; }
-
     @Override
     public String toString() { return java.util.Arrays.toString(values); }
 }

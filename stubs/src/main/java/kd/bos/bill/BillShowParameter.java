@@ -9,7 +9,6 @@ public class BillShowParameter extends FormShowParameter {
 
     public Object getPkId() { return pkId; }
     public void setPkId(Object pkId) { this.pkId = pkId; }
-    public BillOperationStatus getBillStatus() { return billStatus; }
 
     public void setBillStatus(BillOperationStatus billStatus) {
         this.billStatus = billStatus;

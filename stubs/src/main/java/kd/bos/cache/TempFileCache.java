@@ -33,10 +33,6 @@ public class TempFileCache {
         return data == null ? null : new ByteArrayInputStream(data);
     }
 
-    public boolean exists(String url) {
-        return files.containsKey(url);
-    }
-
     public void remove(String url) {
         files.remove(url);
     }

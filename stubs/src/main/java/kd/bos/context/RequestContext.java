@@ -6,7 +6,6 @@ public class RequestContext {
     private long currUserId = 1L;
     private long orgId = 1L;
     private String userName = "user";
-    private String accountId = "1";
 
     public static RequestContext get() {
         return CURRENT;
@@ -18,11 +17,8 @@ public class RequestContext {
 
     public long getCurrUserId() { return currUserId; }
     public void setCurrUserId(long currUserId) { this.currUserId = currUserId; }
-    public String getUserId() { return String.valueOf(currUserId); }
     public long getOrgId() { return orgId; }
     public void setOrgId(long orgId) { this.orgId = orgId; }
     public String getUserName() { return userName; }
     public void setUserName(String userName) { this.userName = userName; }
-    public String getAccountId() { return accountId; }
-    public void setAccountId(String accountId) { this.accountId = accountId; }
 }

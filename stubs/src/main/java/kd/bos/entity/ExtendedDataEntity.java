@@ -15,7 +15,5 @@ public class ExtendedDataEntity {
     }
 
     public DynamicObject getDataEntity() { return dataEntity; }
-    public int getDataEntityIndex() { return dataEntityIndex; }
     public int getRowIndex() { return rowIndex; }
-    public Object getBillPkId() { return dataEntity.getPkValue(); }
 }

@@ -14,7 +14,6 @@ public class ValueMapItem {
         this.name = name;
     }
 
-    public String getImageKey() { return imageKey; }
     public String getValue() { return value; }
     public LocaleString getName() { return name; }
 }

@@ -9,10 +9,6 @@ public class KDException extends RuntimeException {
         this.errorCode = new ErrorCode("", message);
     }
 
-    public KDException(ErrorCode errorCode, Object... args) {
-        this(null, errorCode, args);
-    }
-
     public KDException(Throwable cause, ErrorCode errorCode, Object... args) {
         super(format(errorCode, args), cause);
         this.errorCode = errorCode;
@@ -22,6 +18,4 @@ public class KDException extends RuntimeException {
         String m = code == null ? null : code.getMessage();
         return m == null || args == null || args.length == 0 ? m : String.format(m, args);
     }
-
-    public ErrorCode getErrorCode() { return errorCode; }
 }

@@ -31,11 +31,4 @@ public class FileService {
         return new ByteArrayInputStream(data);
     }
 
-    public boolean exists(String path) {
-        return files.containsKey(path);
-    }
-
-    public void delete(String path) {
-        files.remove(path);
-    }
 }

@@ -9,15 +9,11 @@ public class FilterColumn {
     private String fieldName;
     private List<Object> defaultValues = new ArrayList<>();
 
-    public FilterColumn() {
-    }
-
     public FilterColumn(String fieldName) {
         this.fieldName = fieldName;
     }
 
     public String getFieldName() { return fieldName; }
-    public void setFieldName(String fieldName) { this.fieldName = fieldName; }
     public List<Object> getDefaultValues() { return defaultValues; }
     public void setDefaultValues(List<?> values) { this.defaultValues = new ArrayList<Object>(values); }
     public void setDefaultValues(Object... values) { this.defaultValues = new ArrayList<>(Arrays.asList(values)); }

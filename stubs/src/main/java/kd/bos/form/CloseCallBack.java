@@ -8,22 +8,13 @@ public class CloseCallBack {
     private String className;
     private String actionId;
 
-    public CloseCallBack() {
-    }
-
     public CloseCallBack(IFormPlugin plugin, String actionId) {
         this.plugin = plugin;
         this.className = plugin == null ? null : plugin.getClass().getName();
         this.actionId = actionId;
     }
 
-    public CloseCallBack(String className, String actionId) {
-        this.className = className;
-        this.actionId = actionId;
-    }
-
     public IFormPlugin getPlugin() { return plugin; }
     public String getControllerClassName() { return className; }
     public String getActionId() { return actionId; }
-    public void setActionId(String actionId) { this.actionId = actionId; }
 }

@@ -20,14 +20,10 @@ public interface IFormView {
     <T extends Control> T getControl(String key);
     <T> T getService(Class<T> type);
 
-    void showMessage(String msg);
     void showErrorNotification(String msg);
     void showTipNotification(String msg);
-    void showTipNotification(String msg, int duration);
     void showSuccessNotification(String msg);
-    void showSuccessNotification(String msg, int duration);
     void showOperationResult(OperationResult result);
-    void showConfirm(String msg, MessageBoxOptions options, ConfirmCallBackListener callBack);
     void showConfirm(String msg, MessageBoxOptions options, ConfirmTypes types, ConfirmCallBackListener callBack);
     void showConfirm(String msg, String detail, MessageBoxOptions options, ConfirmTypes types,
             ConfirmCallBackListener callBack, Map<Integer, String> btnNameMaps);

@@ -6,7 +6,6 @@ import java.util.Map;
 public interface IPageCache {
     String get(String key);
     void put(String key, String value);
-    void put(Map<String, String> values);
     void remove(String key);
     Map<String, String> getAll();
     void saveChanges();

@@ -2,5 +2,5 @@
 package kd.bos.form;
 
 public enum ShowType {
-    Modal, NonModal, MainNewTabPage, InContainer, InCurrentForm, NewWindow, Floating
+    Modal, MainNewTabPage, InContainer, InCurrentForm
 }

@@ -7,12 +7,8 @@ public class StyleCss {
     private String marginLeft;
     private String marginRight;
 
-    public String getWidth() { return width; }
     public void setWidth(String width) { this.width = width; }
-    public String getHeight() { return height; }
     public void setHeight(String height) { this.height = height; }
-    public String getMarginLeft() { return marginLeft; }
     public void setMarginLeft(String marginLeft) { this.marginLeft = marginLeft; }
-    public String getMarginRight() { return marginRight; }
     public void setMarginRight(String marginRight) { this.marginRight = marginRight; }
 }

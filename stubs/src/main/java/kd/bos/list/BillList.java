@@ -30,7 +30,6 @@ public class BillList extends Control {
     public String getEntityId() { return billFormId; }
     public QFilter getFilter() { return filter; }
     public void setFilter(QFilter filter) { this.filter = filter; }
-    public ListFilterParameter getFilterParameter() { return filterParameter; }
     public void setFilterParameter(ListFilterParameter p) { this.filterParameter = p == null ? new ListFilterParameter() : p; }
 
     public void addSetFilterListener(SetFilterListener l) {
@@ -59,10 +58,6 @@ public class BillList extends Control {
             c.add(toRow(find(pk), pk));
         }
         putSelectedRows(c);
-    }
-
-    public void clearSelection() {
-        putSelectedRows(new ListSelectedRowCollection());
     }
 
     public List<DynamicObject> getRows() { return rows; }

@@ -13,10 +13,6 @@ public class ListFilterParameter {
     public ListFilterParameter() {
     }
 
-    public ListFilterParameter(QFilter filter) {
-        this.filter = filter;
-    }
-
     public QFilter getFilter() { return filter; }
 
     public void setFilter(QFilter f) {
@@ -27,7 +23,6 @@ public class ListFilterParameter {
     }
 
     public List<QFilter> getQFilters() { return qFilters; }
-    public void setQFilters(List<QFilter> qFilters) { this.qFilters = qFilters; }
 
     public List<QFilter> getAllFilters() {
         List<QFilter> all = new ArrayList<>(qFilters);

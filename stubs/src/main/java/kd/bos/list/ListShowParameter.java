@@ -18,13 +18,9 @@ public class ListShowParameter extends FormShowParameter {
 
     public String getBillFormId() { return billFormId; }
     public void setBillFormId(String billFormId) { this.billFormId = billFormId; }
-    public boolean isLookUp() { return lookUp; }
     public void setLookUp(boolean lookUp) { this.lookUp = lookUp; }
-    public boolean isMultiSelect() { return multiSelect; }
     public void setMultiSelect(boolean multiSelect) { this.multiSelect = multiSelect; }
     public ListFilterParameter getListFilterParameter() { return listFilterParameter; }
-    public void setListFilterParameter(ListFilterParameter p) { this.listFilterParameter = p; }
     public ListFilterParameter getTreeFilterParameter() { return treeFilterParameter; }
-    public ListSelectedRowCollection getListSelectedRowCollection() { return listSelectedRowCollection; }
     public void setListSelectedRowCollection(ListSelectedRowCollection c) { this.listSelectedRowCollection = c; }
 }

@@ -25,17 +25,13 @@ public class LogFactory {
                 return s;
             }
 
-            public void debug(String msg, Object... args) { }
             public void info(String msg) { }
             public void info(String msg, Object... args) { }
             public void info(String msg, Throwable t) { }
-            public void warn(String msg, Object... args) { out("WARN", fill(msg, args), null); }
-            public void warn(String msg, Throwable t) { out("WARN", msg, t); }
             public void error(String msg) { out("ERROR", msg, null); }
             public void error(String msg, Object... args) { out("ERROR", fill(msg, args), null); }
             public void error(String msg, Throwable t) { out("ERROR", msg, t); }
             public void error(Throwable t) { out("ERROR", String.valueOf(t), t); }
-            public boolean isDebugEnabled() { return false; }
         };
     }
 }

@@ -2,9 +2,7 @@
 package kd.bos.servicehelper;
 
 import java.util.ArrayList;
-import java.util.LinkedHashMap;
 import java.util.List;
-import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
@@ -12,7 +10,6 @@ import kd.bos.orm.query.QFilter;
 import standin.Meta;
 import standin.Store;
 import standin.StoreQuery;
-import standin.Values;
 
 public class BusinessDataServiceHelper {
     public static DynamicObject[] load(String entityName, String selectProperties, QFilter[] filters) {
@@ -42,10 +39,6 @@ public class BusinessDataServiceHelper {
         return pk == null ? null : Store.find(entityName, pk);
     }
 
-    public static DynamicObject loadSingle(Object pk, String entityName, String selectProperties) {
-        return loadSingle(pk, entityName);
-    }
-
     public static DynamicObject loadSingle(String entityName, String selectProperties, QFilter[] filters) {
         List<DynamicObject> found = StoreQuery.records(entityName, filters, null, 1);
         return found.isEmpty() ? null : found.get(0);
@@ -53,26 +46,6 @@ public class BusinessDataServiceHelper {
 
     public static DynamicObject loadSingleFromCache(Object pk, String entityName) {
         return loadSingle(pk, entityName);
-    }
-
-    public static Map<Object, DynamicObject> loadFromCache(Object[] pkArray, String entityName) {
-        Map<Object, DynamicObject> out = new LinkedHashMap<>();
-        for (DynamicObject o : load(pkArray, Meta.type(entityName))) {
-            out.put(Values.normPk(o.getPkValue()), o);
-        }
-        return out;
-    }
-
-    public static Map<Object, DynamicObject> loadFromCache(String entityName, QFilter[] filters) {
-        return loadFromCache(entityName, null, filters);
-    }
-
-    public static Map<Object, DynamicObject> loadFromCache(String entityName, String selectProperties, QFilter[] filters) {
-        Map<Object, DynamicObject> out = new LinkedHashMap<>();
-        for (DynamicObject o : StoreQuery.records(entityName, filters, null, -1)) {
-            out.put(Values.normPk(o.getPkValue()), o);
-        }
-        return out;
     }
 
     public static DynamicObject newDynamicObject(String entityName) {

@@ -25,10 +25,6 @@ public class QueryServiceHelper {
         return StoreQuery.query(entityName, selectFields, filters, orderBys, top);
     }
 
-    public static DynamicObjectCollection query(String algoKey, String entityName, String selectFields, QFilter[] filters, String orderBys) {
-        return StoreQuery.query(entityName, selectFields, filters, orderBys, -1);
-    }
-
     public static DynamicObject queryOne(String entityName, String selectFields, QFilter[] filters) {
         DynamicObjectCollection rows = StoreQuery.query(entityName, selectFields, filters, null, 1);
         return rows.isEmpty() ? null : rows.get(0);

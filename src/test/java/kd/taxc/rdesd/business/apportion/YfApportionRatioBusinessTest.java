@@ -1,5 +1,6 @@
 package kd.taxc.rdesd.business.apportion;
 
+import static kd.taxc.rdesd.Fixture.put;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 
@@ -12,9 +13,8 @@ import java.util.Map;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
-import standin.Host;
+import kd.taxc.rdesd.Fixture;
 import standin.Meta;
 import standin.Store;
 import standin.Values;
@@ -26,27 +26,11 @@ class YfApportionRatioBusinessTest {
 
     @BeforeEach
     void setUp() {
-        Store.clear();
-        Host.clear();
-        RequestContext ctx = RequestContext.getOrCreate();
-        ctx.setCurrUserId(1L);
-        ctx.setOrgId(ORG);
-        ctx.setUserName("u1");
+        Fixture.reset(1L, ORG, "u1");
     }
 
     private static Date d(String s) {
         return Values.toDate(s);
-    }
-
-    private static DynamicObject put(String entity, long id, Object... kv) {
-        DynamicObject o = Meta.newObject(entity);
-        if (id != 0) {
-            o.set("id", id);
-        }
-        for (int i = 0; i < kv.length; i += 2) {
-            o.set((String) kv[i], kv[i + 1]);
-        }
-        return Store.save(o);
     }
 
     private static void rule(long id, String type, boolean enable, String purpose, long entryId) {

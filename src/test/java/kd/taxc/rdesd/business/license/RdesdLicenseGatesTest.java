@@ -1,5 +1,6 @@
 package kd.taxc.rdesd.business.license;
 
+import static kd.taxc.rdesd.Fixture.put;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -9,14 +10,11 @@ import java.util.Arrays;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-import kd.bos.context.RequestContext;
-import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.form.FormShowParameter;
+import kd.taxc.rdesd.Fixture;
 import kd.taxc.rdesd.common.constant.FzzConst;
 import kd.taxc.rdesd.common.constant.RdesdLicenceConstant;
 import standin.Host;
-import standin.Meta;
-import standin.Store;
 import standin.Values;
 import standin.View;
 
@@ -25,26 +23,8 @@ class RdesdLicenseGatesTest {
 
     @BeforeEach
     void setUp() {
-        Store.clear();
-        Host.clear();
-        RequestContext ctx = RequestContext.getOrCreate();
-        ctx.setCurrUserId(1L);
-        ctx.setOrgId(100L);
-        ctx.setUserName("u1");
-        put("bos_org", 100L, "number", "ORG100", "name", "Org one");
-        put("bastax_taxorg", 100L, "number", "ORG100", "name", "Org one", "istaxpayer", true);
-        put("tctb_tax_main", 0L, "orgid", 100L, "istaxpayer", true);
-    }
-
-    private static void put(String entity, long id, Object... kv) {
-        DynamicObject o = Meta.newObject(entity);
-        if (id != 0) {
-            o.set("id", id);
-        }
-        for (int i = 0; i < kv.length; i += 2) {
-            o.set((String) kv[i], kv[i + 1]);
-        }
-        Store.save(o);
+        Fixture.reset(1L, 100L, "u1");
+        Fixture.taxpayerOrg(100L, "ORG100", "Org one");
     }
 
     @Test

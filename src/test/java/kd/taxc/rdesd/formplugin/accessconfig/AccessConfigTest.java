@@ -1,5 +1,6 @@
 package kd.taxc.rdesd.formplugin.accessconfig;
 
+import static kd.taxc.rdesd.Fixture.put;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
@@ -21,6 +22,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.filter.FilterColumn;
 import kd.bos.form.MessageBoxResult;
+import kd.taxc.rdesd.Fixture;
 import standin.Host;
 import standin.Meta;
 import standin.Store;
@@ -30,16 +32,9 @@ class AccessConfigTest {
 
     @BeforeEach
     void setUp() {
-        Store.clear();
-        Host.clear();
-        RequestContext ctx = RequestContext.getOrCreate();
-        ctx.setCurrUserId(1L);
-        ctx.setOrgId(300L);
-        ctx.setUserName("u1");
+        Fixture.reset(1L, 300L, "u1");
         for (long org : new long[]{100L, 200L}) {
-            put("bos_org", org, "number", "ORG" + org, "name", "Org " + org);
-            put("bastax_taxorg", org, "number", "ORG" + org, "name", "Org " + org, "istaxpayer", true);
-            put("tctb_tax_main", 0L, "orgid", org, "istaxpayer", true);
+            Fixture.taxpayerOrg(org, "ORG" + org, "Org " + org);
         }
         put("tctb_datasource_peek_rule", 11L, "billno", "RULE-RND-PT");
         put("tctb_datasource_peek_rule", 12L, "billno", "RULE-HNTE-PT");
@@ -61,17 +56,6 @@ class AccessConfigTest {
         put("tctb_custom_datasource", 32L, "name", "gl_balance", "peekrule", Arrays.asList(12L));
         put("tctb_datasource_field", 41L, "tableid", 31L, "isamount", true, "fieldname", "debit");
         put("tctb_datasource_field", 42L, "tableid", 32L, "isamount", true, "fieldname", "endlocal");
-    }
-
-    static DynamicObject put(String entity, long id, Object... kv) {
-        DynamicObject o = Meta.newObject(entity);
-        if (id != 0) {
-            o.set("id", id);
-        }
-        for (int i = 0; i < kv.length; i += 2) {
-            o.set((String) kv[i], kv[i + 1]);
-        }
-        return Store.save(o);
     }
 
     static DynamicObject rule(long id, String ruletype, long org, long project, String enable) {

@@ -1,5 +1,6 @@
 package kd.taxc.rdesd.formplugin.costcollectset;
 
+import static kd.taxc.rdesd.Fixture.put;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import java.util.ArrayList;
@@ -9,25 +10,18 @@ import java.util.List;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.control.TreeView;
+import kd.taxc.rdesd.Fixture;
 import standin.Host;
-import standin.Meta;
-import standin.Store;
 import standin.View;
 
 class CostRuleConfigsPluginTest {
 
     @BeforeEach
     void setUp() {
-        Store.clear();
-        Host.clear();
-        RequestContext ctx = RequestContext.getOrCreate();
-        ctx.setCurrUserId(1L);
-        ctx.setOrgId(100L);
-        ctx.setUserName("u1");
+        Fixture.reset(1L, 100L, "u1");
         org(100L, "Alpha Group", null);
         org(200L, "Alpha East", 100L);
         org(201L, "Beta", 100L);
@@ -39,15 +33,6 @@ class CostRuleConfigsPluginTest {
                 "enable", true, "purpose", "jjkc,gqrd");
         put("rdesd_rule_fyftgz", 312L, "number", "F2", "name", "By staff", "org", 100L, "ruletype", "private",
                 "enable", true, "purpose", "gqrd");
-    }
-
-    static DynamicObject put(String entity, long id, Object... kv) {
-        DynamicObject o = Meta.newObject(entity);
-        o.set("id", id);
-        for (int i = 0; i < kv.length; i += 2) {
-            o.set((String) kv[i], kv[i + 1]);
-        }
-        return Store.save(o);
     }
 
     static void org(long id, String name, Long parent) {

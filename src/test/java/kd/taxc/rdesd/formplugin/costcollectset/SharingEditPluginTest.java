@@ -1,5 +1,6 @@
 package kd.taxc.rdesd.formplugin.costcollectset;
 
+import static kd.taxc.rdesd.Fixture.put;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -12,11 +13,10 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.bill.BillShowParameter;
-import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.list.BillList;
+import kd.taxc.rdesd.Fixture;
 import standin.Host;
-import standin.Meta;
 import standin.Store;
 import standin.View;
 
@@ -24,12 +24,7 @@ class SharingEditPluginTest {
 
     @BeforeEach
     void setUp() {
-        Store.clear();
-        Host.clear();
-        RequestContext ctx = RequestContext.getOrCreate();
-        ctx.setCurrUserId(1L);
-        ctx.setOrgId(100L);
-        ctx.setUserName("u1");
+        Fixture.reset(1L, 100L, "u1");
         put("bos_org", 100L, "number", "O100", "name", "Group", "enable", "1");
         put("bos_org", 200L, "number", "O200", "name", "East", "enable", "1", "parent", 100L);
         put("bos_org", 201L, "number", "O201", "name", "West", "enable", "1", "parent", 100L);
@@ -39,15 +34,6 @@ class SharingEditPluginTest {
         put("rdesd_rule_fygjlx", 403L, "number", "G3", "org", 300L, "ruletype", "public", "enable", true);
         put("rdesd_rule_fyftgz", 411L, "number", "F1", "org", 100L, "ruletype", "public", "enable", true);
         put("rdesd_rule_gxfygj", 421L, "number", "X1", "org", 100L, "ruletype", "public", "enable", false);
-    }
-
-    static DynamicObject put(String entity, long id, Object... kv) {
-        DynamicObject o = Meta.newObject(entity);
-        o.set("id", id);
-        for (int i = 0; i < kv.length; i += 2) {
-            o.set((String) kv[i], kv[i + 1]);
-        }
-        return Store.save(o);
     }
 
     static List<Object> ids(List<DynamicObject> rows, String field) {

@@ -1,5 +1,6 @@
 package kd.taxc.rdesd.formplugin.docmanage;
 
+import static kd.taxc.rdesd.Fixture.put;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
@@ -33,8 +34,8 @@ import kd.bos.filter.CommonFilterColumn;
 import kd.bos.filter.FilterColumn;
 import kd.bos.form.control.AttachmentPanel;
 import kd.bos.orm.query.QFilter;
+import kd.taxc.rdesd.Fixture;
 import standin.Host;
-import standin.Meta;
 import standin.Store;
 import standin.Values;
 import standin.View;
@@ -45,11 +46,7 @@ class DocManageTest {
 
     @BeforeEach
     void setUp() {
-        Store.clear();
-        Host.clear();
-        RequestContext ctx = RequestContext.getOrCreate();
-        ctx.setCurrUserId(7L);
-        ctx.setOrgId(100L);
+        Fixture.reset(7L, 100L);
         for (long org : new long[]{100L, 200L, 300L}) {
             put("bos_org", org, "number", "O" + org, "name", "Org " + org, "masterid", org);
         }
@@ -63,17 +60,6 @@ class DocManageTest {
         put("rdesd_document_tag", 62L, "name", "Jj tag", "createorg", 100L, "docuse", "jjkc", "enable", "1");
         put("rdesd_document_tag", 63L, "name", "Other org", "createorg", 200L, "docuse", "gxrd", "enable", "1");
         put("rdesd_document_tag", 64L, "name", "Disabled", "createorg", 100L, "docuse", "gxrd", "enable", "0");
-    }
-
-    static DynamicObject put(String entity, long id, Object... kv) {
-        DynamicObject o = Meta.newObject(entity);
-        if (id != 0) {
-            o.set("id", id);
-        }
-        for (int i = 0; i < kv.length; i += 2) {
-            o.set((String) kv[i], kv[i + 1]);
-        }
-        return Store.save(o);
     }
 
     /** Opens the upload dialog from the list, fills it and clicks OK. */

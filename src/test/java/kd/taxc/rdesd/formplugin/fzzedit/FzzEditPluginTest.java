@@ -1,5 +1,6 @@
 package kd.taxc.rdesd.formplugin.fzzedit;
 
+import static kd.taxc.rdesd.Fixture.put;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -12,8 +13,8 @@ import org.junit.jupiter.api.Test;
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.form.FormShowParameter;
+import kd.taxc.rdesd.Fixture;
 import standin.Host;
-import standin.Meta;
 import standin.Store;
 import standin.Values;
 import standin.View;
@@ -22,29 +23,9 @@ class FzzEditPluginTest {
 
     @BeforeEach
     void setUp() {
-        Store.clear();
-        Host.clear();
-        RequestContext ctx = RequestContext.getOrCreate();
-        ctx.setCurrUserId(1L);
-        ctx.setOrgId(100L);
-        ctx.setUserName("u1");
-        put("bos_org", 100L, "number", "ORG100", "name", "Org one");
-        put("bos_org", 200L, "number", "ORG200", "name", "Org two");
-        for (long org = 100L; org <= 200L; org += 100L) {
-            put("bastax_taxorg", org, "number", "ORG" + org, "name", org == 100L ? "Org one" : "Org two", "istaxpayer", true);
-            put("tctb_tax_main", 0L, "orgid", org, "istaxpayer", true);
-        }
-    }
-
-    static DynamicObject put(String entity, long id, Object... kv) {
-        DynamicObject o = Meta.newObject(entity);
-        if (id != 0) {
-            o.set("id", id);
-        }
-        for (int i = 0; i < kv.length; i += 2) {
-            o.set((String) kv[i], kv[i + 1]);
-        }
-        return Store.save(o);
+        Fixture.reset(1L, 100L, "u1");
+        Fixture.taxpayerOrg(100L, "ORG100", "Org one");
+        Fixture.taxpayerOrg(200L, "ORG200", "Org two");
     }
 
     @Test

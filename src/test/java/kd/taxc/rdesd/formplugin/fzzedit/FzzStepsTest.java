@@ -1,5 +1,6 @@
 package kd.taxc.rdesd.formplugin.fzzedit;
 
+import static kd.taxc.rdesd.Fixture.put;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -14,10 +15,10 @@ import org.junit.jupiter.api.Test;
 
 import kd.bos.bill.BillShowParameter;
 import kd.bos.bill.OperationStatus;
-import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.form.FormShowParameter;
+import kd.taxc.rdesd.Fixture;
 import standin.Host;
 import standin.Meta;
 import standin.Store;
@@ -32,15 +33,8 @@ class FzzStepsTest {
 
     @BeforeEach
     void setUp() {
-        Store.clear();
-        Host.clear();
-        RequestContext ctx = RequestContext.getOrCreate();
-        ctx.setCurrUserId(1L);
-        ctx.setOrgId(ORG);
-        ctx.setUserName("u1");
-        put("bos_org", ORG, "number", "ORG100", "name", "Org one");
-        put("bastax_taxorg", ORG, "number", "ORG100", "name", "Org one", "istaxpayer", true);
-        put("tctb_tax_main", 0L, "orgid", ORG, "istaxpayer", true);
+        Fixture.reset(1L, ORG, "u1");
+        Fixture.taxpayerOrg(ORG, "ORG100", "Org one");
         put("bd_project", 501L, "number", "P1", "name", "Project one", "createorg", ORG);
         put("bd_project", 502L, "number", "P2", "name", "Project two", "createorg", ORG);
         put("bd_project", 503L, "number", "P3", "name", "Elsewhere", "createorg", 200L);
@@ -78,17 +72,6 @@ class FzzStepsTest {
                 "initparams", "kd.taxc.rdesd.formplugin.fzzedit.fetchdata.RdesdHzInitParams",
                 "cells", "{\"rdesd_fzz_hz_info#1#jehjryrgxj\":\"=jehjryrgxj\",\"rdesd_fzz_hz_info#1#nsrmc\":\"=nsrmc\"}",
                 "dynrows", "{\"rdesd_fzz_hz_entity\":\"kd.taxc.rdesd.formplugin.fzzedit.fetchdata.FzzHcDetailFetchDataPlugin\"}");
-    }
-
-    static DynamicObject put(String entity, long id, Object... kv) {
-        DynamicObject o = Meta.newObject(entity);
-        if (id != 0) {
-            o.set("id", id);
-        }
-        for (int i = 0; i < kv.length; i += 2) {
-            o.set((String) kv[i], kv[i + 1]);
-        }
-        return Store.save(o);
     }
 
     static void entry(DynamicObject o, Object... kv) {

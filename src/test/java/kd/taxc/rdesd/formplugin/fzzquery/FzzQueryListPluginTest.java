@@ -1,5 +1,6 @@
 package kd.taxc.rdesd.formplugin.fzzquery;
 
+import static kd.taxc.rdesd.Fixture.put;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
@@ -12,14 +13,13 @@ import java.util.List;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.exception.KDBizException;
 import kd.bos.filter.CommonFilterColumn;
 import kd.bos.filter.FilterColumn;
 import kd.bos.form.field.ComboItem;
+import kd.taxc.rdesd.Fixture;
 import standin.Host;
-import standin.Meta;
 import standin.Store;
 import standin.Values;
 import standin.View;
@@ -30,31 +30,13 @@ class FzzQueryListPluginTest {
 
     @BeforeEach
     void setUp() {
-        Store.clear();
-        Host.clear();
-        RequestContext ctx = RequestContext.getOrCreate();
-        ctx.setCurrUserId(1L);
-        ctx.setOrgId(300L);
-        ctx.setUserName("u1");
+        Fixture.reset(1L, 300L, "u1");
         for (long org = 100L; org <= 200L; org += 100L) {
-            put("bos_org", org, "number", "ORG" + org, "name", "Org " + org);
-            put("bastax_taxorg", org, "number", "ORG" + org, "name", "Org " + org, "istaxpayer", true);
-            put("tctb_tax_main", 0L, "orgid", org, "istaxpayer", true);
+            Fixture.taxpayerOrg(org, "ORG" + org, "Org " + org);
         }
         put("bos_user", 2L, "name", "u2");
         d1 = draft("D1", 100L, "2023-12-31").getLong("id");
         d2 = draft("D2", 200L, "2023-09-30").getLong("id");
-    }
-
-    static DynamicObject put(String entity, long id, Object... kv) {
-        DynamicObject o = Meta.newObject(entity);
-        if (id != 0) {
-            o.set("id", id);
-        }
-        for (int i = 0; i < kv.length; i += 2) {
-            o.set((String) kv[i], kv[i + 1]);
-        }
-        return Store.save(o);
     }
 
     static DynamicObject draft(String billno, long org, String end) {

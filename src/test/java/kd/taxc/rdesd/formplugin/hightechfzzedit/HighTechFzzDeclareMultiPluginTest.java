@@ -1,5 +1,6 @@
 package kd.taxc.rdesd.formplugin.hightechfzzedit;
 
+import static kd.taxc.rdesd.Fixture.put;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -34,6 +35,7 @@ import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.MessageBoxResult;
 import kd.bos.list.BillList;
+import kd.taxc.rdesd.Fixture;
 import kd.taxc.rdesd.formplugin.hightechfzzedit.dialog.GxDialogFormPlugin;
 import standin.Host;
 import standin.Meta;
@@ -57,27 +59,20 @@ class HighTechFzzDeclareMultiPluginTest {
 
     @BeforeEach
     void seed() {
-        Store.clear();
-        Host.clear();
-        RequestContext ctx = RequestContext.getOrCreate();
-        ctx.setCurrUserId(1L);
-        ctx.setOrgId(ORG);
-        ctx.setUserName("u1");
-        put("bos_org", ORG, "number", "ORG100", "name", "Org one");
-        put("bastax_taxorg", ORG, "number", "ORG100", "name", "Org one", "istaxpayer", true);
-        put("tctb_tax_main", 0L, "orgid", ORG, "istaxpayer", true);
+        Fixture.reset(1L, ORG, "u1");
+        Fixture.taxpayerOrg(ORG, "ORG100", "Org one");
         put("bdtaxr_template_main", 1736976294517899264L, "name", "gxfzz", "templatetype", "hnte_fzzhz", "model", 1532683517396254720L,
                 "dynrows", "{\"gxqyfzzhzb_item\":\"" + "kd.taxc.rdesd.formplugin.hightechfzzedit.fetchdata.GxDynamicRowListFetchPlugin\"}");
         put("tpo_high_tech_costtype", RYRGFY, "number", "RYRGFY", "name", "staff", "status", "C", "enable", "1");
         put("tpo_high_tech_costtype", ZJTRFY, "number", "ZJTRFY", "name", "input", "status", "C", "enable", "1");
         put("tpo_high_tech_costtype", QTFY, "number", "QTFY", "name", "other", "status", "C", "enable", "1");
-        s1 = put("rdesd_sbxmxx", 0L, "number", "S1", "name", "Item one", "org", ORG, "purpose", "gqrd");
-        s2 = put("rdesd_sbxmxx", 0L, "number", "S2", "name", "Item two", "org", ORG, "purpose", "gqrd", "end", date("2023-06-30"));
-        bp1 = put("bd_project", 0L, "number", "BP1", "name", "Base one");
-        bp2 = put("bd_project", 0L, "number", "BP2", "name", "Base two");
+        s1 = put("rdesd_sbxmxx", 0L, "number", "S1", "name", "Item one", "org", ORG, "purpose", "gqrd").getLong("id");
+        s2 = put("rdesd_sbxmxx", 0L, "number", "S2", "name", "Item two", "org", ORG, "purpose", "gqrd", "end", date("2023-06-30")).getLong("id");
+        bp1 = put("bd_project", 0L, "number", "BP1", "name", "Base one").getLong("id");
+        bp2 = put("bd_project", 0L, "number", "BP2", "name", "Base two").getLong("id");
         p1 = project("P1", bp1, s1);
         p2 = project("P2", bp2, s2);
-        long ds = put("tctb_custom_datasource", 0L, "name", "tdm_recording_voucher_new", "entityname", "tdm_recording_voucher_new", "orgstate", "org");
+        long ds = put("tctb_custom_datasource", 0L, "name", "tdm_recording_voucher_new", "entityname", "tdm_recording_voucher_new", "orgstate", "org").getLong("id");
         DynamicObject rule = Meta.newObject("rdesd_rule_gxfygj");
         rule.set("org", ORG);
         rule.set("enable", true);
@@ -391,7 +386,7 @@ class HighTechFzzDeclareMultiPluginTest {
 
     static long declaration(String templateType, String year) {
         return put("tpo_declare_main_tsd", 0L, "org", ORG, "billno", templateType + year, "billstatus", "A", "templatetype", templateType,
-                "skssqq", date(year + "-01-01"), "skssqz", date(year + "-12-31"));
+                "skssqq", date(year + "-01-01"), "skssqz", date(year + "-12-31")).getLong("id");
     }
 
     View wizard() {
@@ -454,17 +449,6 @@ class HighTechFzzDeclareMultiPluginTest {
         put("tdm_recording_voucher_new", 0L, "org", ORG, "project", project == 0L ? null : project, "accountyear", "2023", "accountperiod", "03",
                 "account", account, "voucherdate", date("2023-03-15"), "vouchercode", code, "voucherrow", "1",
                 "debitlocalcurrency", new BigDecimal(debit), "creditlocalcurrency", BigDecimal.ZERO);
-    }
-
-    static long put(String entity, long id, Object... kv) {
-        DynamicObject o = Meta.newObject(entity);
-        if (id != 0) {
-            o.set("id", id);
-        }
-        for (int i = 0; i < kv.length; i += 2) {
-            o.set((String) kv[i], kv[i + 1]);
-        }
-        return (Long) Store.save(o).getPkValue();
     }
 
     static java.util.Date date(String s) {

@@ -1,5 +1,6 @@
 package kd.taxc.rdesd.formplugin.hightechyhmxb;
 
+import static kd.taxc.rdesd.Fixture.put;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.math.BigDecimal;
@@ -13,12 +14,12 @@ import org.junit.jupiter.api.Test;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 
-import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.form.FormShowParameter;
 import kd.taxc.bdtaxr.common.enums.MultiTableEnum;
 import kd.taxc.bdtaxr.common.helper.tpo.declare.MultiDeclareReportDataServiceHelper;
+import kd.taxc.rdesd.Fixture;
 import kd.taxc.rdesd.formplugin.hightechyhmxb.dialog.HighThchYhmxbDetailDialogFormPlugin;
 import kd.taxc.rdesd.formplugin.hightechyhmxb.fetchdata.HighTechYhmxbBaseDataFetchPlugin;
 import standin.Host;
@@ -34,12 +35,7 @@ class HighTechYhmxDeclareTest {
 
     @BeforeEach
     void setUp() {
-        Store.clear();
-        Host.clear();
-        RequestContext ctx = RequestContext.getOrCreate();
-        ctx.setCurrUserId(1L);
-        ctx.setOrgId(100L);
-        ctx.setUserName("u1");
+        Fixture.reset(1L, 100L, "u1");
         for (long org : new long[]{100L, 200L}) {
             put("bos_org", org, "number", "O" + org, "name", "Org " + org);
             put("bastax_taxorg", org, "number", "O" + org, "name", "Org " + org);
@@ -64,17 +60,6 @@ class HighTechYhmxDeclareTest {
 
     static Date d(String s) {
         return Values.toDate(s);
-    }
-
-    static DynamicObject put(String entity, long id, Object... kv) {
-        DynamicObject o = Meta.newObject(entity);
-        if (id != 0) {
-            o.set("id", id);
-        }
-        for (int i = 0; i < kv.length; i += 2) {
-            o.set((String) kv[i], kv[i + 1]);
-        }
-        return Store.save(o);
     }
 
     long declaration(long org, String type, String year, String status) {

@@ -13,12 +13,12 @@ import java.util.stream.Collectors;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.filter.CommonFilterColumn;
 import kd.bos.form.control.EntryGrid;
 import kd.bos.form.field.events.BeforeF7SelectEvent;
+import kd.taxc.rdesd.Fixture;
 import standin.Host;
 import standin.Meta;
 import standin.Store;
@@ -28,16 +28,10 @@ class KjjkcAssetTest {
 
     @BeforeEach
     void setUp() {
-        Store.clear();
-        Host.clear();
-        RequestContext ctx = RequestContext.getOrCreate();
-        ctx.setCurrUserId(7L);
-        ctx.setOrgId(100L);
-        put("bos_org", 100L, "number", "T100", "name", "Tax 100");
+        Fixture.reset(7L, 100L);
+        Fixture.taxpayerOrg(100L, "T100", "Tax 100");
         put("bos_org", 101L, "number", "A101", "name", "Acc 101");
-        put("bastax_taxorg", 100L, "number", "T100", "name", "Tax 100", "istaxpayer", true);
         put("bastax_taxorg", 300L, "number", "T300", "name", "Tax 300", "istaxpayer", true);
-        put("tctb_tax_main", 0L, "orgid", 100L, "istaxpayer", true);
         put("bos_org_orgrelation", 0L, "taxorgid", 100L, "accountorgid", 101L);
         put("bos_org_orgrelation", 0L, "taxorgid", 300L, "accountorgid", 101L);
         put("tdm_asset_data", 31L, "assetcode", "A1", "assetname", "Lathe", "taxorg", 101L);

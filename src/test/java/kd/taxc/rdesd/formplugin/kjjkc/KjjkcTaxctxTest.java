@@ -15,14 +15,13 @@ import java.util.stream.Collectors;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.plugin.ImportLogger;
 import kd.bos.filter.FilterColumn;
+import kd.taxc.rdesd.Fixture;
 import standin.Host;
 import standin.Imports;
 import standin.Jobs;
-import standin.Meta;
 import standin.Store;
 import standin.Values;
 import standin.View;
@@ -31,12 +30,8 @@ class KjjkcTaxctxTest {
 
     @BeforeEach
     void setUp() {
-        Store.clear();
-        Host.clear();
+        Fixture.reset(7L, 100L);
         Jobs.clear();
-        RequestContext ctx = RequestContext.getOrCreate();
-        ctx.setCurrUserId(7L);
-        ctx.setOrgId(100L);
         // tax orgs 100 and 200 take charge of accounting orgs 101 and 201; 300 is a tax org the user may not use
         for (long t : new long[]{100L, 200L}) {
             put("bos_org", t, "number", "T" + t, "name", "Tax " + t, "fisaccounting", false);
@@ -51,16 +46,14 @@ class KjjkcTaxctxTest {
         put("tdm_asset_data", 32L, "assetcode", "A2", "assetname", "Oven", "taxorg", 201L, "enable", "1", "rdaddition", "1");
     }
 
-    static DynamicObject put(String entity, long id, Object... kv) {
-        DynamicObject o = Meta.newObject(entity);
-        if (id != 0) {
-            o.set("id", id);
+    /** Saves a record as {@link Fixture#put} does, a value written as yyyy-MM-dd taken as that date. */
+    static DynamicObject put(String entity, long id, Object... keyValues) {
+        Object[] values = keyValues.clone();
+        for (int i = 0; i < values.length; i += 2) {
+            values[i + 1] = values[i + 1] instanceof String && ((String) values[i + 1]).matches("\\d{4}-\\d\\d-\\d\\d")
+                    ? Values.toDate(values[i + 1]) : values[i + 1];
         }
-        for (int i = 0; i < kv.length; i += 2) {
-            o.set((String) kv[i], kv[i + 1] instanceof String && ((String) kv[i + 1]).matches("\\d{4}-\\d\\d-\\d\\d")
-                    ? Values.toDate(kv[i + 1]) : kv[i + 1]);
-        }
-        return Store.save(o);
+        return Fixture.put(entity, id, values);
     }
 
     static List<DynamicObject> taxctx(String source, String year) {

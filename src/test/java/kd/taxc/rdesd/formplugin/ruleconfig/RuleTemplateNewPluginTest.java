@@ -1,5 +1,6 @@
 package kd.taxc.rdesd.formplugin.ruleconfig;
 
+import static kd.taxc.rdesd.Fixture.put;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -11,24 +12,17 @@ import java.util.Map;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.form.FormShowParameter;
+import kd.taxc.rdesd.Fixture;
 import standin.Host;
-import standin.Meta;
-import standin.Store;
 import standin.View;
 
 class RuleTemplateNewPluginTest {
 
     @BeforeEach
     void setUp() {
-        Store.clear();
-        Host.clear();
-        RequestContext ctx = RequestContext.getOrCreate();
-        ctx.setCurrUserId(1L);
-        ctx.setOrgId(100L);
-        ctx.setUserName("u1");
+        Fixture.reset(1L, 100L, "u1");
         put("bos_org", 100L, "number", "O100", "name", "Org 100");
         put("tctb_custom_datasource", 31L, "name", "tdm_recording_voucher_new", "entityname", "tdm_recording_voucher_new",
                 "ischild", "true");
@@ -39,15 +33,6 @@ class RuleTemplateNewPluginTest {
         put("tctb_datasource_field", 42L, "tableid", 32L, "isamount", true, "fieldname", "endlocal",
                 "fieldsubname", "gl_balance");
         put("tctb_datasource_field", 43L, "tableid", 32L, "isamount", false, "fieldname", "currency");
-    }
-
-    static DynamicObject put(String entity, long id, Object... kv) {
-        DynamicObject o = Meta.newObject(entity);
-        o.set("id", id);
-        for (int i = 0; i < kv.length; i += 2) {
-            o.set((String) kv[i], kv[i + 1]);
-        }
-        return Store.save(o);
     }
 
     static View newRule(String entity) {

@@ -1,5 +1,6 @@
 package kd.taxc.rdesd.formplugin.sbxmxx;
 
+import static kd.taxc.rdesd.Fixture.put;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -10,11 +11,10 @@ import java.util.List;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.form.MessageBoxResult;
+import kd.taxc.rdesd.Fixture;
 import standin.Host;
-import standin.Meta;
 import standin.Store;
 import standin.View;
 
@@ -22,11 +22,7 @@ class DeclareProjectMessFormPluginTest {
 
     @BeforeEach
     void setUp() {
-        Store.clear();
-        Host.clear();
-        RequestContext ctx = RequestContext.getOrCreate();
-        ctx.setCurrUserId(1L);
-        ctx.setOrgId(100L);
+        Fixture.reset(1L, 100L);
         put("bos_org", 100L, "number", "ORG1", "name", "Org one");
         put("bos_org", 200L, "number", "ORG2", "name", "Org two");
         put("tctb_tax_main", 0L, "orgid", 100L, "istaxpayer", true);
@@ -41,17 +37,6 @@ class DeclareProjectMessFormPluginTest {
         DynamicObject y5 = Store.find("rdesd_yfxmxx", 5L);
         y5.getDynamicObjectCollection("sbxmxxs").addNew().set("fbasedataid", 9L);
         Store.save(y5);
-    }
-
-    static DynamicObject put(String entity, long id, Object... kv) {
-        DynamicObject o = Meta.newObject(entity);
-        if (id != 0) {
-            o.set("id", id);
-        }
-        for (int i = 0; i < kv.length; i += 2) {
-            o.set((String) kv[i], kv[i + 1]);
-        }
-        return Store.save(o);
     }
 
     static List<Object> projects(View form) {

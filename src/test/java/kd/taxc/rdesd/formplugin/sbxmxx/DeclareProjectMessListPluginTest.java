@@ -1,5 +1,6 @@
 package kd.taxc.rdesd.formplugin.sbxmxx;
 
+import static kd.taxc.rdesd.Fixture.put;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -11,10 +12,9 @@ import java.util.List;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.taxc.rdesd.Fixture;
 import standin.Host;
-import standin.Meta;
 import standin.Store;
 import standin.View;
 
@@ -22,26 +22,13 @@ class DeclareProjectMessListPluginTest {
 
     @BeforeEach
     void setUp() {
-        Store.clear();
-        Host.clear();
-        RequestContext ctx = RequestContext.getOrCreate();
-        ctx.setCurrUserId(1L);
-        ctx.setOrgId(100L);
+        Fixture.reset(1L, 100L);
         for (long i = 1; i <= 3; i++) {
             put("bd_project", 500 + i, "number", "P" + i, "name", "Project " + i);
             put("rdesd_yfxmxx", i, "number", "Y" + i, "baseproject", 500 + i, "org", 100L);
         }
         sbxm(11L, "S1", 1L, 2L);
         sbxm(12L, "S2", 3L);
-    }
-
-    static DynamicObject put(String entity, long id, Object... kv) {
-        DynamicObject o = Meta.newObject(entity);
-        o.set("id", id);
-        for (int i = 0; i < kv.length; i += 2) {
-            o.set((String) kv[i], kv[i + 1]);
-        }
-        return Store.save(o);
     }
 
     static void sbxm(long id, String number, long... yfxms) {

@@ -1,5 +1,6 @@
 package kd.taxc.rdesd.formplugin.sharingscheme;
 
+import static kd.taxc.rdesd.Fixture.put;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -14,10 +15,10 @@ import java.util.Map;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.form.MessageBoxResult;
 import kd.bos.entity.plugin.ImportLogger;
+import kd.taxc.rdesd.Fixture;
 import standin.Host;
 import standin.Imports;
 import standin.Meta;
@@ -28,16 +29,9 @@ class SharingSchemePluginTest {
 
     @BeforeEach
     void setUp() {
-        Store.clear();
-        Host.clear();
-        RequestContext ctx = RequestContext.getOrCreate();
-        ctx.setCurrUserId(1L);
-        ctx.setOrgId(100L);
-        ctx.setUserName("u1");
+        Fixture.reset(1L, 100L, "u1");
         for (long org : new long[]{100L, 200L, 201L}) {
-            put("bos_org", org, "number", "O" + org, "name", "Org " + org);
-            put("bastax_taxorg", org, "number", "O" + org, "name", "Org " + org, "istaxpayer", true);
-            put("tctb_tax_main", 0L, "orgid", org, "istaxpayer", true);
+            Fixture.taxpayerOrg(org, "O" + org, "Org " + org);
         }
         put("rdesd_accessconfig", 61L, "number", "R61", "ruletype", "public", "accessproject", 21L, "enable", "1");
         put("rdesd_accessconfig", 62L, "number", "R62", "ruletype", "public", "accessproject", 22L, "enable", "1");
@@ -45,17 +39,6 @@ class SharingSchemePluginTest {
         put("rdesd_accessconfig", 64L, "number", "R64", "ruletype", "private", "accessproject", 23L, "enable", "1");
         scheme(71L, "S001", "Scheme one", 61L, 100L);
         scheme(72L, "S002", "Plan two", 62L, 200L);
-    }
-
-    static DynamicObject put(String entity, long id, Object... kv) {
-        DynamicObject o = Meta.newObject(entity);
-        if (id != 0) {
-            o.set("id", id);
-        }
-        for (int i = 0; i < kv.length; i += 2) {
-            o.set((String) kv[i], kv[i + 1]);
-        }
-        return Store.save(o);
     }
 
     static void scheme(long id, String number, String name, long rule, long org) {

@@ -1,5 +1,6 @@
 package kd.taxc.rdesd.opplugin.sbxmxx;
 
+import static kd.taxc.rdesd.Fixture.put;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import java.util.Arrays;
@@ -11,36 +12,22 @@ import java.util.Map;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.plugin.ImportLogger;
-import standin.Host;
+import kd.taxc.rdesd.Fixture;
 import standin.Imports;
-import standin.Meta;
 import standin.Store;
 
 class SbxmxxImportPluginTest {
 
     @BeforeEach
     void setUp() {
-        Store.clear();
-        Host.clear();
-        RequestContext.getOrCreate().setCurrUserId(1L);
-        RequestContext.get().setOrgId(100L);
+        Fixture.reset(1L, 100L);
         put("bos_org", 100L, "number", "ORG1", "name", "Org one");
         for (long i = 1; i <= 3; i++) {
             put("bd_project", 500 + i, "number", "P" + i);
             put("rdesd_yfxmxx", i, "number", "Y" + i, "baseproject", 500 + i, "org", 100L);
         }
-    }
-
-    static DynamicObject put(String entity, long id, Object... kv) {
-        DynamicObject o = Meta.newObject(entity);
-        o.set("id", id);
-        for (int i = 0; i < kv.length; i += 2) {
-            o.set((String) kv[i], kv[i + 1]);
-        }
-        return Store.save(o);
     }
 
     static Map<String, Object> row(String number, String name, String... projects) {

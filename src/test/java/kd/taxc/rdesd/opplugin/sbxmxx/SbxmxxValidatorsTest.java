@@ -1,5 +1,6 @@
 package kd.taxc.rdesd.opplugin.sbxmxx;
 
+import static kd.taxc.rdesd.Fixture.put;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
@@ -9,11 +10,10 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.operate.result.OperationResult;
+import kd.taxc.rdesd.Fixture;
 import standin.Host;
-import standin.Meta;
 import standin.Store;
 import standin.View;
 
@@ -21,11 +21,7 @@ class SbxmxxValidatorsTest {
 
     @BeforeEach
     void setUp() {
-        Store.clear();
-        Host.clear();
-        RequestContext ctx = RequestContext.getOrCreate();
-        ctx.setCurrUserId(1L);
-        ctx.setOrgId(100L);
+        Fixture.reset(1L, 100L);
         put("bos_org", 100L, "number", "ORG1", "name", "Org one");
         put("tctb_tax_main", 0L, "orgid", 100L, "istaxpayer", true);
         for (long i = 1; i <= 2; i++) {
@@ -35,17 +31,6 @@ class SbxmxxValidatorsTest {
         sbxm(11L, "S1", "1", ",jjkc,", 1L);
         sbxm(12L, "S2", "1", ",gqrd,", 2L);
         sbxm(13L, "S3", "0", ",jjkc,gqrd,", 1L, 2L);
-    }
-
-    static DynamicObject put(String entity, long id, Object... kv) {
-        DynamicObject o = Meta.newObject(entity);
-        if (id != 0) {
-            o.set("id", id);
-        }
-        for (int i = 0; i < kv.length; i += 2) {
-            o.set((String) kv[i], kv[i + 1]);
-        }
-        return Store.save(o);
     }
 
     static void sbxm(long id, String number, String enable, String purpose, long... yfxms) {

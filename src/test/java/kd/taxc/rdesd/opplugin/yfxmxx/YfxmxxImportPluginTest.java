@@ -1,5 +1,6 @@
 package kd.taxc.rdesd.opplugin.yfxmxx;
 
+import static kd.taxc.rdesd.Fixture.put;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import java.util.ArrayList;
@@ -12,31 +13,17 @@ import java.util.Map;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.plugin.ImportLogger;
-import standin.Host;
+import kd.taxc.rdesd.Fixture;
 import standin.Imports;
-import standin.Meta;
 import standin.Store;
 
 class YfxmxxImportPluginTest {
 
     @BeforeEach
     void setUp() {
-        Store.clear();
-        Host.clear();
-        RequestContext.getOrCreate().setCurrUserId(1L);
-        RequestContext.get().setOrgId(100L);
-    }
-
-    static DynamicObject put(String entity, long id, Object... kv) {
-        DynamicObject o = Meta.newObject(entity);
-        o.set("id", id);
-        for (int i = 0; i < kv.length; i += 2) {
-            o.set((String) kv[i], kv[i + 1]);
-        }
-        return Store.save(o);
+        Fixture.reset(1L, 100L);
     }
 
     static Map<String, Object> num(String number) {

@@ -1,5 +1,6 @@
 package kd.taxc.rdesd.report.higntech;
 
+import static kd.taxc.rdesd.Fixture.put;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -41,20 +42,20 @@ class FzzGxLedgerReportsTest {
         Host.clear();
         RequestContext ctx = RequestContext.getOrCreate();
         ctx.setCurrUserId(1L);
-        org = save("bastax_taxorg", "number", "T1", "name", "Org one", "istaxpayer", true);
+        org = put("bastax_taxorg", 0L, "number", "T1", "name", "Org one", "istaxpayer", true).getLong("id");
         ctx.setOrgId(org);
-        sbxm = save("rdesd_sbxmxx", "number", "S1", "name", "Item one", "org", org);
-        p1 = save("rdesd_yfxmxx", "number", "P1", "name", "Project one", "org", org);
-        p2 = save("rdesd_yfxmxx", "number", "P2", "name", "Project two", "org", org);
+        sbxm = put("rdesd_sbxmxx", 0L, "number", "S1", "name", "Item one", "org", org).getLong("id");
+        p1 = put("rdesd_yfxmxx", 0L, "number", "P1", "name", "Project one", "org", org).getLong("id");
+        p2 = put("rdesd_yfxmxx", 0L, "number", "P2", "name", "Project two", "org", org).getLong("id");
         yft("V001", RYRGFY, p1, "1000.00");
         yft("V002", RYRGFY, p2, "500.00");
         yft("V004", ZJTRFY, p2, "200.00");
         for (long p : new long[]{p1, p2}) {
-            save("rdesd_fzz_gx_fthz", period("yfxmxx", p, "sbxm", sbxm, "cost", RYRGFY));
+            put("rdesd_fzz_gx_fthz", 0L, period("yfxmxx", p, "sbxm", sbxm, "cost", RYRGFY));
         }
         ftbl(p1, "0.35");
         ftbl(p2, "0.65");
-        save("rdesd_fzzmx_gx_wft", period("cost", RYRGFY, "withinallocate", "1", "bkjjkc", false, "baseproject", 0L,
+        put("rdesd_fzzmx_gx_wft", 0L, period("cost", RYRGFY, "withinallocate", "1", "bkjjkc", false, "baseproject", 0L,
                 "month", 202403, "costcenter", 501L, "ftrule", "R1#R2",
                 "voucherdate", DateUtils.stringToDate2("2024-03-20", "yyyy-MM-dd"), "vouchercode", "V003", "voucherrow", "1",
                 "debitlocalcurrency", new BigDecimal("100.10"), "creditlocalcurrency", BigDecimal.ZERO,
@@ -149,13 +150,13 @@ class FzzGxLedgerReportsTest {
     }
 
     private void yft(String code, long cost, long project, String amount) {
-        save("rdesd_fzzmx_gx_yft", period("cost", cost, "sbxm", sbxm, "yfxmxx", project, "isvalid", true,
+        put("rdesd_fzzmx_gx_yft", 0L, period("cost", cost, "sbxm", sbxm, "yfxmxx", project, "isvalid", true,
                 "voucherdate", DateUtils.stringToDate2("2024-03-15", "yyyy-MM-dd"), "vouchercode", code, "voucherrow", "1",
                 "debitlocalcurrency", new BigDecimal(amount), "creditlocalcurrency", BigDecimal.ZERO, "balancelocalcurrency", new BigDecimal(amount)));
     }
 
     private void ftbl(long project, String ratio) {
-        save("rdesd_fzz_gx_ftbl", period("devproject", project, "sbxm", sbxm, "shareratio", new BigDecimal(ratio),
+        put("rdesd_fzz_gx_ftbl", 0L, period("devproject", project, "sbxm", sbxm, "shareratio", new BigDecimal(ratio),
                 "month", 202403, "groupdime", "costcenter", "costcenter", 501L, "sharetype", "ST1", "ftrule", "R1", "gatherendtime", 0,
                 "startdate", DateUtils.stringToDate2("2024-03-01", "yyyy-MM-dd"), "enddate", DateUtils.stringToDate2("2024-03-31", "yyyy-MM-dd")));
     }
@@ -165,13 +166,5 @@ class FzzGxLedgerReportsTest {
         System.arraycopy(new Object[]{"taxorg", org, "skssqq", START, "skssqz", END}, 0, out, 0, 6);
         System.arraycopy(kv, 0, out, 6, kv.length);
         return out;
-    }
-
-    private static long save(String entity, Object... kv) {
-        DynamicObject o = Meta.newObject(entity);
-        for (int i = 0; i < kv.length; i += 2) {
-            o.set((String) kv[i], kv[i + 1]);
-        }
-        return (Long) Store.save(o).getPkValue();
     }
 }

@@ -114,10 +114,6 @@ public class DynamicObject {
         }
     }
 
-    public void set(int index, Object value) {
-        set(propertyNames().get(index), value);
-    }
-
     /** A basedata value set by id: the stored record, or a record holding only the id. */
     private static DynamicObject reference(String entity, Object id) {
         if (Values.isEmptyPk(id)) {

@@ -2,7 +2,6 @@
 package kd.bos.dataentity.entity;
 
 import java.util.ArrayList;
-import java.util.Collection;
 
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 
@@ -16,11 +15,6 @@ public class DynamicObjectCollection extends ArrayList<DynamicObject> {
     public DynamicObjectCollection(DynamicObjectType rowType, Object parent) {
         this.rowType = rowType;
         this.parent = parent;
-    }
-
-    public DynamicObjectCollection(DynamicObjectType rowType, Object parent, Collection<DynamicObject> rows) {
-        this(rowType, parent);
-        addAll(rows);
     }
 
     public DynamicObjectType getDynamicObjectType() {

@@ -4,9 +4,6 @@ package kd.bos.dataentity.entity;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 
 public class LocaleDynamicObjectCollection extends DynamicObjectCollection {
-    public LocaleDynamicObjectCollection() {
-    }
-
     public LocaleDynamicObjectCollection(DynamicObjectType rowType, Object parent) {
         super(rowType, parent);
     }

@@ -19,7 +19,6 @@ public class LocaleString extends LinkedHashMap<String, String> {
         return v;
     }
 
-    public void setLocaleValue(String value) { put("zh_CN", value); }
     public void setLocaleValue_zh_CN(String value) { put("zh_CN", value); }
     public void setLocaleValue_en(String value) { put("en_US", value); }
 

@@ -5,7 +5,6 @@ public class TXHandle implements AutoCloseable {
     private boolean rollback;
 
     public void markRollback() { rollback = true; }
-    public boolean isRollback() { return rollback; }
 
     @Override
     public void close() {

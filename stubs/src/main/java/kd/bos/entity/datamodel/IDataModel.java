@@ -29,8 +29,5 @@ public interface IDataModel {
     void deleteEntryData(String entry);
     void beginInit();
     void endInit();
-    boolean isDataChanged();
-    boolean getDataChanged();
     void setDataChanged(boolean changed);
-    void updateCache();
 }

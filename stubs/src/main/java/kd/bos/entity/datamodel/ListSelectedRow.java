@@ -3,7 +3,6 @@ package kd.bos.entity.datamodel;
 
 public class ListSelectedRow {
     private Object primaryKeyValue;
-    private Object entryPrimaryKeyValue;
     private String name;
     private String number;
     private String billStatus;
@@ -18,14 +17,11 @@ public class ListSelectedRow {
 
     public Object getPrimaryKeyValue() { return primaryKeyValue; }
     public void setPrimaryKeyValue(Object primaryKeyValue) { this.primaryKeyValue = primaryKeyValue; }
-    public Object getEntryPrimaryKeyValue() { return entryPrimaryKeyValue; }
-    public void setEntryPrimaryKeyValue(Object v) { this.entryPrimaryKeyValue = v; }
     public String getName() { return name; }
     public void setName(String name) { this.name = name; }
     public String getNumber() { return number; }
     public void setNumber(String number) { this.number = number; }
     public String getBillStatus() { return billStatus; }
     public void setBillStatus(String billStatus) { this.billStatus = billStatus; }
-    public int getRowKey() { return rowKey; }
     public void setRowKey(int rowKey) { this.rowKey = rowKey; }
 }

@@ -8,9 +8,4 @@ public class Donothing extends AbstractOperate {
     public Donothing() {
         setOperateType("donothing");
     }
-
-    public Donothing(String operateKey) {
-        this();
-        setOperateKey(operateKey);
-    }
 }

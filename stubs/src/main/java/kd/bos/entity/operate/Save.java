@@ -8,9 +8,4 @@ public class Save extends AbstractOperate {
     public Save() {
         setOperateType("save");
     }
-
-    public Save(String operateKey) {
-        this();
-        setOperateKey(operateKey);
-    }
 }

@@ -21,9 +21,7 @@ public abstract class AbstractOperationServicePlugIn {
         this.operationResult = result;
     }
 
-    public OperateOption getOption() { return option; }
     public OperationResult getOperationResult() { return operationResult; }
-    public String getOpKey() { return opKey; }
     public String getEntityKey() { return entityKey; }
 
     public void onPreparePropertys(PreparePropertysEventArgs e) {

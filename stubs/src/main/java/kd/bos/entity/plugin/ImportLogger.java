@@ -40,9 +40,7 @@ public class ImportLogger {
         return list == null ? null : String.join("\n", list);
     }
 
-    public Map<Integer, List<String>> getMessages() { return messages; }
     public boolean isFailed(int rowIndex) { return failed.contains(rowIndex); }
-    public boolean isOk(int rowIndex) { return ok.contains(rowIndex); }
     public List<Integer> getFailedRows() { return new ArrayList<>(failed); }
     public List<Integer> getOkRows() { return new ArrayList<>(ok); }
 

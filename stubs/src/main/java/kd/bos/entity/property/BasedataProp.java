@@ -7,6 +7,4 @@ public class BasedataProp extends DynamicProperty {
     public BasedataProp(String name, String baseEntityId) {
         super(name, "basedata", baseEntityId);
     }
-
-    public String getBaseEntityId() { return getRefEntity(); }
 }

@@ -7,6 +7,4 @@ public class MulBasedataProp extends DynamicProperty {
     public MulBasedataProp(String name, String baseEntityId) {
         super(name, "mulbasedata", baseEntityId);
     }
-
-    public String getBaseEntityId() { return getRefEntity(); }
 }

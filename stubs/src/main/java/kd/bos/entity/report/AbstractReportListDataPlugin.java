@@ -6,7 +6,6 @@ import kd.bos.algo.DataSet;
 public abstract class AbstractReportListDataPlugin {
     private ReportQueryParam queryParam;
 
-    public ReportQueryParam getQueryParam() { return queryParam; }
     public void setQueryParam(ReportQueryParam queryParam) { this.queryParam = queryParam; }
 
     public abstract DataSet query(ReportQueryParam queryParam, Object selectedObj) throws Throwable;

@@ -20,9 +20,6 @@ public class FilterInfo {
         }
     }
 
-    public Map<String, Object> getValues() { return values; }
-    public void addFilterItem(String name, Object value) { values.put(name, value); }
-
     public Object getValue(String name) {
         for (Map.Entry<String, Object> e : values.entrySet()) {
             if (e.getKey().equalsIgnoreCase(name)) {

@@ -44,12 +44,6 @@ public class TreeNode {
         children.add(child);
     }
 
-    public void addChildren(List<TreeNode> nodes) {
-        for (TreeNode n : nodes) {
-            addChild(n);
-        }
-    }
-
     public TreeNode getTreeNode(String nodeId) {
         if (nodeId != null && nodeId.equals(id)) {
             return this;
@@ -63,9 +57,5 @@ public class TreeNode {
             }
         }
         return null;
-    }
-
-    public TreeNode getTreeNode(String nodeId, int depth) {
-        return getTreeNode(nodeId);
     }
 }

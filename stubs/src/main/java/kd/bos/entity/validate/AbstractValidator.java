@@ -20,12 +20,9 @@ public abstract class AbstractValidator {
     public void setOperateKey(String operateKey) { this.operateKey = operateKey; }
     public String getEntityKey() { return entityKey; }
     public void setEntityKey(String entityKey) { this.entityKey = entityKey; }
-    public OperateOption getOption() { return option; }
     public void setOption(OperateOption option) { this.option = option; }
-    public ValidateResult getValidateResult() { return validateResult; }
     public void setValidateResult(ValidateResult validateResult) { this.validateResult = validateResult; }
 
-    protected void addMessage(ExtendedDataEntity dataEntity, String message) { add(dataEntity, message, ErrorLevel.Error); }
     protected void addErrorMessage(ExtendedDataEntity dataEntity, String message) { add(dataEntity, message, ErrorLevel.Error); }
     protected void addFatalErrorMessage(ExtendedDataEntity dataEntity, String message) { add(dataEntity, message, ErrorLevel.FatalError); }
 

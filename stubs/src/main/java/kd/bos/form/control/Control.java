@@ -15,7 +15,6 @@ public class Control {
     protected final List<ClickListener> clickListeners = new ArrayList<>();
 
     public String getKey() { return key; }
-    public void setKey(String key) { this.key = key; }
     public IFormView getView() { return view; }
 
     public void setView(IFormView view, String key) {
@@ -28,8 +27,6 @@ public class Control {
             clickListeners.add(listener);
         }
     }
-
-    public List<ClickListener> getClickListeners() { return clickListeners; }
 
     public boolean click() {
         BeforeClickEvent before = new BeforeClickEvent(this);
@@ -49,12 +46,6 @@ public class Control {
     public void setVisible(boolean visible) {
         if (view != null) {
             view.setVisible(visible, key);
-        }
-    }
-
-    public void setEnable(boolean enable) {
-        if (view != null) {
-            view.setEnable(enable, key);
         }
     }
 }

@@ -5,9 +5,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
-import kd.bos.entity.datamodel.events.PackageDataEvent;
 import kd.bos.form.control.events.RowClickEvent;
 import kd.bos.form.control.events.RowClickEventListener;
 import kd.bos.form.control.events.SelectRowsEvent;
@@ -67,7 +65,6 @@ public class EntryGrid extends Control {
     }
 
     public EntryState getEntryState() { return new EntryState(focusRow); }
-    public int getPageIndex() { return pageIndex; }
     public void setPageIndex(int pageIndex) { this.pageIndex = pageIndex; }
 
     public DynamicObjectCollection getEntryData() {
@@ -105,16 +102,6 @@ public class EntryGrid extends Control {
         for (SelectRowsEventListener l : new ArrayList<>(selectRowsListeners)) {
             l.selectRowsChange(evt);
         }
-    }
-
-    public Object packageData(Object column, int row, Object formatValue) {
-        DynamicObjectCollection rows = getEntryData();
-        DynamicObject rowData = rows == null || row < 0 || row >= rows.size() ? null : rows.get(row);
-        PackageDataEvent evt = new PackageDataEvent(column == null ? this : column, rowData, row, formatValue);
-        for (PackageDataListener l : new ArrayList<>(packageDataListeners)) {
-            l.packageData(evt);
-        }
-        return evt.getFormatValue();
     }
 
     @Override

@@ -21,26 +21,11 @@ public class TreeView extends Control {
         }
     }
 
-    public List<TreeNode> getNodes() { return nodes; }
     public void addNode(TreeNode node) { nodes.add(node); }
-    public void addNodes(List<TreeNode> list) { nodes.addAll(list); }
 
     public void deleteAllNodes() {
         nodes.clear();
         focusNode = null;
-    }
-
-    public void deleteNode(String nodeId) {
-        nodes.removeIf(n -> nodeId.equals(n.getId()));
-    }
-
-    public void updateNode(TreeNode node) {
-        for (int i = 0; i < nodes.size(); i++) {
-            if (nodes.get(i).getId() != null && nodes.get(i).getId().equals(node.getId())) {
-                nodes.set(i, node);
-                return;
-            }
-        }
     }
 
     public TreeNode findNode(String nodeId) {
@@ -54,14 +39,9 @@ public class TreeView extends Control {
     }
 
     public void focusNode(TreeNode node) { this.focusNode = node; }
-    public TreeNode getFocusNode() { return focusNode; }
     public String getFocusNodeId() { return focusNode == null ? null : focusNode.getId(); }
     public void expand(String nodeId) { expandedNodeIds.add(nodeId); }
-    public List<String> getExpandedNodeIds() { return expandedNodeIds; }
     public void checkNode(TreeNode node) { checkedNodeIds.add(node.getId()); }
-    public void checkNodes(List<String> ids) { checkedNodeIds.addAll(ids); }
-    public void uncheckNodes(List<String> ids) { checkedNodeIds.removeAll(ids); }
-    public List<String> getCheckedNodeIds() { return checkedNodeIds; }
 
     public void treeNodeClick(String parentNodeId, String nodeId) {
         TreeNode node = findNode(nodeId);

@@ -27,5 +27,4 @@ public class AfterDoOperationEventArgs extends EventObject {
 
     public String getOperateKey() { return operateKey; }
     public OperationResult getOperationResult() { return operationResult; }
-    public ListSelectedRowCollection getListSelectedData() { return listSelectedData; }
 }

@@ -13,6 +13,5 @@ public class BeforeClosedEvent extends EventObject {
 
     public boolean isCancel() { return cancel; }
     public void setCancel(boolean cancel) { this.cancel = cancel; }
-    public boolean isCheckDataChange() { return checkDataChange; }
     public void setCheckDataChange(boolean checkDataChange) { this.checkDataChange = checkDataChange; }
 }

@@ -10,10 +10,6 @@ public class BeforeDoOperationEventArgs extends EventObject {
     private String cancelMessage;
     private ListSelectedRowCollection listSelectedData = new ListSelectedRowCollection();
 
-    public BeforeDoOperationEventArgs(Object source) {
-        super(source);
-    }
-
     public BeforeDoOperationEventArgs(Object source, ListSelectedRowCollection listSelectedData) {
         super(source);
         if (listSelectedData != null) {
@@ -25,5 +21,4 @@ public class BeforeDoOperationEventArgs extends EventObject {
     public void setCancel(boolean cancel) { this.cancel = cancel; }
     public String getCancelMessage() { return cancelMessage; }
     public void setCancelMessage(String cancelMessage) { this.cancelMessage = cancelMessage; }
-    public ListSelectedRowCollection getListSelectedData() { return listSelectedData; }
 }

@@ -17,5 +17,4 @@ public class CustomEventArgs extends EventObject {
 
     public String getKey() { return key; }
     public String getEventName() { return eventName; }
-    public String getEventArgs() { return eventArgs; }
 }

@@ -8,7 +8,6 @@ import kd.bos.form.MessageBoxResult;
 public class MessageBoxClosedEvent extends EventObject {
     private final String callBackId;
     private final MessageBoxResult result;
-    private String customVaule;
 
     public MessageBoxClosedEvent(Object source, String callBackId, MessageBoxResult result) {
         super(source);
@@ -18,7 +17,4 @@ public class MessageBoxClosedEvent extends EventObject {
 
     public String getCallBackId() { return callBackId; }
     public MessageBoxResult getResult() { return result; }
-    public String getResultValue() { return result == null ? null : String.valueOf(result.getValue()); }
-    public String getCustomVaule() { return customVaule; }
-    public void setCustomVaule(String customVaule) { this.customVaule = customVaule; }
 }

@@ -23,7 +23,6 @@ public class SetFilterEvent extends EventObject {
 
     public String getFieldName() { return fieldName; }
     public List<QFilter> getQFilters() { return qFilters; }
-    public void setQFilters(List<QFilter> qFilters) { this.qFilters = qFilters; }
     public List<QFilter> getCustomQFilters() { return customQFilters; }
     public void addCustomQFilter(QFilter filter) { customQFilters.add(filter); }
 }

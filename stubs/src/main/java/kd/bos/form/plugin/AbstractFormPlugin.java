@@ -124,7 +124,4 @@ public class AbstractFormPlugin implements IFormPlugin, ClickListener, ItemClick
 
     public void beforeClosed(BeforeClosedEvent e) {
     }
-
-    public void pageRelease(EventObject e) {
-    }
 }

@@ -5,16 +5,10 @@ public class LicenseCheckResult {
     private Boolean hasLicense = Boolean.FALSE;
     private String msg;
 
-    public LicenseCheckResult() {
-    }
-
     public LicenseCheckResult(Boolean hasLicense, String msg) {
         this.hasLicense = hasLicense;
         this.msg = msg;
     }
 
     public Boolean getHasLicense() { return hasLicense; }
-    public void setHasLicense(Boolean hasLicense) { this.hasLicense = hasLicense; }
-    public String getMsg() { return msg; }
-    public void setMsg(String msg) { this.msg = msg; }
 }

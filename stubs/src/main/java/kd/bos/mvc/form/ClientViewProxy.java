@@ -18,6 +18,4 @@ public class ClientViewProxy implements IClientViewProxy {
         call.addAll(Arrays.asList(args));
         invokedMethods.add(call.toArray());
     }
-
-    public List<Object[]> getInvokedMethods() { return invokedMethods; }
 }

@@ -29,11 +29,7 @@ public class QFilter {
         this.value = value;
     }
 
-    public static QFilter isNull(String property) { return new QFilter(property, QCP.is_null, null); }
-    public static QFilter isNotNull(String property) { return new QFilter(property, QCP.is_notnull, null); }
-
     public String getProperty() { return property; }
-    public String getCP() { return cp; }
     public Object getValue() { return value; }
     public void __setProperty(String property) { this.property = property; }
 

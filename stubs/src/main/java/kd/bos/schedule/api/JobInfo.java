@@ -21,9 +21,7 @@ public class JobInfo {
     public void setName(String name) { this.name = name; }
     public String getAppId() { return appId; }
     public void setAppId(String appId) { this.appId = appId; }
-    public JobType getJobType() { return jobType; }
     public void setJobType(JobType jobType) { this.jobType = jobType; }
-    public Lang getRunByLang() { return runByLang; }
     public void setRunByLang(Lang runByLang) { this.runByLang = runByLang; }
     public String getTaskClassname() { return taskClassname; }
     public void setTaskClassname(String taskClassname) { this.taskClassname = taskClassname; }

@@ -22,8 +22,4 @@ public abstract class AbstractTask {
     public void feedbackCustomdata(Map<String, Object> customData) {
         Jobs.feedback(null, null, customData);
     }
-
-    public boolean isStop() {
-        return false;
-    }
 }

@@ -20,7 +20,6 @@ public class JobFormInfo {
     public void setCaption(String caption) { this.caption = caption; }
     public CloseCallBack getCloseCallBack() { return closeCallBack; }
     public void setCloseCallBack(CloseCallBack closeCallBack) { this.closeCallBack = closeCallBack; }
-    public boolean isCanBackground() { return canBackground; }
     public void setCanBackground(boolean canBackground) { this.canBackground = canBackground; }
     public String getClickClassName() { return clickClassName; }
     public void setClickClassName(String clickClassName) { this.clickClassName = clickClassName; }

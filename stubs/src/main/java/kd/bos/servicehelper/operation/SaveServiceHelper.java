@@ -1,10 +1,7 @@
 // Stand-in for the host platform's save service, writing the in-memory store.
 package kd.bos.servicehelper.operation;
 
-import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.entity.operate.result.OperationResult;
-import standin.Ops;
 import standin.Store;
 
 public class SaveServiceHelper {
@@ -15,19 +12,11 @@ public class SaveServiceHelper {
         return dataEntities;
     }
 
-    public static DynamicObject[] save(DynamicObject[] dataEntities, OperateOption option) {
-        return save(dataEntities);
-    }
-
     public static void update(DynamicObject dataEntity) {
         Store.save(dataEntity);
     }
 
     public static void update(DynamicObject[] dataEntities) {
         save(dataEntities);
-    }
-
-    public static OperationResult saveOperate(String entityName, DynamicObject[] dataEntities, OperateOption option) {
-        return Ops.run("save", entityName, dataEntities, option);
     }
 }

@@ -21,7 +21,6 @@ public class DynamicProperty implements IDataEntityProperty {
     public String getName() { return name; }
     public String getKind() { return kind; }
     public String getRefEntity() { return refEntity; }
-    public DynamicObjectType getParent() { return parent; }
     public void setParent(DynamicObjectType parent) { this.parent = parent; }
     public DynamicObjectType getItemType() { return itemType; }
     public void setItemType(DynamicObjectType itemType) { this.itemType = itemType; }

@@ -17,7 +17,6 @@ public class ChangeData {
     }
 
     public int getRowIndex() { return rowIndex; }
-    public int getParentRowIndex() { return -1; }
     public DynamicObject getDataEntity() { return dataEntity; }
     public Object getOldValue() { return oldValue; }
     public Object getNewValue() { return newValue; }

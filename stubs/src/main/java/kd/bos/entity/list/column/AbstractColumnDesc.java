@@ -9,5 +9,4 @@ public class AbstractColumnDesc {
     }
 
     public String getKey() { return key; }
-    public String getFieldKey() { return key; }
 }

@@ -6,9 +6,6 @@ public class OperateErrorInfo implements IOperateInfo {
     private Object pkValue;
     private String level;
 
-    public OperateErrorInfo() {
-    }
-
     public OperateErrorInfo(String message, String level, Object pkValue) {
         this.message = message;
         this.level = level;
@@ -18,9 +15,6 @@ public class OperateErrorInfo implements IOperateInfo {
     public String getMessage() { return message; }
     public void setMessage(String message) { this.message = message; }
     public Object getPkValue() { return pkValue; }
-    public void setPkValue(Object pkValue) { this.pkValue = pkValue; }
-    public String getLevel() { return level; }
-    public void setLevel(String level) { this.level = level; }
 
     @Override
     public String toString() { return message; }

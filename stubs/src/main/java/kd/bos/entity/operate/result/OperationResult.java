@@ -14,7 +14,6 @@ public class OperationResult {
     public boolean isSuccess() { return success; }
     public void setSuccess(boolean success) { this.success = success; }
     public boolean isShowMessage() { return showMessage; }
-    public void setShowMessage(boolean showMessage) { this.showMessage = showMessage; }
     public String getMessage() { return message; }
     public void setMessage(String message) { this.message = message; }
     public List<IOperateInfo> getAllErrorOrValidateInfo() { return allErrorInfo; }

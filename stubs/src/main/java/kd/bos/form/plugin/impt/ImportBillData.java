@@ -16,5 +16,4 @@ public class ImportBillData {
 
     public JSONObject getData() { return data; }
     public int getStartIndex() { return startIndex; }
-    public int getEndIndex() { return endIndex; }
 }

@@ -14,13 +14,6 @@ public class BussinessParamsVo {
     public BussinessParamsVo() {
     }
 
-    public BussinessParamsVo(String orgId, Date startDate, Date endDate, Map<String, Object> extendParams) {
-        this.orgId = orgId;
-        this.startDate = startDate;
-        this.endDate = endDate;
-        setExtendParams(extendParams);
-    }
-
     public String getOrgId() {
         return orgId;
     }

@@ -18,7 +18,6 @@ public abstract class EngineTask<M, R> {
 
     public M getEngineModel() { return engineModel; }
     public void setEngineModel(M engineModel) { this.engineModel = engineModel; }
-    public RequestContext getCtx() { return ctx; }
     public void setCtx(RequestContext ctx) { this.ctx = ctx; }
 
     // Waits for every future and joins their list results in order.

@@ -8,11 +8,6 @@ public class FormulaVo {
     public FormulaVo() {
     }
 
-    public FormulaVo(String cellType, String formulaName) {
-        this.cellType = cellType;
-        this.formulaName = formulaName;
-    }
-
     public String getCellType() { return cellType; }
     public void setCellType(String cellType) { this.cellType = cellType; }
     public String getFormulaName() { return formulaName; }
