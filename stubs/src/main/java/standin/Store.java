@@ -1,6 +1,9 @@
 // Stand-in helper: the one in-memory store of records for the process.
 package standin;
 
+import java.io.IOException;
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -8,6 +11,11 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicLong;
+
+import org.apache.commons.io.IOUtils;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
@@ -34,7 +42,30 @@ public final class Store {
         com.alibaba.fastjson.JSONObject f = Meta.form(entity);
         String name = f != null && f.getString("table") != null ? f.getString("table") : entity;
         String k = name == null ? "" : name.toLowerCase(Locale.ROOT);
-        return DATA.computeIfAbsent(k, x -> new LinkedHashMap<>());
+        Map<Object, DynamicObject> t = DATA.get(k);
+        if (t == null) {
+            DATA.putIfAbsent(k, shipped(name));
+            t = DATA.get(k);
+        }
+        return t;
+    }
+
+    /** A fresh table starts with the records the application ships for it: data/<entity>.json, an array of records. */
+    private static Map<Object, DynamicObject> shipped(String entity) {
+        Map<Object, DynamicObject> t = new LinkedHashMap<>();
+        InputStream in = entity == null ? null : Store.class.getClassLoader().getResourceAsStream("data/" + entity + ".json");
+        if (in != null) {
+            try (InputStream s = in) {
+                for (Object r : JSON.parseArray(IOUtils.toString(s, StandardCharsets.UTF_8))) {
+                    DynamicObject o = Meta.newObject(entity);
+                    ((JSONObject) r).forEach(o::set);
+                    t.put(Values.normPk(o.getPkValue()), o);
+                }
+            } catch (IOException e) {
+                throw new IllegalStateException("data/" + entity + ".json", e);
+            }
+        }
+        return t;
     }
 
     public static DynamicObject save(DynamicObject o) {

@@ -75,6 +75,7 @@ import kd.bos.form.operate.EntryGridOperate;
 import kd.bos.form.operate.formop.DeleteEntry;
 import kd.bos.form.operate.formop.Refresh;
 import kd.bos.form.plugin.AbstractFormPlugin;
+import kd.bos.form.plugin.IFormPlugin;
 import kd.bos.list.BillList;
 import kd.bos.list.IListView;
 import kd.bos.list.ListShowParameter;
@@ -700,6 +701,28 @@ public class View extends FormView implements IListView {
             }
         } else if (c instanceof EntryGrid) {
             ((EntryGrid) c).hyperLinkClick(fieldName, row);
+        }
+    }
+
+    /** A click on a cell of a declaration sheet page: the plug-in its template names ("cellclick") opens the cell's detail. */
+    public void cellClick(String cellId) {
+        String request = pageCache.get("declareRequestData");
+        DynamicObject template = request == null ? null : Store.find("bdtaxr_template_main", JSONObject.parseObject(request).get("templateId"));
+        String plugin = template == null ? null : template.getString("cellclick");
+        if (plugin == null || plugin.isEmpty()) {
+            return;
+        }
+        JSONObject params = new JSONObject();
+        params.put("cellid", cellId.replace('#', '_'));
+        IFormPlugin owner = parent == null || parent.plugins.isEmpty() ? null : parent.plugins.get(0);
+        try {
+            Object p = Class.forName(plugin).getDeclaredConstructor().newInstance();
+            p.getClass().getMethod("showDetailDialog", String.class, JSONObject.class, IFormView.class, IFormPlugin.class)
+                    .invoke(p, cellId, params, this, owner);
+        } catch (java.lang.reflect.InvocationTargetException e) {
+            throw e.getCause() instanceof RuntimeException ? (RuntimeException) e.getCause() : new IllegalStateException(plugin, e);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(plugin, e);
         }
     }
 

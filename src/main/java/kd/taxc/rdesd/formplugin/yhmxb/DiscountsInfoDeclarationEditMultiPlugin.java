@@ -105,7 +105,7 @@ public class DiscountsInfoDeclarationEditMultiPlugin extends AbstractDeclareRepo
         if (ObjectUtils.isEmpty(orgId)) {
             return;
         }
-        RdesdLicenseCheckBusinessImpl.orgLicenseCheck(orgId, "rdesd");
+        RdesdLicenseCheckBusinessImpl.orgLicenseCheck(orgId, "redsd");
         if (args.getSource() instanceof AbstractOperate) {
             String operateKey = ((AbstractOperate) args.getSource()).getOperateKey();
             // These operations also need the special license; without it the operation is

@@ -39,7 +39,6 @@ class RdesdLicenseGatesTest {
 
     @Test
     void wizardsShowTheOrgRefusalAndHideTheStepButtons() {
-        put("bdtaxr_template_main", 1736976294517899264L, "templatetype", "hnte_fzzhz", "model", 1532683517396254720L);
         for (String form : new String[]{"rdesd_fzz_create", "rdesd_fzz_create_gx"}) {
             View wizard = Host.open(form);
             wizard.setValue("skssqq", Values.toDate("2023-01-01"));

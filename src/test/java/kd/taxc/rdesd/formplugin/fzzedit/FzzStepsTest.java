@@ -68,10 +68,6 @@ class FzzStepsTest {
                 "devproject", 701L, "weight", new BigDecimal("3"), "sharetype", 5001L);
         put("tdm_pro_apportion_detail", 0L, "taxorg", ORG, "startdate", Values.toDate("2023-05-01"), "enddate", Values.toDate("2023-05-31"),
                 "devproject", 702L, "weight", new BigDecimal("1"), "sharetype", 5001L);
-        put("bdtaxr_template_main", 0L, "number", "HZB001", "name", "Summary", "templatetype", "HZB001",
-                "initparams", "kd.taxc.rdesd.formplugin.fzzedit.fetchdata.RdesdHzInitParams",
-                "cells", "{\"rdesd_fzz_hz_info#1#jehjryrgxj\":\"=jehjryrgxj\",\"rdesd_fzz_hz_info#1#nsrmc\":\"=nsrmc\"}",
-                "dynrows", "{\"rdesd_fzz_hz_entity\":\"kd.taxc.rdesd.formplugin.fzzedit.fetchdata.FzzHcDetailFetchDataPlugin\"}");
     }
 
     static void entry(DynamicObject o, Object... kv) {
@@ -202,6 +198,11 @@ class FzzStepsTest {
         String shown = sheet.getPageCache().get("showData");
         assertTrue(shown.contains("\"rdesd_fzz_hz_info#1#jehjryrgxj\":\"1300.00\""), shown);
         assertTrue(shown.contains("\"rdesd_fzz_hz_entity#2#ryrg\":\"1225.00\""), shown);
+        sheet.cellClick("rdesd_fzz_hz_entity#2#ryrg");
+        View drill = sheet.lastChild();
+        assertEquals("rdesd_fzz_detail_rpt", drill.getFormId());
+        assertEquals(601L, drill.getFormShowParameter().getCustomParams().get("sbxmId"));
+        assertEquals("V901", drill.getReportRows().get(0).get("vouchercode"));
 
         five.treeNodeClick("projecttree", "3");
         DynamicObjectCollection capital = five.lastChild().getModel().getEntryEntity("entryentity");
@@ -313,20 +314,31 @@ class FzzStepsTest {
 
     @Test
     void movingOnChecksDuplicatesSizesAndWhatIsLeftToAllocate() {
+        DynamicObject rule = Store.all("rdesd_rule_fygjlx").get(0);
+        entry(rule, "costtype", 9002L, "paytype", "none", "table", 801L, "jsbl", BigDecimal.ONE, "conditionjson", cond("project", "501"));
+        Store.save(rule); // voucher 901 is gathered by two rows
         View wizard = wizard();
         step(wizard, 2);
-        DynamicObject row = one("rdesd_fzzmx_wft_tp", "sourceid", 901L);
-        row.set("gjrepeatstatus", "1");
-        Store.save(row);
+        List<DynamicObject> repeated = new ArrayList<>();
+        for (DynamicObject r : rows("rdesd_fzzmx_wft_tp")) {
+            if ("1".equals(r.getString("gjrepeatstatus"))) {
+                repeated.add(r);
+            }
+        }
+        assertEquals(2, repeated.size());
         wizard.invokeOperation("next");
         assertEquals("存在数据重复，无法进入下一步，请调整费用归集规则。", lastConfirm(wizard));
-        row.set("gjrepeatstatus", "0");
+        for (DynamicObject r : repeated) {
+            assertEquals(901L, r.getLong("sourceid"));
+            Store.delete("rdesd_fzzmx_wft_tp", r.getPkValue());
+        }
+        DynamicObject row = one("rdesd_fzzmx_wft_tp", "sourceid", 902L);
         row.set("debitlocalcurrency", new BigDecimal("9999999999999.99"));
         Store.save(row);
         wizard.click("status3");
         assertEquals("存在“借方金额”或“贷方金额”数值过大的数据，无法进入下一步，请调整费用归集规则。", lastConfirm(wizard));
         assertEquals("2", wizard.getPageCache().get("focuspage"));
-        row.set("debitlocalcurrency", new BigDecimal("1000"));
+        row.set("debitlocalcurrency", new BigDecimal("400"));
         Store.save(row);
         DynamicObject unassigned = one("rdesd_fzzmx_wft_tp", "sourceid", 903L);
         unassigned.set("baseproject", 501L);

@@ -123,11 +123,8 @@ class FzzQueryListPluginTest {
         }
         put("rdesd_fzz_hz_entity", 0L, "org", 100L, "skssqq", Values.toDate("2023-01-01"), "skssqz", Values.toDate("2023-12-31"),
                 "ewblxh", "2", "xmmc", "Item two", "ryrg", new java.math.BigDecimal("75"));
-        String sheet = "{\"sheets\":{\"Summary\":{\"name\":\"Summary\",\"data\":{\"dataTable\":{"
-                + "\"0\":{\"0\":{\"value\":\"Total\"},\"1\":{\"value\":\"rdesd_fzz_hz_info#1#jehjryrgxj\"}},"
-                + "\"1\":{\"0\":{\"value\":\"rdesd_fzz_hz_entity#1#xmmc\"},\"1\":{\"value\":\"rdesd_fzz_hz_entity#1#ryrg\"},"
-                + "\"2\":{\"value\":\"dynRow#rdesd_fzz_hz_entity#1\"}}}}}}}";
-        DynamicObject template = put("bdtaxr_template_main", 0L, "number", "HZB001", "name", "Summary", "content_tag", sheet);
+        DynamicObject template = kd.bos.servicehelper.QueryServiceHelper.queryOne("bdtaxr_template_main", "id,content_tag",
+                new kd.bos.orm.query.QFilter[]{new kd.bos.orm.query.QFilter("number", "=", "HZB001")});
         DynamicObject draft = Store.find("rdesd_draft_main", d1);
         java.util.Map<String, String> values = kd.taxc.rdesd.common.util.RdesdTemplateUtils.queryData(template.getLong("id"), "100",
                 draft.getDate("startdate"), draft.getDate("enddate"), "_");
@@ -141,7 +138,7 @@ class FzzQueryListPluginTest {
                 text.append('\n');
             }
         }
-        assertTrue(text.toString().contains("Total|1300"), text.toString());
+        assertTrue(text.toString().contains("合计|1300"), text.toString());
         assertTrue(text.toString().contains("Item one|1225"), text.toString());
         assertTrue(text.toString().contains("Item two|75"), text.toString());
     }

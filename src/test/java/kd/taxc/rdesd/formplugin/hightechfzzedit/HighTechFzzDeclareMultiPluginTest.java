@@ -36,7 +36,6 @@ import kd.bos.form.FormShowParameter;
 import kd.bos.form.MessageBoxResult;
 import kd.bos.list.BillList;
 import kd.taxc.rdesd.Fixture;
-import kd.taxc.rdesd.formplugin.hightechfzzedit.dialog.GxDialogFormPlugin;
 import standin.Host;
 import standin.Meta;
 import standin.Store;
@@ -61,8 +60,6 @@ class HighTechFzzDeclareMultiPluginTest {
     void seed() {
         Fixture.reset(1L, ORG, "u1");
         Fixture.taxpayerOrg(ORG, "ORG100", "Org one");
-        put("bdtaxr_template_main", 1736976294517899264L, "name", "gxfzz", "templatetype", "hnte_fzzhz", "model", 1532683517396254720L,
-                "dynrows", "{\"gxqyfzzhzb_item\":\"" + "kd.taxc.rdesd.formplugin.hightechfzzedit.fetchdata.GxDynamicRowListFetchPlugin\"}");
         put("tpo_high_tech_costtype", RYRGFY, "number", "RYRGFY", "name", "staff", "status", "C", "enable", "1");
         put("tpo_high_tech_costtype", ZJTRFY, "number", "ZJTRFY", "name", "input", "status", "C", "enable", "1");
         put("tpo_high_tech_costtype", QTFY, "number", "QTFY", "name", "other", "status", "C", "enable", "1");
@@ -153,16 +150,18 @@ class HighTechFzzDeclareMultiPluginTest {
     void settingTheProjectOnRowsLinksProjectAndItem() {
         View wizard = wizard();
         View two = step(wizard, "2");
-        ((BillList) two.getControl("pz_billlistap_tp")).putSelectedRows(new Object[]{row("V3").getPkValue()});
+        ((BillList) two.getControl("pz_billlistap_tp")).putSelectedRows(new Object[]{row("V3").getPkValue(), row("V4").getPkValue()});
         wizard.invokeOperation("edit_fyxm");
         View dialog = wizard.lastChild();
         assertEquals("rdesd_fyxm_dialog", dialog.getFormId());
         dialog.setValue("yfxmxx", bp2);
         dialog.click("btnok");
         assertTrue(wizard.getSuccesses().contains("修改成功。"));
-        DynamicObject v3 = row("V3");
-        assertEquals("P2/S2/0/BP2", v3.getString("yfxmxx.number") + "/" + v3.getString("sbxm.number") + "/"
-                + v3.getString("allocatestatus") + "/" + v3.getString("baseproject.number"));
+        for (String code : new String[]{"V3", "V4"}) {
+            DynamicObject r = row(code);
+            assertEquals("P2/S2/0/BP2", r.getString("yfxmxx.number") + "/" + r.getString("sbxm.number") + "/"
+                    + r.getString("allocatestatus") + "/" + r.getString("baseproject.number"), code);
+        }
         assertEquals("Y", wizard.getPageCache().get("updatemap_step2_change"));
     }
 
@@ -214,13 +213,9 @@ class HighTechFzzDeclareMultiPluginTest {
         five.treeNodeClick("projecttree", "2");
         View mxb = five.lastChild();
         assertEquals(2, mxb.getModel().getEntryEntity("entryentity").size());
-        // the tax-base page calls the cell hook with its embedded sheet, which keeps the shown data
-        FormShowParameter grid = new FormShowParameter();
-        grid.setFormId("bdtaxr_declare_sheet");
-        sheet.showForm(grid);
         View cells = sheet.lastChild();
-        cells.getPageCache().put("declareData", sheet.getPageCache().get("declareData"));
-        new GxDialogFormPlugin().showDetailDialog("gxqyfzzhzb_item#2#gxqyfzzhzb_zjtrfy", new JSONObject(), cells, null);
+        assertEquals("bdtaxr_declare_new", cells.getFormId());
+        cells.cellClick("gxqyfzzhzb_item#2#gxqyfzzhzb_zjtrfy");
         FormShowParameter report = cells.getShownForms().get(0);
         assertEquals("rdesd_fzz_gx_detail_rpt", report.getFormId());
         assertEquals(s2, report.getCustomParams().get("sbxmId"));

@@ -17,11 +17,10 @@ import com.alibaba.fastjson.JSONObject;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.form.FormShowParameter;
+import kd.taxc.bdtaxr.business.multidideclare.MultiDiTemplateHelper;
 import kd.taxc.bdtaxr.common.enums.MultiTableEnum;
 import kd.taxc.bdtaxr.common.helper.tpo.declare.MultiDeclareReportDataServiceHelper;
 import kd.taxc.rdesd.Fixture;
-import kd.taxc.rdesd.formplugin.hightechyhmxb.dialog.HighThchYhmxbDetailDialogFormPlugin;
-import kd.taxc.rdesd.formplugin.hightechyhmxb.fetchdata.HighTechYhmxbBaseDataFetchPlugin;
 import standin.Host;
 import standin.Meta;
 import standin.Store;
@@ -41,10 +40,12 @@ class HighTechYhmxDeclareTest {
             put("bastax_taxorg", org, "number", "O" + org, "name", "Org " + org);
             put("tctb_tax_main", 0L, "orgid", org, "istaxpayer", true);
         }
-        String plugin = "plugin:" + HighTechYhmxbBaseDataFetchPlugin.class.getName() + ":=" + FIELD;
-        templateId = put("bdtaxr_template_main", 0L, "templatetype", "rdesd_gxqyyhmx", "model", MultiTableEnum.TSD001.getModelId(),
-                "name", "gxqyyhmxb", "cells", "{\"gxqyyhmxb_yjly#gxqyyhmxb_jczl\":\"" + plugin + "\",\"gxqyyhmxb_ejly#gxqyyhmxb_jczl\":\""
-                        + plugin + "\",\"gxqyyhmxb_ryzb_bnkjryzqydnzgzsdbl#gxqyyhmxb_bl\":\"0.25\"}").getLong("id");
+        // the shipped template, with a value in the staff ratio cell, which the stand-in sheet does not compute
+        DynamicObject template = MultiDiTemplateHelper.getTemplateByConfig(MultiTableEnum.TSD001.getModelId(), "rdesd_gxqyyhmx", null, null, null);
+        JSONObject cells = JSON.parseObject(template.getString("cells"));
+        cells.put("gxqyyhmxb_ryzb_bnkjryzqydnzgzsdbl#gxqyyhmxb_bl", "0.25");
+        template.set("cells", cells.toJSONString());
+        templateId = Store.save(template).getLong("id");
         long summary = declaration(100L, "hnte_fzzhz", "2023", "C");
         detail(summary, "gxqyfzzhzb_jehj#gxqyfzzhzb_ryrgfy", "1000.00");
         detail(summary, "gxqyfzzhzb_jehj#gxqyfzzhzb_zjtrfy", "");
@@ -163,9 +164,9 @@ class HighTechYhmxDeclareTest {
     void cellDetailDialogAndFieldLevelCells() {
         seedRuleAndStaff();
         View v = open("100");
-        HighThchYhmxbDetailDialogFormPlugin cellClick = new HighThchYhmxbDetailDialogFormPlugin();
-        cellClick.showDetailDialog("gxqyyhmxb_yffyzb_ryrgfy#gxqyyhmxb_bnje", new JSONObject(), v, v.getPlugins().get(0));
-        View dialog = v.lastChild();
+        View sheet = v.lastChild();
+        sheet.cellClick("gxqyyhmxb_yffyzb_ryrgfy#gxqyyhmxb_bnje");
+        View dialog = sheet.lastChild();
         assertEquals("rdesd_yhgx_detail_dialog", dialog.getFormId());
         DynamicObjectCollection rows = dialog.getModel().getEntryEntity("entryentity");
         assertEquals(2, rows.size());
@@ -174,8 +175,8 @@ class HighTechYhmxDeclareTest {
         assertEquals(0, new BigDecimal("30").compareTo(rows.get(1).getBigDecimal("balancelocalcurrency")));
         put("tpo_declare_main_tsd", 0L, "org", 100L, "templatetype", "rdesd_gxqyyhmx", "skssqq", d("2023-01-01"),
                 "skssqz", d("2023-12-31"), "datatype", "2");
-        cellClick.showDetailDialog("gxqyyhmxb_yffyzb_ryrgfy#gxqyyhmxb_bnje", new JSONObject(), v, v.getPlugins().get(0));
-        assertTrue(v.lastChild().getModel().getEntryEntity("entryentity").isEmpty());
+        sheet.cellClick("gxqyyhmxb_yffyzb_ryrgfy#gxqyyhmxb_bnje");
+        assertTrue(sheet.lastChild().getModel().getEntryEntity("entryentity").isEmpty());
 
         Map<String, Object> cells = shown(v);
         assertEquals("9002", cells.get("gxqyyhmxb_ejly#gxqyyhmxb_jczl"));
@@ -190,13 +191,18 @@ class HighTechYhmxDeclareTest {
     @Test
     void listRunsOperationsAndOpensTheEditPage() {
         long a = declaration(100L, "rdesd_gxqyyhmx", "2023", "A");
+        long b = declaration(200L, "rdesd_gxqyyhmx", "2023", "A");
         View list = Host.list("rdesd_gxqyyhmxb_list");
-        assertEquals(2, list.getListRows().size());
-        list.select(a);
+        assertEquals(3, list.getListRows().size());
+        list.select(a, b);
         assertTrue(list.invokeOperation("audit").isSuccess());
         assertEquals("C", Store.find("tpo_declare_main_tsd", a).getString("billstatus"));
+        assertEquals("C", Store.find("tpo_declare_main_tsd", b).getString("billstatus"));
         assertTrue(list.getSuccesses().contains("操作成功。"));
-        int row = list.getListRows().get(0).getLong("id") == a ? 0 : 1;
+        int row = 0;
+        while (list.getListRows().get(row).getLong("id") != a) {
+            row++;
+        }
         list.hyperLinkClick("billlistap", "billno", row);
         View edit = list.lastChild();
         assertEquals("rdesd_gxqyyhmxb_declare", edit.getFormId());

@@ -2,6 +2,7 @@ package kd.taxc.rdesd.formplugin.sbxmxx;
 
 import static kd.taxc.rdesd.Fixture.put;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.ArrayList;
@@ -11,6 +12,7 @@ import java.util.List;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
+import kd.bos.bill.BillShowParameter;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.form.MessageBoxResult;
 import kd.taxc.rdesd.Fixture;
@@ -100,9 +102,15 @@ class DeclareProjectMessFormPluginTest {
         assertEquals(Arrays.asList(id), links(2));
         assertEquals(Arrays.<Object>asList(9L), links(5));
 
+        BillShowParameter s9 = new BillShowParameter();
+        s9.setFormId("rdesd_sbxmxx");
+        s9.setPkId(9L);
+        assertTrue(Host.open(s9).invokeOperation("delete").isSuccess());
+        assertNull(Store.find("rdesd_sbxmxx", 9L));
         form.getModel().deleteEntryRow("entryentity", 1);
         assertTrue(form.invokeOperation("save").isSuccess());
         assertEquals(Arrays.asList(id), links(1));
         assertTrue(links(2).isEmpty());
+        assertTrue(links(5).isEmpty());
     }
 }

@@ -11,7 +11,6 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import com.alibaba.fastjson.JSON;
-import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
@@ -45,10 +44,7 @@ class DiscountsInfoDeclarationTest {
         }
         put("rdesd_draft_main", 0L, "taxorg", 100L, "startdate", d("2023-01-01"), "enddate", d("2023-12-31"), "version", "hsqj", "billstatus", "C");
         put("rdesd_draft_main", 0L, "taxorg", 200L, "startdate", d("2023-01-01"), "enddate", d("2023-09-30"), "version", "dsyj", "billstatus", "C");
-        templateId = put("bdtaxr_template_main", 0L, "templatetype", "rdesd_yhmx", "model", TSD, "name", "yhmxb",
-                "initparams", "kd.taxc.rdesd.formplugin.yhmxb.YhmxbInitParams",
-                "cells", "{\"yhmxb_bb#yhmxb_jczl\":\"=version\",\"yhmxb_yjsbbid#yhmxb_jczl\":\"=yjsbbId\","
-                        + "\"yhmxb_jsbl#yhmxb_jczl\":\"=calculationRatio\"}").getLong("id");
+        templateId = MultiDiTemplateHelper.getTemplateByConfig(TSD, "rdesd_yhmx", null, null, null).getLong("id");
     }
 
     static Date d(String s) {
@@ -296,9 +292,9 @@ class DiscountsInfoDeclarationTest {
         seedLedger();
         View v = openRefused("y1", "100", "hsqj");
         behindCheck(v);
-        RuleFetchDiscountsInfoPlugin cellClick = new RuleFetchDiscountsInfoPlugin();
-        cellClick.showDetailDialog("yhmxb_ryrgfy#yhmxb_je", new JSONObject(), v, plugin(v));
-        View grid = v.lastChild();
+        View sheet = v.lastChild();
+        sheet.cellClick("yhmxb_ryrgfy#yhmxb_je");
+        View grid = sheet.lastChild();
         assertEquals("rdesd_yhmxb_xzqs_dialog", grid.getFormId());
         assertEquals("56", grid.getFormShowParameter().getCustomParams().get("costid"));
         assertEquals("hsqj", grid.getFormShowParameter().getCustomParams().get("version"));
@@ -310,8 +306,8 @@ class DiscountsInfoDeclarationTest {
         assertEquals("capital", rows.get(1).getString("paytype"));
         assertEquals(0, bd("500").compareTo(rows.get(1).getBigDecimal("balancelocalcurrency")));
 
-        cellClick.showDetailDialog("yhmxb_bnfyhje#yhmxb_je", new JSONObject(), v, plugin(v));
-        View hz = v.lastChild();
+        sheet.cellClick("yhmxb_bnfyhje#yhmxb_je");
+        View hz = sheet.lastChild();
         assertEquals("rdesd_yhmxb_fzzhz_dialog", hz.getFormId());
         DynamicObject row = hz.getModel().getEntryEntity("entryentity").get(0);
         assertEquals(0, bd("1500").compareTo(row.getBigDecimal("fyhjjkcxj")));
@@ -321,9 +317,9 @@ class DiscountsInfoDeclarationTest {
         DynamicObject main = declaration(100L, "2023-01-01", "2023-12-31", "hsqj", v.getPageCache().get("billno"));
         main.set("datatype", "2");
         Store.save(main);
-        cellClick.showDetailDialog("yhmxb_bnzbhje#yhmxb_je", new JSONObject(), v, plugin(v));
-        assertEquals("2", v.lastChild().getFormShowParameter().getCustomParams().get("datatype"));
-        assertTrue(v.lastChild().getModel().getEntryEntity("entryentity").isEmpty());
+        sheet.cellClick("yhmxb_bnzbhje#yhmxb_je");
+        assertEquals("2", sheet.lastChild().getFormShowParameter().getCustomParams().get("datatype"));
+        assertTrue(sheet.lastChild().getModel().getEntryEntity("entryentity").isEmpty());
     }
 
     @Test

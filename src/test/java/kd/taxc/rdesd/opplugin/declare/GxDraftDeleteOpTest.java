@@ -63,6 +63,7 @@ class GxDraftDeleteOpTest {
         for (String t : LEDGER) {
             put(t, 0, "taxorg", 100L, "skssqq", y2023[0], "skssqz", y2023[1]);
             put(t, 0, "taxorg", 100L, "skssqq", y2022[0], "skssqz", y2022[1]);
+            put(t, 0, "taxorg", 200L, "skssqq", y2023[0], "skssqz", y2023[1]);
         }
         put("rdesd_fzz_gx_ftbl_tp", 0, "taxorg", 100L);
 
@@ -71,8 +72,13 @@ class GxDraftDeleteOpTest {
 
         for (String t : LEDGER) {
             List<DynamicObject> left = Store.all(t);
-            assertEquals(1, left.size(), t);
-            assertEquals(y2022[0], left.get(0).getDate("skssqq"), t);
+            assertEquals(2, left.size(), t);
+            Set<List<Object>> kept = new HashSet<>();
+            for (DynamicObject row : left) {
+                kept.add(Arrays.<Object>asList(row.getLong("taxorg"), row.getDate("skssqq")));
+            }
+            assertEquals(new HashSet<>(Arrays.asList(Arrays.<Object>asList(100L, y2022[0]),
+                    Arrays.<Object>asList(200L, y2023[0]))), kept, t);
         }
         assertNull(Store.find("tpo_declare_main_tsd", 1L));
         assertNotNull(Store.find("tpo_declare_main_tsd", 2L));

@@ -17,7 +17,10 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.exception.KDBizException;
+import kd.bos.form.FormShowParameter;
+import kd.bos.form.IFormView;
 import kd.bos.form.IPageCache;
+import kd.bos.form.ShowType;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
 import kd.bos.form.operate.AbstractOperate;
 import kd.bos.form.plugin.AbstractFormPlugin;
@@ -293,7 +296,30 @@ public abstract class AbstractDeclareReportMultiPlugin extends AbstractFormPlugi
         IPageCache cache = getChildPageCache();
         cache.put("showData", JSON.toJSONString(data));
         cache.put("declareData", JSON.toJSONString(response));
+        showSheet(cache);
         clientCallBackMethod(data, sheetId);
+    }
+
+    /** Hands the cells to the embedded sheet page (bdtaxr_declare_new), opened on the first show; the user clicks the cells there. */
+    private void showSheet(IPageCache cache) {
+        String pageId = getPageCache().get("sheetpageid");
+        IFormView sheet = pageId == null ? null : getView().getView(pageId);
+        if (sheet == null) {
+            FormShowParameter p = new FormShowParameter();
+            p.setFormId("bdtaxr_declare_new");
+            p.getOpenStyle().setShowType(ShowType.InContainer);
+            getView().showForm(p);
+            getPageCache().put("sheetpageid", p.getPageId());
+            sheet = getView().getView(p.getPageId());
+        }
+        for (String key : new String[]{"declareRequestData", "showData", "declareData", "updata_cellid"}) {
+            if (cache.get(key) == null) {
+                sheet.getPageCache().remove(key);
+            } else {
+                sheet.getPageCache().put(key, cache.get(key));
+            }
+        }
+        sheet.getFormShowParameter().getCustomParams().put("declareRequestData", cache.get("declareRequestData"));
     }
 
     private Map<String, String> showData() {
