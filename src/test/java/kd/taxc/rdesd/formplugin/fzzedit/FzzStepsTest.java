@@ -203,6 +203,9 @@ class FzzStepsTest {
         assertEquals("rdesd_fzz_detail_rpt", drill.getFormId());
         assertEquals(601L, drill.getFormShowParameter().getCustomParams().get("sbxmId"));
         assertEquals("V901", drill.getReportRows().get(0).get("vouchercode"));
+        assertEquals("V903", drill.getReportRows().get(1).get("vouchercode")); // V903's share split by ratio
+        assertEquals(new BigDecimal("1225.00"), ((BigDecimal) drill.getReportRows().get(0).get("balancelocalcurrency"))
+                .add((BigDecimal) drill.getReportRows().get(1).get("balancelocalcurrency")));
 
         five.treeNodeClick("projecttree", "3");
         DynamicObjectCollection capital = five.lastChild().getModel().getEntryEntity("entryentity");

@@ -104,7 +104,8 @@ public class QFilter {
         Integer c;
         switch (cp) {
             case "=": return v != null ? Values.eq(v, value) : value instanceof Number && Values.eq(0L, value); // an empty id or number is stored as 0
-            case "!=": case "<>": return v != null && value != null && !Values.eq(v, value);
+            case "!=": case "<>": return value != null && (v != null ? !Values.eq(v, value) : value instanceof Number
+                    ? !Values.eq(0L, value) : value instanceof String && !"".equals(value)); // an empty id is 0, an empty text ''
             case ">": c = Values.compare(v, value); return v != null && c != null && c > 0;
             case ">=": c = Values.compare(v, value); return v != null && c != null && c >= 0;
             case "<": c = Values.compare(v, value); return v != null && c != null && c < 0;
