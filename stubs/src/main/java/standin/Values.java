@@ -13,7 +13,7 @@ public final class Values {
     private Values() {
     }
 
-    private static Object plain(Object v) {
+    static Object plain(Object v) {
         if (v instanceof DynamicObject) {
             return ((DynamicObject) v).getPkValue();
         }
@@ -136,5 +136,14 @@ public final class Values {
     public static boolean eq(Object a, Object b) {
         Integer c = compare(a, b);
         return c != null && c == 0;
+    }
+
+    /** A SQL-style like: % matches any text, _ any one character, all else itself. */
+    public static boolean like(String value, String pattern) {
+        StringBuilder re = new StringBuilder();
+        for (char c : pattern.toCharArray()) {
+            re.append(c == '%' ? ".*" : c == '_' ? "." : java.util.regex.Pattern.quote(String.valueOf(c)));
+        }
+        return java.util.regex.Pattern.compile(re.toString(), java.util.regex.Pattern.DOTALL).matcher(value).matches();
     }
 }

@@ -92,7 +92,7 @@ public class DataSet implements Iterable<Row> {
         return n;
     }
 
-    static DataType typeOf(Object v) {
+    public static DataType typeOf(Object v) {
         if (v instanceof String) { return DataType.StringType; }
         if (v instanceof Long) { return DataType.LongType; }
         if (v instanceof Integer) { return DataType.IntegerType; }

@@ -10,7 +10,8 @@ import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
-import java.util.regex.Pattern;
+
+import standin.Values;
 
 final class Expr {
     interface Node { Object eval(Row r); }
@@ -140,7 +141,7 @@ final class Expr {
             Node b = add();
             return r -> {
                 Object v = a.eval(r), pt = b.eval(r);
-                return v != null && pt != null && like(str(v), str(pt)) != neg;
+                return v != null && pt != null && Values.like(str(v), str(pt)) != neg;
             };
         }
         if (neg) { throw error("expected in or like after not"); }
@@ -271,14 +272,6 @@ final class Expr {
     static boolean truth(Object v) {
         Boolean b = bool(v);
         return b != null && b;
-    }
-
-    static boolean like(String v, String pattern) {
-        StringBuilder re = new StringBuilder();
-        for (char c : pattern.toCharArray()) {
-            if (c == '%') { re.append(".*"); } else if (c == '_') { re.append('.'); } else { re.append(Pattern.quote(String.valueOf(c))); }
-        }
-        return Pattern.compile(re.toString(), Pattern.DOTALL).matcher(v).matches();
     }
 
     /** Orders two non-null values: as dates, booleans or numbers when either side is one, else as text. */

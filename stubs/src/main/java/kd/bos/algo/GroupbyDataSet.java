@@ -11,7 +11,7 @@ import java.util.Map;
 public class GroupbyDataSet {
     private final DataSet source;
     private final int[] keys;
-    private final List<String> aggs = new ArrayList<>(); // "sum:<index>" or "count"
+    private final List<Integer> aggs = new ArrayList<>(); // column index summed, or -1 for count
 
     GroupbyDataSet(DataSet source, String[] fields) {
         this.source = source;
@@ -20,12 +20,12 @@ public class GroupbyDataSet {
     }
 
     public GroupbyDataSet sum(String field) {
-        aggs.add("sum:" + source.getRowMeta().indexOf(field, true));
+        aggs.add(source.getRowMeta().indexOf(field, true));
         return this;
     }
 
     public GroupbyDataSet count() {
-        aggs.add("count");
+        aggs.add(-1);
         return this;
     }
 
@@ -46,13 +46,12 @@ public class GroupbyDataSet {
             Object[] row = new Object[n];
             for (int i = 0; i < keys.length; i++) { row[i] = g.get(0)[keys[i]]; }
             for (int a = 0; a < aggs.size(); a++) {
-                String agg = aggs.get(a);
-                if (agg.equals("count")) {
+                int col = aggs.get(a);
+                if (col < 0) {
                     row[keys.length + a] = (long) g.size();
                     fields[keys.length + a] = new Field("count", DataType.LongType);
                     continue;
                 }
-                int col = Integer.parseInt(agg.substring(4));
                 BigDecimal total = null;
                 boolean whole = meta.field(col).getDataType() != DataType.BigDecimalType;
                 for (Object[] r : g) {
@@ -68,9 +67,8 @@ public class GroupbyDataSet {
             out.add(row);
         }
         for (int a = 0; a < aggs.size() && out.isEmpty(); a++) {
-            String agg = aggs.get(a);
-            fields[keys.length + a] = agg.equals("count") ? new Field("count", DataType.LongType)
-                    : meta.field(Integer.parseInt(agg.substring(4)));
+            int col = aggs.get(a);
+            fields[keys.length + a] = col < 0 ? new Field("count", DataType.LongType) : meta.field(col);
         }
         return new DataSet(new RowMeta(fields), out);
     }

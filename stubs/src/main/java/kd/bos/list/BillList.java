@@ -13,6 +13,7 @@ import kd.bos.form.events.HyperLinkClickListener;
 import kd.bos.form.events.SetFilterEvent;
 import kd.bos.form.events.SetFilterListener;
 import kd.bos.orm.query.QFilter;
+import standin.Values;
 import standin.ViewQuery;
 
 public class BillList extends Control {
@@ -33,15 +34,11 @@ public class BillList extends Control {
     public void setFilterParameter(ListFilterParameter p) { this.filterParameter = p == null ? new ListFilterParameter() : p; }
 
     public void addSetFilterListener(SetFilterListener l) {
-        if (!setFilterListeners.contains(l)) {
-            setFilterListeners.add(l);
-        }
+        addOnce(setFilterListeners, l);
     }
 
     public void addHyperClickListener(HyperLinkClickListener l) {
-        if (!hyperClickListeners.contains(l)) {
-            hyperClickListeners.add(l);
-        }
+        addOnce(hyperClickListeners, l);
     }
 
     public ListSelectedRowCollection getSelectedRows() { return selectedRows; }
@@ -105,7 +102,7 @@ public class BillList extends Control {
 
     private DynamicObject find(Object pk) {
         for (DynamicObject o : rows) {
-            if (String.valueOf(o.getPkValue()).equals(String.valueOf(pk))) {
+            if (Values.eq(o.getPkValue(), pk)) {
                 return o;
             }
         }

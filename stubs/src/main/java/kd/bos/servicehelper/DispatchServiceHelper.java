@@ -9,29 +9,23 @@ import java.util.Map;
 import com.alibaba.fastjson.JSON;
 
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.permission.api.HasPermOrgResult;
 import standin.Store;
+import standin.Values;
 
 public class DispatchServiceHelper {
 
     public static Object invokeBizService(String cloudId, String appId, String serviceName, String methodName, Object... params) {
         if ("OrgService".equals(serviceName)) {
             if ("getOrgNameById".equals(methodName)) {
-                DynamicObject org = Store.find("bos_org", Long.valueOf(String.valueOf(params[0])));
+                DynamicObject org = Store.find("bos_org", Values.toLong(params[0]));
                 return org == null ? null : org.getString("name");
             }
             if ("getAllPermNodes".equals(methodName)) {
-                List<Long> perm = new HasPermOrgResult().getHasPermOrgs();
                 List<Map<String, Object>> nodes = new ArrayList<>();
                 for (DynamicObject org : Store.all("bos_org")) {
-                    if (!perm.contains(Long.valueOf(String.valueOf(org.getPkValue())))) {
-                        continue;
-                    }
                     Map<String, Object> node = new LinkedHashMap<>();
                     node.put("id", String.valueOf(org.getPkValue()));
-                    Object parent = org.containsProperty("parent") ? org.get("parent") : null;
-                    node.put("parentid", parent instanceof DynamicObject ? String.valueOf(((DynamicObject) parent).getPkValue())
-                            : parent == null ? "0" : String.valueOf(parent));
+                    node.put("parentid", String.valueOf(org.getLong("parent")));
                     node.put("text", org.getString("name"));
                     nodes.add(node);
                 }

@@ -5,9 +5,6 @@ import kd.bos.form.control.EntryGrid;
 
 public class CardEntry extends EntryGrid {
     public void selectCard(int row) {
-        selectRows(row);
-        if (view != null && row >= 0) {
-            view.getModel().setEntryCurrentRowIndex(key, row);
-        }
+        selectCurrentRow(row);
     }
 }

@@ -12,9 +12,7 @@ public class Tab extends Container {
     private String currentTab;
 
     public void addTabSelectListener(TabSelectListener listener) {
-        if (!tabSelectListeners.contains(listener)) {
-            tabSelectListeners.add(listener);
-        }
+        addOnce(tabSelectListeners, listener);
     }
 
     public String getCurrentTab() { return currentTab; }

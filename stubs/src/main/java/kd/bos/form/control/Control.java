@@ -22,10 +22,15 @@ public class Control {
         this.key = key;
     }
 
-    public void addClickListener(ClickListener listener) {
-        if (!clickListeners.contains(listener)) {
-            clickListeners.add(listener);
+    /** Adds the item unless the list already holds it (listeners are registered once). */
+    protected static <T> void addOnce(List<T> list, T item) {
+        if (!list.contains(item)) {
+            list.add(item);
         }
+    }
+
+    public void addClickListener(ClickListener listener) {
+        addOnce(clickListeners, listener);
     }
 
     public boolean click() {

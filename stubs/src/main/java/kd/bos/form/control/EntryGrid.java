@@ -17,34 +17,23 @@ import kd.bos.form.events.PackageDataListener;
 public class EntryGrid extends Control {
     protected final List<RowClickEventListener> rowClickListeners = new ArrayList<>();
     protected final List<HyperLinkClickListener> hyperClickListeners = new ArrayList<>();
-    protected final List<PackageDataListener> packageDataListeners = new ArrayList<>();
     protected final List<SelectRowsEventListener> selectRowsListeners = new ArrayList<>();
     protected int[] selectRows = new int[0];
     protected int focusRow = -1;
-    protected int pageIndex = 1;
 
     public void addRowClickListener(RowClickEventListener l) {
-        if (!rowClickListeners.contains(l)) {
-            rowClickListeners.add(l);
-        }
+        addOnce(rowClickListeners, l);
     }
 
     public void addHyperClickListener(HyperLinkClickListener l) {
-        if (!hyperClickListeners.contains(l)) {
-            hyperClickListeners.add(l);
-        }
+        addOnce(hyperClickListeners, l);
     }
 
     public void addPackageDataListener(PackageDataListener l) {
-        if (!packageDataListeners.contains(l)) {
-            packageDataListeners.add(l);
-        }
     }
 
     public void addSelectRowsListener(SelectRowsEventListener l) {
-        if (!selectRowsListeners.contains(l)) {
-            selectRowsListeners.add(l);
-        }
+        addOnce(selectRowsListeners, l);
     }
 
 
@@ -65,17 +54,22 @@ public class EntryGrid extends Control {
     }
 
     public EntryState getEntryState() { return new EntryState(focusRow); }
-    public void setPageIndex(int pageIndex) { this.pageIndex = pageIndex; }
+    public void setPageIndex(int pageIndex) { }
 
     public DynamicObjectCollection getEntryData() {
         return view == null ? null : view.getModel().getEntryEntity(key);
     }
 
-    public void entryRowClick(int row) {
+    /** Selects the one row and makes it the model's current row of this entry. */
+    protected void selectCurrentRow(int row) {
         selectRows(row);
         if (view != null && row >= 0) {
             view.getModel().setEntryCurrentRowIndex(key, row);
         }
+    }
+
+    public void entryRowClick(int row) {
+        selectCurrentRow(row);
         RowClickEvent evt = new RowClickEvent(this, row);
         for (RowClickEventListener l : new ArrayList<>(rowClickListeners)) {
             l.entryRowClick(evt);

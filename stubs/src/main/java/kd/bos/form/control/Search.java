@@ -11,9 +11,7 @@ public class Search extends Control {
     private final List<SearchEnterListener> enterListeners = new ArrayList<>();
 
     public void addEnterListener(SearchEnterListener listener) {
-        if (!enterListeners.contains(listener)) {
-            enterListeners.add(listener);
-        }
+        addOnce(enterListeners, listener);
     }
 
     public void enter(String text) {

@@ -12,9 +12,7 @@ public class Toolbar extends Control {
     private final List<ItemClickListener> itemClickListeners = new ArrayList<>();
 
     public void addItemClickListener(ItemClickListener listener) {
-        if (!itemClickListeners.contains(listener)) {
-            itemClickListeners.add(listener);
-        }
+        addOnce(itemClickListeners, listener);
     }
 
     public boolean itemClick(String itemKey, String operationKey) {

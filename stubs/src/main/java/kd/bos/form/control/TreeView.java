@@ -11,14 +11,10 @@ import kd.bos.form.control.events.TreeNodeEvent;
 public class TreeView extends Control {
     private final List<TreeNodeClickListener> treeNodeClickListeners = new ArrayList<>();
     private final List<TreeNode> nodes = new ArrayList<>();
-    private final List<String> checkedNodeIds = new ArrayList<>();
-    private final List<String> expandedNodeIds = new ArrayList<>();
     private TreeNode focusNode;
 
     public void addTreeNodeClickListener(TreeNodeClickListener listener) {
-        if (!treeNodeClickListeners.contains(listener)) {
-            treeNodeClickListeners.add(listener);
-        }
+        addOnce(treeNodeClickListeners, listener);
     }
 
     public void addNode(TreeNode node) { nodes.add(node); }
@@ -40,8 +36,8 @@ public class TreeView extends Control {
 
     public void focusNode(TreeNode node) { this.focusNode = node; }
     public String getFocusNodeId() { return focusNode == null ? null : focusNode.getId(); }
-    public void expand(String nodeId) { expandedNodeIds.add(nodeId); }
-    public void checkNode(TreeNode node) { checkedNodeIds.add(node.getId()); }
+    public void expand(String nodeId) { }
+    public void checkNode(TreeNode node) { }
 
     public void treeNodeClick(String parentNodeId, String nodeId) {
         TreeNode node = findNode(nodeId);

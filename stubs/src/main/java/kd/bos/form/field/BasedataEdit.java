@@ -11,9 +11,7 @@ public class BasedataEdit extends FieldEdit {
     private final List<BeforeF7SelectListener> beforeF7SelectListeners = new ArrayList<>();
 
     public void addBeforeF7SelectListener(BeforeF7SelectListener listener) {
-        if (!beforeF7SelectListeners.contains(listener)) {
-            beforeF7SelectListeners.add(listener);
-        }
+        addOnce(beforeF7SelectListeners, listener);
     }
 
     public boolean beforeF7Select(BeforeF7SelectEvent evt) {

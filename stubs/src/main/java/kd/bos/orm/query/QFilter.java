@@ -11,7 +11,6 @@ import java.util.Date;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
-import java.util.regex.Pattern;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import standin.StoreQuery;
@@ -122,14 +121,7 @@ public class QFilter {
     }
 
     private static boolean like(String s, String pattern) {
-        if (pattern == null) {
-            return false;
-        }
-        StringBuilder re = new StringBuilder();
-        for (char ch : pattern.toCharArray()) {
-            re.append(ch == '%' ? ".*" : ch == '_' ? "." : Pattern.quote(String.valueOf(ch)));
-        }
-        return Pattern.compile(re.toString(), Pattern.DOTALL).matcher(s).matches();
+        return pattern != null && Values.like(s, pattern);
     }
 
     private static String text(Object v) {

@@ -15,7 +15,7 @@ public class HasPermOrgResult {
         this.allOrgPerm = false;
         this.hasPermOrgs = new ArrayList<>();
         for (DynamicObject org : Store.all("bos_org")) {
-            hasPermOrgs.add(Long.valueOf(String.valueOf(org.getPkValue())));
+            hasPermOrgs.add(org.getLong("id"));
         }
     }
 

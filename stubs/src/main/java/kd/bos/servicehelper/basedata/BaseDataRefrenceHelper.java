@@ -4,40 +4,47 @@ package kd.bos.servicehelper.basedata;
 import java.io.File;
 import java.net.URL;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.Enumeration;
-import java.util.Map;
 import java.util.Set;
 import java.util.TreeSet;
 
-import com.alibaba.fastjson.JSONObject;
-
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+import kd.bos.entity.MainEntityType;
+import kd.bos.entity.property.BasedataProp;
+import kd.bos.entity.property.EntryProp;
+import kd.bos.entity.property.MulBasedataProp;
 import standin.Meta;
 import standin.Store;
+import standin.Values;
 
 public class BaseDataRefrenceHelper {
+
+    /** The ids of the metadata on the classpath, listed once. */
+    private static final class MetadataIds {
+        static final Set<String> ALL = Collections.unmodifiableSet(metadataIds());
+    }
 
     public static boolean isRefrenced(String entity, Object pk) {
         if (pk == null) {
             return false;
         }
-        for (String id : metadataIds()) {
-            JSONObject form = Meta.form(id);
-            if (form == null) {
-                continue;
-            }
-            JSONObject fields = form.getJSONObject("fields");
-            JSONObject entries = form.getJSONObject("entries");
+        for (String id : MetadataIds.ALL) {
+            MainEntityType type = Meta.mainType(id);
             for (DynamicObject o : Store.all(id)) {
-                if (refers(o, fields, entity, pk)) {
+                if (refers(o, type, entity, pk)) {
                     return true;
                 }
-                if (entries != null) {
-                    for (String entry : entries.keySet()) {
-                        for (DynamicObject row : o.getDynamicObjectCollection(entry)) {
-                            if (refers(row, entries.getJSONObject(entry), entity, pk)) {
-                                return true;
-                            }
+                for (IDataEntityProperty p : type.getProperties()) {
+                    if (!(p instanceof EntryProp)) {
+                        continue;
+                    }
+                    for (DynamicObject row : o.getDynamicObjectCollection(p.getName())) {
+                        if (refers(row, ((EntryProp) p).getItemType(), entity, pk)) {
+                            return true;
                         }
                     }
                 }
@@ -46,35 +53,26 @@ public class BaseDataRefrenceHelper {
         return false;
     }
 
-    private static boolean refers(DynamicObject o, JSONObject fields, String entity, Object pk) {
-        if (fields == null) {
-            return false;
-        }
-        for (Map.Entry<String, Object> f : fields.entrySet()) {
-            String type = String.valueOf(f.getValue());
-            if (!type.equalsIgnoreCase("basedata:" + entity) && !type.equalsIgnoreCase("mulbasedata:" + entity)) {
+    /** Whether a basedata or mulbasedata field of this type on the record holds pk of the entity. */
+    private static boolean refers(DynamicObject o, DynamicObjectType type, String entity, Object pk) {
+        for (IDataEntityProperty p : type.getProperties()) {
+            String ref = p instanceof BasedataProp || p instanceof MulBasedataProp ? ((DynamicProperty) p).getRefEntity() : null;
+            if (ref == null || !ref.equalsIgnoreCase(entity)) {
                 continue;
             }
-            Object v = o.containsProperty(f.getKey()) ? o.get(f.getKey()) : null;
+            Object v = o.get(p.getName());
             if (v instanceof Collection) {
                 for (Object row : (Collection<?>) v) {
                     Object inner = row instanceof DynamicObject ? ((DynamicObject) row).get("fbasedataid") : row;
-                    if (same(inner, pk)) {
+                    if (Values.eq(inner, pk)) {
                         return true;
                     }
                 }
-            } else if (same(v, pk)) {
+            } else if (Values.eq(v, pk)) {
                 return true;
             }
         }
         return false;
-    }
-
-    private static boolean same(Object v, Object pk) {
-        if (v instanceof DynamicObject) {
-            v = ((DynamicObject) v).getPkValue();
-        }
-        return v != null && String.valueOf(v).equals(String.valueOf(pk));
     }
 
     private static Set<String> metadataIds() {

@@ -9,6 +9,7 @@ import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 import standin.Store;
+import standin.Values;
 
 public class BaseDataServiceHelper {
     private static final String[] ORG_FIELDS = {"createorg", "useorg", "org"};
@@ -32,15 +33,12 @@ public class BaseDataServiceHelper {
     private static boolean visible(DynamicObject o, Long orgId) {
         boolean named = false;
         for (String f : ORG_FIELDS) {
-            Object v = o.containsProperty(f) ? o.get(f) : null;
-            if (v instanceof DynamicObject) {
-                v = ((DynamicObject) v).getPkValue();
-            }
-            if (v == null || "".equals(v) || "0".equals(String.valueOf(v))) {
+            Object v = o.get(f);
+            if (Values.isEmptyPk(v)) {
                 continue;
             }
             named = true;
-            if (orgId != null && String.valueOf(orgId).equals(String.valueOf(v))) {
+            if (orgId != null && Values.eq(orgId, v)) {
                 return true;
             }
         }

@@ -8,7 +8,7 @@ public class InteServiceHelper {
 
     public static String getDateFormat(Long userId) {
         DynamicObject user = userId == null ? null : Store.find("bos_user", userId);
-        String format = user != null && user.containsProperty("dateformat") ? user.getString("dateformat") : null;
+        String format = user != null ? user.getString("dateformat") : null;
         return format == null || format.isEmpty() ? "yyyy-MM-dd" : format;
     }
 }

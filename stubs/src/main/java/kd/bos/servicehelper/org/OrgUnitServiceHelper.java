@@ -21,20 +21,12 @@ public class OrgUnitServiceHelper {
         while (!queue.isEmpty()) {
             Long parent = queue.remove(0);
             for (DynamicObject org : orgs) {
-                Long id = toLong(org.getPkValue());
-                Object p = org.containsProperty("parent") ? org.get("parent") : null;
-                if (p instanceof DynamicObject) {
-                    p = ((DynamicObject) p).getPkValue();
-                }
-                if (p != null && parent.equals(toLong(p)) && !id.equals(parent) && result.add(id)) {
+                long id = org.getLong("id");
+                if (org.get("parent") != null && parent == org.getLong("parent") && id != parent && result.add(id)) {
                     queue.add(id);
                 }
             }
         }
         return new ArrayList<>(result);
-    }
-
-    private static Long toLong(Object v) {
-        return v == null || "".equals(v) ? 0L : Long.valueOf(String.valueOf(v));
     }
 }
