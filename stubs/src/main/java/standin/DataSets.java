@@ -2,7 +2,6 @@
 package standin;
 
 import java.util.ArrayList;
-import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -28,12 +27,7 @@ public final class DataSets {
             for (Object[] r : data) {
                 if (r != null && i < r.length && r[i] != null) { sample = r[i]; break; }
             }
-            types[i] = sample instanceof String ? DataType.StringType
-                    : sample instanceof Long ? DataType.LongType
-                    : sample instanceof Integer ? DataType.IntegerType
-                    : sample instanceof Number ? DataType.BigDecimalType
-                    : sample instanceof Date ? DataType.DateType
-                    : sample instanceof Boolean ? DataType.BooleanType : DataType.AnyType;
+            types[i] = DataSet.typeOf(sample);
         }
         RowMeta meta = RowMetaFactory.createRowMeta(fields, types);
         return Algo.create("standin").createDataSet(new CollectionInput(meta, data));

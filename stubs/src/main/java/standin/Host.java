@@ -2,7 +2,6 @@
 package standin;
 
 import java.util.ArrayList;
-import java.util.EventObject;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -87,8 +86,8 @@ public final class Host {
         model.beginInit();
         try {
             JSONObject meta = view.getMeta();
-            for (String cls : plugins != null ? plugins : names(meta.getJSONArray(isList ? "listPlugins" : "plugins"))) {
-                view.addPlugin(newPlugin(cls));
+            for (String cls : plugins != null ? plugins : names(meta, isList ? "listPlugins" : "plugins")) {
+                view.addPlugin(create(AbstractFormPlugin.class, cls, "plug-in"));
             }
             view.fire(AbstractFormPlugin::initialize);
             view.registerListeners();
@@ -98,30 +97,17 @@ public final class Host {
                 view.cancelOpen(pre.getCancelMessage());
                 return view;
             }
-            EventObject e = new EventObject(view);
-            if (isList) {
-                view.filterContainerInit();
-            } else if (data != null) {
-                view.fire(pl -> pl.afterLoadData(e));
-            } else {
-                view.fire(pl -> pl.afterCreateNewData(e));
-            }
-            view.fire(pl -> pl.beforeBindData(e));
-            view.fire(pl -> pl.afterBindData(e));
+            view.fireDataEvents(data != null, true);
         } finally {
             model.endInit();
         }
-        if (isList) {
-            view.refresh();
-        } else if (view.getMeta().getString("reportQuery") != null) {
-            view.query();
-        } else {
-            view.refreshLists();
-        }
+        view.refreshShown();
         return view;
     }
 
-    private static List<String> names(JSONArray a) {
+    /** The class names a metadata list gives; none when there is no metadata or no such list. */
+    static List<String> names(JSONObject meta, String key) {
+        JSONArray a = meta == null ? null : meta.getJSONArray(key);
         List<String> out = new ArrayList<>();
         if (a != null) {
             for (Object o : a) {
@@ -131,11 +117,12 @@ public final class Host {
         return out;
     }
 
-    private static AbstractFormPlugin newPlugin(String cls) {
+    /** A new instance of the named class; one that cannot be created fails with "cannot create <what> <name>". */
+    static <T> T create(Class<T> type, String name, String what) {
         try {
-            return (AbstractFormPlugin) Class.forName(cls).newInstance();
+            return type.cast(Class.forName(name).newInstance());
         } catch (ReflectiveOperationException e) {
-            throw new IllegalStateException("cannot create plug-in " + cls, e);
+            throw new IllegalStateException("cannot create " + what + " " + name, e);
         }
     }
 

@@ -13,9 +13,14 @@ import com.alibaba.fastjson.JSONObject;
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.datamodel.events.BeforeImportDataEventArgs;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.entity.plugin.ImportLogger;
+import kd.bos.entity.property.BasedataProp;
+import kd.bos.entity.property.EntryProp;
 import kd.bos.form.field.ComboItem;
 import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.form.plugin.impt.BatchImportPlugin;
@@ -34,15 +39,10 @@ public final class Imports {
     public static ImportLogger run(String entity, List<Map<String, Object>> rows, String overrideKeys) {
         JSONObject form = Meta.form(entity);
         List<BatchImportPlugin> plugins = new ArrayList<>();
-        JSONArray classes = form == null ? null : form.getJSONArray("importPlugins");
-        for (Object name : classes == null ? Collections.emptyList() : classes) {
-            try {
-                BatchImportPlugin p = (BatchImportPlugin) Class.forName(String.valueOf(name)).newInstance();
-                p.setBillFormId(entity);
-                plugins.add(p);
-            } catch (ReflectiveOperationException e) {
-                throw new IllegalStateException("cannot create import plug-in " + name, e);
-            }
+        for (String name : Host.names(form, "importPlugins")) {
+            BatchImportPlugin p = Host.create(BatchImportPlugin.class, name, "import plug-in");
+            p.setBillFormId(entity);
+            plugins.add(p);
         }
         ImportLogger logger = new ImportLogger();
         List<ImportBillData> datas = new ArrayList<>();
@@ -60,24 +60,19 @@ public final class Imports {
             keyFields = offered(plugins, overrideKeys);
         }
         List<AbstractFormPlugin> formPlugins = new ArrayList<>();
-        JSONArray formClasses = form == null ? null : form.getJSONArray("plugins");
-        for (Object name : formClasses == null ? Collections.emptyList() : formClasses) {
-            try {
-                formPlugins.add((AbstractFormPlugin) Class.forName(String.valueOf(name)).newInstance());
-            } catch (ReflectiveOperationException e) {
-                throw new IllegalStateException("cannot create plug-in " + name, e);
-            }
+        for (String name : Host.names(form, "plugins")) {
+            formPlugins.add(Host.create(AbstractFormPlugin.class, name, "plug-in"));
         }
         for (ImportBillData d : datas) {
             int row = d.getStartIndex();
-            fillIds(form, d.getData());
+            fillIds(entity, d.getData());
             BeforeImportDataEventArgs args = new BeforeImportDataEventArgs(entity, d.getData());
             for (AbstractFormPlugin fp : formPlugins) {
                 fp.beforeImportData(args);
             }
             DynamicObject o;
             try {
-                o = toObject(entity, form, d.getData());
+                o = toObject(entity, d.getData());
             } catch (IllegalArgumentException e) {
                 logger.log(row, e.getMessage()).fail();
                 continue;
@@ -128,14 +123,14 @@ public final class Imports {
     }
 
     /** Basedata cells of the head get the id of the record they name, as the form's import hooks read it. */
-    private static void fillIds(JSONObject form, JSONObject data) {
-        JSONObject fields = form == null ? null : form.getJSONObject("fields");
+    private static void fillIds(String entity, JSONObject data) {
+        DynamicObjectType type = Meta.type(entity);
         for (String key : data.keySet()) {
-            String type = type(fields, key);
+            DynamicProperty p = property(type, key);
             Object v = data.get(key);
-            if (type != null && type.startsWith("basedata:") && v instanceof JSONObject && !((JSONObject) v).containsKey("id")) {
+            if (p instanceof BasedataProp && v instanceof JSONObject && !((JSONObject) v).containsKey("id")) {
                 try {
-                    DynamicObject ref = resolve(type.substring(9), key, v);
+                    DynamicObject ref = resolve(p.getRefEntity(), key, v);
                     if (ref != null) {
                         ((JSONObject) v).put("id", ref.getPkValue());
                     }
@@ -159,40 +154,38 @@ public final class Imports {
         }
     }
 
-    private static DynamicObject toObject(String entity, JSONObject form, JSONObject data) {
-        JSONObject fields = form == null ? null : form.getJSONObject("fields");
-        JSONObject entries = form == null ? null : form.getJSONObject("entries");
+    private static DynamicObject toObject(String entity, JSONObject data) {
         DynamicObject o = Meta.newObject(entity);
         for (String key : data.keySet()) {
             Object v = data.get(key);
-            String entry = declared(entries, key);
-            if (entry != null && v instanceof Collection) {
-                DynamicObjectCollection coll = o.getDynamicObjectCollection(entry);
-                JSONObject rowFields = entries.getJSONObject(entry);
+            if (property(o.getDataEntityType(), key) instanceof EntryProp && v instanceof Collection) {
+                DynamicObjectCollection coll = o.getDynamicObjectCollection(key);
                 for (Object r : (Collection<?>) v) {
                     DynamicObject row = coll.addNew();
                     if (r instanceof JSONObject) {
                         for (String k : ((JSONObject) r).keySet()) {
-                            put(row, k, type(rowFields, k), ((JSONObject) r).get(k));
+                            put(row, k, ((JSONObject) r).get(k));
                         }
                     }
                 }
             } else {
-                put(o, key, type(fields, key), v);
+                put(o, key, v);
             }
         }
         return o;
     }
 
-    private static void put(DynamicObject o, String key, String type, Object v) {
+    private static void put(DynamicObject o, String key, Object v) {
+        DynamicProperty p = property(o.getDataEntityType(), key);
+        String type = p == null ? null : p.getKind();
         if (type == null || v == null) {
             o.set(key, v);
-        } else if (type.startsWith("basedata:")) {
-            o.set(key, resolve(type.substring(9), key, v));
-        } else if (type.startsWith("mulbasedata:")) {
+        } else if ("basedata".equals(type)) {
+            o.set(key, resolve(p.getRefEntity(), key, v));
+        } else if ("mulbasedata".equals(type)) {
             DynamicObjectCollection coll = o.getDynamicObjectCollection(key);
             for (Object item : v instanceof Collection ? (Collection<?>) v : Collections.singletonList(v)) {
-                DynamicObject ref = resolve(type.substring(12), key, item);
+                DynamicObject ref = resolve(p.getRefEntity(), key, item);
                 if (ref != null) {
                     coll.addNew().set("fbasedataid", ref);
                 }
@@ -225,6 +218,10 @@ public final class Imports {
         if (id == null && (number == null || "".equals(number)) && name == null) {
             return null;
         }
+        DynamicObject found = id == null ? null : Store.find(refEntity, id);
+        if (found != null) {
+            return found;
+        }
         List<DynamicObject> all = Store.all(refEntity);
         for (Object[] probe : new Object[][]{{"id", id}, {"number", number}, {"name", name}}) {
             if (probe[1] == null) {
@@ -239,19 +236,9 @@ public final class Imports {
         throw new IllegalArgumentException(key + ": " + refEntity + " " + v + " not found");
     }
 
-    private static String declared(JSONObject fields, String name) {
-        if (fields != null) {
-            for (String k : fields.keySet()) {
-                if (k.equalsIgnoreCase(name)) {
-                    return k;
-                }
-            }
-        }
-        return null;
-    }
-
-    private static String type(JSONObject fields, String name) {
-        String k = declared(fields, name);
-        return k == null ? null : fields.getString(k);
+    /** The field the metadata declares under this name; the "id" the metadata adds by itself is set as given. */
+    private static DynamicProperty property(DynamicObjectType type, String name) {
+        IDataEntityProperty p = "id".equalsIgnoreCase(name) ? null : type.getProperty(name);
+        return p instanceof DynamicProperty ? (DynamicProperty) p : null;
     }
 }

@@ -22,19 +22,12 @@ import kd.bos.schedule.form.JobFormInfo;
 
 public final class Jobs {
 
-    /** One run of a job: the progress and descriptions it fed back, its custom data, its error, its task info. */
+    /** One run of a job: the progress it fed back, its error, its task info. */
     public static final class Run {
-        private final JobInfo job;
         private final List<Integer> progress = new ArrayList<>();
-        private final List<String> descs = new ArrayList<>();
-        private Map<String, Object> customData;
         private Throwable error;
         private TaskInfo taskInfo;
         private Object returnData;
-
-        Run(JobInfo job) {
-            this.job = job;
-        }
 
         public List<Integer> getProgress() { return progress; }
         public Throwable getError() { return error; }
@@ -61,30 +54,23 @@ public final class Jobs {
             run.taskInfo.setProgress(percent);
         }
         if (desc != null) {
-            run.descs.add(desc);
             run.taskInfo.setDesc(desc);
         }
         if (customData != null) {
-            run.customData = customData;
             run.taskInfo.setData(JSON.toJSONString(customData));
         }
     }
 
     @SuppressWarnings("unchecked")
     public static Run run(JobInfo job) {
-        Run run = new Run(job);
+        Run run = new Run();
         TaskInfo info = new TaskInfo();
         info.setId(UUID.randomUUID().toString());
         info.setJobId(job.getId());
         info.setStatus("RUNNING");
         run.taskInfo = info;
         RUNS.add(run);
-        AbstractTask task;
-        try {
-            task = (AbstractTask) Class.forName(job.getTaskClassname()).newInstance();
-        } catch (ReflectiveOperationException e) {
-            throw new IllegalStateException("cannot create task " + job.getTaskClassname(), e);
-        }
+        AbstractTask task = Host.create(AbstractTask.class, job.getTaskClassname(), "task");
         Run outer = CURRENT.get();
         CURRENT.set(run);
         try {

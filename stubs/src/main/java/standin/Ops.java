@@ -10,6 +10,7 @@ import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.entity.ExtendedDataEntity;
 import kd.bos.entity.operate.result.IOperateInfo;
 import kd.bos.entity.operate.result.OperateErrorInfo;
@@ -135,20 +136,15 @@ public final class Ops {
             return list;
         }
         for (Object name : classes) {
-            try {
-                list.add((AbstractOperationServicePlugIn) Class.forName(String.valueOf(name)).newInstance());
-            } catch (ReflectiveOperationException e) {
-                throw new IllegalStateException("cannot create operation plug-in " + name, e);
-            }
+            list.add(Host.create(AbstractOperationServicePlugIn.class, String.valueOf(name), "operation plug-in"));
         }
         return list;
     }
 
     private static void setStatus(String op, String entity, DynamicObject o) {
-        JSONObject form = Meta.form(entity);
-        JSONObject fields = form == null ? null : form.getJSONObject("fields");
-        String statusField = field(fields, "billstatus") != null ? field(fields, "billstatus") : field(fields, "status");
-        String enableField = field(fields, "enable");
+        DynamicObjectType type = Meta.type(entity);
+        String statusField = type.getProperty("billstatus") != null ? "billstatus" : type.getProperty("status") != null ? "status" : null;
+        String enableField = type.getProperty("enable") != null ? "enable" : null;
         if (statusField != null) {
             String s = null;
             if ("submit".equals(op)) {
@@ -173,18 +169,6 @@ public final class Ops {
                 o.set(enableField, "1");
             }
         }
-    }
-
-    private static String field(JSONObject fields, String name) {
-        if (fields == null) {
-            return null;
-        }
-        for (String key : fields.keySet()) {
-            if (key.equalsIgnoreCase(name)) {
-                return key;
-            }
-        }
-        return null;
     }
 
     private static boolean isEmpty(Object v) {

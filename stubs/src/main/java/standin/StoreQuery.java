@@ -16,7 +16,6 @@ import java.util.regex.Pattern;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
-import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.entity.MulBasedataDynamicObjectCollection;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
@@ -158,13 +157,7 @@ public final class StoreQuery {
 
     /** A value as a query returns it: basedata as its id, multi-language text as text. */
     private static Object plain(Object v) {
-        if (v instanceof DynamicObject) {
-            return ((DynamicObject) v).getPkValue();
-        }
-        if (v instanceof LocaleString) {
-            return ((LocaleString) v).getLocaleValue();
-        }
-        return v instanceof DynamicObjectCollection ? null : v;
+        return v instanceof DynamicObjectCollection ? null : Values.plain(v);
     }
 
     private static Object first(DynamicObject rec, String path, Map<String, DynamicObject> ctx) {

@@ -110,13 +110,9 @@ public class View extends FormView implements IListView {
     private final List<View> children = new ArrayList<>();
     private final Map<String, Boolean> visible = new LinkedHashMap<>();
     private final Map<String, Boolean> enabled = new LinkedHashMap<>();
-    private final List<String> updatedKeys = new ArrayList<>();
     private final List<String> downloads = new ArrayList<>();
-    private final List<String> openedUrls = new ArrayList<>();
     private final List<OperationResult> shownOperationResults = new ArrayList<>();
-    private final Map<String, Map<String, Object>> controlMetadata = new LinkedHashMap<>();
     private final List<FilterColumn> filterColumns = new ArrayList<>();
-    private OperationResult lastOperationResult;
     private Object returnData;
     private boolean closed;
     private boolean openCancelled;
@@ -225,9 +221,10 @@ public class View extends FormView implements IListView {
         return (T) c;
     }
 
-    private Control createControl(String key) {
+    /** What the metadata map gives for this key (in any case), "Type" or "Type:bound": {type, bound}, null where not given. */
+    private String[] declared(String map, String key) {
         String spec = null;
-        JSONObject declared = meta.getJSONObject("controls");
+        JSONObject declared = meta.getJSONObject(map);
         if (declared != null) {
             for (String name : declared.keySet()) {
                 if (name.equalsIgnoreCase(key)) {
@@ -235,15 +232,14 @@ public class View extends FormView implements IListView {
                 }
             }
         }
-        String bound = null;
-        if (spec != null && spec.indexOf(':') > 0) {
-            bound = spec.substring(spec.indexOf(':') + 1);
-            spec = spec.substring(0, spec.indexOf(':'));
-        }
-        if (spec == null) {
-            spec = guessControl(key);
-        }
-        Control c = newControl(spec);
+        int colon = spec == null ? -1 : spec.indexOf(':');
+        return colon > 0 ? new String[]{spec.substring(0, colon), spec.substring(colon + 1)} : new String[]{spec, null};
+    }
+
+    private Control createControl(String key) {
+        String[] declared = declared("controls", key);
+        String bound = declared[1];
+        Control c = newControl(declared[0] != null ? declared[0] : guessControl(key));
         if (c instanceof Tab && bound != null) {
             // "Tab:<page>" names the page shown first
             ((Tab) c).activeTab(bound);
@@ -379,7 +375,7 @@ public class View extends FormView implements IListView {
     public void showConfirm(String msg, String detail, MessageBoxOptions options, ConfirmTypes types,
             ConfirmCallBackListener callBack, Map<Integer, String> btnNameMaps) {
         allMessages.add(msg);
-        confirms.add(new ViewConfirm(msg, detail, options, types, callBack, btnNameMaps));
+        confirms.add(new ViewConfirm(msg, callBack));
     }
 
     @Override
@@ -428,13 +424,13 @@ public class View extends FormView implements IListView {
     }
 
     @Override
-    public void updateView() { updatedKeys.add(""); }
+    public void updateView() { }
 
     @Override
-    public void updateView(String key) { updatedKeys.add(key); }
+    public void updateView(String key) { }
 
     @Override
-    public void updateControlMetadata(String key, Map<String, Object> metadata) { controlMetadata.put(key, metadata); }
+    public void updateControlMetadata(String key, Map<String, Object> metadata) { }
 
     @Override
     public void sendFormAction(IFormView view) {
@@ -444,7 +440,7 @@ public class View extends FormView implements IListView {
     public void download(String url) { downloads.add(url); }
 
     @Override
-    public void openUrl(String url) { openedUrls.add(url); }
+    public void openUrl(String url) { }
 
     @Override
     public void returnDataToParent(Object data) { returnData = data; }
@@ -507,7 +503,6 @@ public class View extends FormView implements IListView {
             return null;
         }
         OperationResult result = runOperation(operateKey, source, selected, option);
-        lastOperationResult = result;
         AfterDoOperationEventArgs after = new AfterDoOperationEventArgs(source, operateKey, result, selected);
         fire(p -> p.afterDoOperation(after));
         return result;
@@ -515,20 +510,9 @@ public class View extends FormView implements IListView {
 
     private AbstractOperate operate(String key) {
         String k = key == null ? "" : key.toLowerCase(Locale.ROOT);
-        String spec = null;
-        JSONObject types = meta.getJSONObject("opTypes");
-        if (types != null) {
-            for (String name : types.keySet()) {
-                if (name.equalsIgnoreCase(key)) {
-                    spec = types.getString(name);
-                }
-            }
-        }
-        String entry = null;
-        if (spec != null && spec.indexOf(':') > 0) {
-            entry = spec.substring(spec.indexOf(':') + 1);
-            spec = spec.substring(0, spec.indexOf(':'));
-        }
+        String[] declared = declared("opTypes", key);
+        String spec = declared[0];
+        String entry = declared[1];
         if (spec == null) {
             spec = k.equals("save") ? "Save" : k.equals("refresh") ? "Refresh" : k.equals("deleteentry") ? "DeleteEntry"
                     : k.equals("newentry") || k.equals("insertentry") || k.equals("addentry") ? "EntryGridOperate"
@@ -715,8 +699,8 @@ public class View extends FormView implements IListView {
         JSONObject params = new JSONObject();
         params.put("cellid", cellId.replace('#', '_'));
         IFormPlugin owner = parent == null || parent.plugins.isEmpty() ? null : parent.plugins.get(0);
+        Object p = Host.create(Object.class, plugin, "cell-click plug-in");
         try {
-            Object p = Class.forName(plugin).getDeclaredConstructor().newInstance();
             p.getClass().getMethod("showDetailDialog", String.class, JSONObject.class, IFormView.class, IFormPlugin.class)
                     .invoke(p, cellId, params, this, owner);
         } catch (java.lang.reflect.InvocationTargetException e) {
@@ -806,15 +790,9 @@ public class View extends FormView implements IListView {
 
     @Override
     public void refresh() {
-        if (list) {
-            getBillList().refresh();
+        if (!refreshShown()) {
             return;
         }
-        if (meta.getString("reportQuery") != null) {
-            query();
-            return;
-        }
-        refreshLists();
         if (!loaded && meta.getBooleanValue("noRecord")) {
             // a page that keeps no record of its own builds its data anew on refresh, its grids unselected
             model.setData(Meta.newObject(entityId));
@@ -824,10 +802,7 @@ public class View extends FormView implements IListView {
                 }
             }
             model.beginInit();
-            EventObject e = new EventObject(this);
-            fire(p -> p.afterCreateNewData(e));
-            fire(p -> p.beforeBindData(e));
-            fire(p -> p.afterBindData(e));
+            fireDataEvents(false, true);
             model.endInit();
             return;
         }
@@ -836,15 +811,45 @@ public class View extends FormView implements IListView {
             if (fresh != null) {
                 model.setData(fresh);
                 model.beginInit();
-                EventObject e = new EventObject(this);
-                fire(p -> p.afterLoadData(e));
-                fire(p -> p.afterBindData(e));
+                fireDataEvents(true, false); // a refresh of a loaded record skips beforeBindData
                 model.endInit();
             }
         }
     }
 
-    void refreshLists() {
+    /** The events of data just set: a list's filter set-up, else afterLoadData (data read from the store) or
+     *  afterCreateNewData; then beforeBindData when asked, and afterBindData. */
+    void fireDataEvents(boolean fromStore, boolean beforeBind) {
+        EventObject e = new EventObject(this);
+        if (list) {
+            filterContainerInit();
+        } else if (fromStore) {
+            fire(p -> p.afterLoadData(e));
+        } else {
+            fire(p -> p.afterCreateNewData(e));
+        }
+        if (beforeBind) {
+            fire(p -> p.beforeBindData(e));
+        }
+        fire(p -> p.afterBindData(e));
+    }
+
+    /** Reads again from the store what the page shows: a list's rows, a report's rows, or else the page's lists;
+     *  false for a list or report, which keep no record of their own to read again. */
+    boolean refreshShown() {
+        if (list) {
+            getBillList().refresh();
+            return false;
+        }
+        if (meta.getString("reportQuery") != null) {
+            query();
+            return false;
+        }
+        refreshLists();
+        return true;
+    }
+
+    private void refreshLists() {
         for (Control c : new ArrayList<>(controls.values())) {
             if (c instanceof BillList && ((BillList) c).getBillFormId() != null) {
                 ((BillList) c).refresh();
@@ -959,7 +964,7 @@ public class View extends FormView implements IListView {
             }
         }
         try {
-            AbstractReportListDataPlugin q = (AbstractReportListDataPlugin) Class.forName(cls).newInstance();
+            AbstractReportListDataPlugin q = Host.create(AbstractReportListDataPlugin.class, cls, "report query");
             q.setQueryParam(param);
             DataSet ds = q.query(param, null);
             reportRows = ds == null ? new ArrayList<Map<String, Object>>() : DataSets.toMaps(ds);

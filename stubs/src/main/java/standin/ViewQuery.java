@@ -1,27 +1,19 @@
 // Stand-in host: loads the records a list or a base data field shows.
 package standin;
 
-import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
-import kd.bos.servicehelper.BusinessDataServiceHelper;
 
 public class ViewQuery {
+    /** The stored records that pass the filters (null filters are passed over). */
     public static List<DynamicObject> load(String entity, List<QFilter> filters) {
-        List<QFilter> fs = new ArrayList<>();
-        for (QFilter f : filters) {
-            if (f != null) {
-                fs.add(f);
-            }
-        }
-        return new ArrayList<>(Arrays.asList(BusinessDataServiceHelper.load(entity, "id", fs.toArray(new QFilter[0]))));
+        return StoreQuery.records(entity, filters.toArray(new QFilter[0]), null, 0);
     }
 
     public static DynamicObject find(String entity, Object pk) {
-        return Values.isEmptyPk(pk) ? null : Store.find(entity, Values.normPk(pk));
+        return Values.isEmptyPk(pk) ? null : Store.find(entity, pk);
     }
 
     public static String text(DynamicObject o, String prop) {
