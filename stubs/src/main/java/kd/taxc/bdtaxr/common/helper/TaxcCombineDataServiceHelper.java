@@ -8,6 +8,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.taxc.bdtaxr.common.dto.TaxResult;
+import kd.taxc.bdtaxr.common.helper.bastax.taxcorg.TaxcOrgDataServiceHelper;
 
 public class TaxcCombineDataServiceHelper {
     public static TaxResult<List<Long>> queryOrgIdByViewWithPerm(long userId, String viewType, boolean includeChild) {
@@ -19,7 +20,7 @@ public class TaxcCombineDataServiceHelper {
     }
 
     public static TaxResult<List<Long>> queryTaxcOrgIdsByIsTaxpayerWithPerm(long userId) {
-        return TaxResult.success(ids("bastax_taxorg", "id", new QFilter[]{new QFilter("istaxpayer", "=", true)}));
+        return TaxcOrgDataServiceHelper.queryTaxcOrgIdByIsTaxpayer();
     }
 
     private static List<Long> ids(String entity, String field, QFilter[] filters) {

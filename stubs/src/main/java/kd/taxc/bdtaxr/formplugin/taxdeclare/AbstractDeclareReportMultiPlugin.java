@@ -1,7 +1,6 @@
 // Small working replacement for the tax-base module's declaration report form base: org, period, request, cells, show, save.
 package kd.taxc.bdtaxr.formplugin.taxdeclare;
 
-import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.EventObject;
@@ -31,6 +30,7 @@ import kd.taxc.bdtaxr.common.declare.model.request.DeclareRequestModel;
 import kd.taxc.bdtaxr.common.declare.model.response.DeclareResponseModel;
 import kd.taxc.bdtaxr.common.enums.MultiTableEnum;
 import kd.taxc.bdtaxr.common.helper.tpo.declare.MultiDeclareReportDataServiceHelper;
+import kd.taxc.bdtaxr.common.util.date.DateUtils;
 import standin.Meta;
 import standin.Store;
 
@@ -74,18 +74,14 @@ public abstract class AbstractDeclareReportMultiPlugin extends AbstractFormPlugi
         Date start = YbnsrService.toDate((String) customParams.get("skssqq"));
         Date end = YbnsrService.toDate((String) customParams.get("skssqz"));
         if (start == null || end == null) {
-            Calendar c = Calendar.getInstance();
-            c.set(c.get(Calendar.YEAR), Calendar.JANUARY, 1, 0, 0, 0);
-            c.set(Calendar.MILLISECOND, 0);
-            start = c.getTime();
-            c.set(Calendar.MONTH, Calendar.DECEMBER);
-            c.set(Calendar.DAY_OF_MONTH, 31);
-            end = c.getTime();
+            Date now = new Date();
+            start = DateUtils.getFirstDateOfYear(now);
+            end = DateUtils.getLastDateOfYear(now);
         }
         model.setValue("skssqq", start);
         model.setValue("skssqz", end);
-        pageCache.put("skssqq", format(start));
-        pageCache.put("skssqz", format(end));
+        pageCache.put("skssqq", DateUtils.format(start));
+        pageCache.put("skssqz", DateUtils.format(end));
     }
 
     protected Map<String, String> getBizParams() {
@@ -98,23 +94,18 @@ public abstract class AbstractDeclareReportMultiPlugin extends AbstractFormPlugi
     }
 
     protected Boolean isValidDates(Date startDate, Date endDate, Boolean needMsg) {
-        Calendar s = Calendar.getInstance();
-        s.setTime(startDate);
-        Calendar e = Calendar.getInstance();
-        e.setTime(endDate);
         String limit = getTaxLimits() == null || getTaxLimits().length == 0 ? "" : getTaxLimits()[0];
-        boolean sameYear = s.get(Calendar.YEAR) == e.get(Calendar.YEAR);
-        boolean firstDay = s.get(Calendar.DAY_OF_MONTH) == 1;
-        boolean lastDay = e.get(Calendar.DAY_OF_MONTH) == e.getActualMaximum(Calendar.DAY_OF_MONTH);
         boolean valid;
-        if ("year".equalsIgnoreCase(limit)) {
-            valid = sameYear && firstDay && lastDay && s.get(Calendar.MONTH) == 0 && e.get(Calendar.MONTH) == 11;
-        } else if ("thirdseason".equalsIgnoreCase(limit)) {
-            valid = sameYear && firstDay && lastDay && s.get(Calendar.MONTH) == 0 && e.get(Calendar.MONTH) == 8;
-        } else if ("season".equalsIgnoreCase(limit)) {
-            valid = sameYear && firstDay && lastDay && s.get(Calendar.MONTH) % 3 == 0 && e.get(Calendar.MONTH) == s.get(Calendar.MONTH) + 2;
-        } else if ("month".equalsIgnoreCase(limit)) {
-            valid = sameYear && firstDay && lastDay && s.get(Calendar.MONTH) == e.get(Calendar.MONTH);
+        if ("thirdseason".equalsIgnoreCase(limit)) {
+            Calendar s = Calendar.getInstance();
+            s.setTime(startDate);
+            Calendar e = Calendar.getInstance();
+            e.setTime(endDate);
+            valid = s.get(Calendar.YEAR) == e.get(Calendar.YEAR) && s.get(Calendar.DAY_OF_MONTH) == 1
+                    && e.get(Calendar.DAY_OF_MONTH) == e.getActualMaximum(Calendar.DAY_OF_MONTH)
+                    && s.get(Calendar.MONTH) == 0 && e.get(Calendar.MONTH) == 8;
+        } else if ("year".equalsIgnoreCase(limit) || "season".equalsIgnoreCase(limit) || "month".equalsIgnoreCase(limit)) {
+            valid = DateUtils.validDateRange(limit, startDate, endDate);
         } else {
             valid = !startDate.after(endDate);
         }
@@ -202,8 +193,8 @@ public abstract class AbstractDeclareReportMultiPlugin extends AbstractFormPlugi
         if (startDate == null || endDate == null || orgId == null || !Boolean.TRUE.equals(isValidDates(startDate, endDate, needMsg))) {
             return;
         }
-        String skssqq = format(startDate);
-        String skssqz = format(endDate);
+        String skssqq = DateUtils.format(startDate);
+        String skssqz = DateUtils.format(endDate);
         if (!checkOrgTaxConfig(orgId, skssqq, skssqz)) {
             return;
         }
@@ -344,9 +335,5 @@ public abstract class AbstractDeclareReportMultiPlugin extends AbstractFormPlugi
             return String.valueOf(((DynamicObject) org).getPkValue());
         }
         return org != null ? org.toString() : getPageCache().get("orgid");
-    }
-
-    private static String format(Date date) {
-        return date == null ? null : new SimpleDateFormat("yyyy-MM-dd").format(date);
     }
 }

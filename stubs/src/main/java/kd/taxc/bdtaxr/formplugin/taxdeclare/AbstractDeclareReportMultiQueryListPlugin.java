@@ -1,7 +1,6 @@
 // Small working replacement for the tax-base module's declaration list base: lists the model's declarations and opens the edit form.
 package kd.taxc.bdtaxr.formplugin.taxdeclare;
 
-import java.text.SimpleDateFormat;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
@@ -22,6 +21,7 @@ import kd.bos.list.IListView;
 import kd.bos.list.plugin.AbstractListPlugin;
 import kd.bos.orm.query.QFilter;
 import kd.taxc.bdtaxr.common.enums.MultiTableEnum;
+import kd.taxc.bdtaxr.common.util.date.DateUtils;
 import standin.Meta;
 import standin.Store;
 
@@ -50,12 +50,11 @@ public abstract class AbstractDeclareReportMultiQueryListPlugin extends Abstract
         if (row == null) {
             return;
         }
-        SimpleDateFormat f = new SimpleDateFormat("yyyy-MM-dd");
         Object org = row.get("org");
         Map<String, Object> customParams = new HashMap<>(16);
         customParams.put("orgid", String.valueOf(org instanceof DynamicObject ? ((DynamicObject) org).getPkValue() : org));
-        customParams.put("skssqq", row.getDate("skssqq") == null ? null : f.format(row.getDate("skssqq")));
-        customParams.put("skssqz", row.getDate("skssqz") == null ? null : f.format(row.getDate("skssqz")));
+        customParams.put("skssqq", DateUtils.format(row.getDate("skssqq")));
+        customParams.put("skssqz", DateUtils.format(row.getDate("skssqz")));
         customParams.put("billno", row.getString("billno"));
         customParams.put("draftnumber", row.getString("billno"));
         customParams.put("templatetype", row.getString("templatetype"));

@@ -89,6 +89,7 @@ public abstract class AbstractRuleEngineService implements RuleEngineService {
     // Each entry row of the rule: the sum of its amount field over the data source's rows of the org and period.
     protected List<RuleAccessDetailDto> fetchAccessConfig(RuleEngineParamDto param, DynamicObject config) {
         List<RuleAccessDetailDto> details = new ArrayList<>();
+        List<Long> orgs = null; // the org and the orgs it takes charge of in the period, looked up once
         for (DynamicObject row : config.getDynamicObjectCollection(entryentity)) {
             DynamicObject table = row.getDynamicObject("table");
             DynamicObject amountField = row.getDynamicObject("amountfield");
@@ -99,7 +100,11 @@ public abstract class AbstractRuleEngineService implements RuleEngineService {
             entity = entity == null ? text(table, "name", null) : entity;
             String field = text(amountField, "fieldname", "number");
             String conditionJson = row.getString("conditionjson");
-            BigDecimal origin = sum(param, table.getLong("id"), entity, field, conditionJson);
+            Map<String, String> fieldMap = RuleConfigUtils.get(table.getLong("id"));
+            if (orgs == null && fieldMap.get("orgstate") != null) {
+                orgs = orgsOf(param);
+            }
+            BigDecimal origin = sum(param, fieldMap, orgs, entity, field, conditionJson);
             BigDecimal fetch = origin;
             boolean absolute = row.getBoolean("absolute");
             if (absolute) {
@@ -125,15 +130,19 @@ public abstract class AbstractRuleEngineService implements RuleEngineService {
         return details;
     }
 
-    private BigDecimal sum(RuleEngineParamDto param, long tableId, String entity, String field, String conditionJson) {
+    // The param's org plus the orgs it takes charge of in the period (the widening reads only the org and the relations).
+    private static List<Long> orgsOf(RuleEngineParamDto param) {
+        List<Long> orgs = new ArrayList<>(Collections.singletonList(param.getTaxOrgId()));
+        Map<String, List<Long>> relation = TaxOrgTakeRelationServiceHelper.getOrgRelationMapByTaxOrgs(orgs,
+                param.getSkssqq(), param.getSkssqz());
+        return EngineCalcFilterService.getOrgListByRelation(relation, orgs, null, null, null);
+    }
+
+    private BigDecimal sum(RuleEngineParamDto param, Map<String, String> fieldMap, List<Long> orgs, String entity, String field,
+            String conditionJson) {
         List<QFilter> filters = new ArrayList<>();
-        Map<String, String> fieldMap = RuleConfigUtils.get(tableId);
         String orgField = fieldMap.get("orgstate");
         if (orgField != null) {
-            List<Long> orgs = new ArrayList<>(Collections.singletonList(param.getTaxOrgId()));
-            Map<String, List<Long>> relation = TaxOrgTakeRelationServiceHelper.getOrgRelationMapByTaxOrgs(orgs,
-                    param.getSkssqq(), param.getSkssqz());
-            orgs = EngineCalcFilterService.getOrgListByRelation(relation, orgs, entity, entity, orgField);
             filters.add(new QFilter(orgField, "in", orgs));
         }
         String dateField = fieldMap.get("datestate");

@@ -1,7 +1,6 @@
 // Small working replacement for the tax-base module's tree helpers: a flat node list made into a tree control.
 package kd.taxc.bdtaxr.common.util.tree;
 
-import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -23,13 +22,10 @@ public class TreeUtils {
             n.setChildren(null);
             byId.put(n.getId(), n);
         }
-        List<TreeNode> roots = new ArrayList<>();
+        List<TreeNode> roots = kd.taxc.bdtaxr.common.tctb.common.util.TreeUtils.findRoot(nodes);
         for (TreeNode n : nodes) {
-            TreeNode parent = n.getParentid() == null || n.getParentid().equals(n.getId()) ? null : byId.get(n.getParentid());
-            if (parent == null) {
-                roots.add(n);
-            } else {
-                parent.addChild(n);
+            if (!roots.contains(n)) {
+                byId.get(n.getParentid()).addChild(n);
             }
         }
         treeView.deleteAllNodes();

@@ -11,6 +11,9 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.QueryServiceHelper;
+import kd.bos.servicehelper.operation.DeleteServiceHelper;
 import kd.taxc.bdtaxr.business.multidideclare.MultiDiTemplateHelper;
 import kd.taxc.bdtaxr.common.db.table.tctb.YbnsrService;
 import kd.taxc.bdtaxr.common.declare.initparam.InitParams;
@@ -98,10 +101,12 @@ public class MultiDeclareReportDataServiceHelper {
 
     public static Map<String, String> query(String detailTable, Long mainId) {
         Map<String, String> data = new LinkedHashMap<>();
-        for (DynamicObject d : Store.all(detailTable)) {
-            if (mainId != null && d.getLong("entryid") == mainId) {
-                data.put(d.getString("cellnumber"), d.getString("value"));
-            }
+        if (mainId == null) {
+            return data;
+        }
+        QFilter[] ofMain = {new QFilter("entryid", "=", mainId)};
+        for (DynamicObject d : QueryServiceHelper.query(detailTable, "cellnumber,value", ofMain)) {
+            data.put(d.getString("cellnumber"), d.getString("value"));
         }
         return data;
     }
@@ -136,11 +141,7 @@ public class MultiDeclareReportDataServiceHelper {
         }
         Store.save(main);
         String detail = table.getDeclareDetailTabled();
-        for (DynamicObject d : Store.all(detail)) {
-            if (d.getLong("entryid") == id) {
-                Store.delete(detail, d.getPkValue());
-            }
-        }
+        DeleteServiceHelper.delete(detail, new QFilter[]{new QFilter("entryid", "=", id)});
         for (Map.Entry<String, String> e : data.entrySet()) {
             DynamicObject d = Meta.newObject(detail);
             d.set("entryid", id);

@@ -28,7 +28,7 @@ public class OrgCheckUtil {
             view.showErrorNotification("请选择组织。");
             return true;
         }
-        if (!"2".equals(OrgUtils.getOrgStatusById(orgId))) {
+        if (!OrgUtils.isEnabled(orgId)) {
             DynamicObject org = Store.find("bos_org", Long.valueOf(orgId.trim()));
             String name = org == null ? orgId : org.getString("name");
             view.showErrorNotification(String.format("“%s”组织尚未启用。", name));

@@ -22,22 +22,29 @@ public class OrgUtils {
     // The tax org's status; a tax org without one counts as enabled ("2"); "" when the org is no tax org.
     public static String getOrgStatusById(String orgId) {
         DynamicObject taxOrg = orgId == null || orgId.trim().isEmpty() ? null : Store.find(TAX_ORG, Long.valueOf(orgId.trim()));
-        if (taxOrg == null) {
-            return "";
-        }
+        return taxOrg == null ? "" : getOrgStatus(taxOrg);
+    }
+
+    // A loaded tax org's status; one without a status counts as enabled ("2").
+    private static String getOrgStatus(DynamicObject taxOrg) {
         String status = taxOrg.containsProperty("status") ? taxOrg.getString("status") : null;
         return status == null || status.isEmpty() ? "2" : status;
     }
 
+    // Whether the org is a tax org whose status is enabled ("2").
+    public static boolean isEnabled(String orgId) {
+        return "2".equals(getOrgStatusById(orgId));
+    }
+
+    static boolean isEnabled(DynamicObject taxOrg) {
+        return "2".equals(getOrgStatus(taxOrg));
+    }
+
     // One node per visible tax org: id = org id, parent = its bos_org parent (or "0"), text = name.
     public static List<TreeNode> getAllPermNodes(String appId, String entityId, String type) {
-        List<Long> permitted = PermissionUtils.allOrgIds();
         List<TreeNode> nodes = new ArrayList<>();
         for (DynamicObject taxOrg : Store.all(TAX_ORG)) {
             long id = taxOrg.getLong("id");
-            if (!permitted.contains(id)) {
-                continue;
-            }
             DynamicObject org = Store.find("bos_org", id);
             Object parent = org == null ? null : org.get("parent");
             Object parentId = parent instanceof DynamicObject ? ((DynamicObject) parent).getPkValue() : parent;

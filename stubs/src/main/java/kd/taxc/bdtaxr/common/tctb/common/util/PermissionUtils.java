@@ -17,7 +17,7 @@ public class PermissionUtils {
     private static final Map<String, String[]> TEMP_FILE_PERMISSIONS = new ConcurrentHashMap<>();
 
     public static HasPermOrgResult getAllPermOrgs(IFormView view) {
-        return new HasPermOrgResult(true, allOrgIds());
+        return new HasPermOrgResult(true, new ArrayList<>()); // the list is read only without the all-orgs flag
     }
 
     // The current org of the context, or else the first org of the store.

@@ -6,6 +6,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.serialization.SerializationUtils;
 import kd.bos.entity.tree.TreeNode;
@@ -14,6 +15,7 @@ import kd.bos.form.control.TreeView;
 import kd.bos.orm.query.QFilter;
 import kd.bos.permission.api.HasPermOrgResult;
 import kd.bos.servicehelper.QueryServiceHelper;
+import standin.Store;
 
 public class TreeUtils {
     private static final ThreadLocal<Boolean> CLICKING = new ThreadLocal<>();
@@ -68,7 +70,13 @@ public class TreeUtils {
             rows.removeIf(r -> !permitted.contains(r.getLong("id")));
         }
         if (enabledOnly) {
-            rows.removeIf(r -> !"2".equals(OrgUtils.getOrgStatusById(r.getString("id"))));
+            Set<Long> enabled = new HashSet<>();
+            for (DynamicObject taxOrg : Store.all(OrgUtils.TAX_ORG)) {
+                if (OrgUtils.isEnabled(taxOrg)) {
+                    enabled.add(taxOrg.getLong("id"));
+                }
+            }
+            rows.removeIf(r -> !enabled.contains(r.getLong("id")));
         }
         return rows;
     }
