@@ -80,7 +80,6 @@ public class DevelopProjectMessListPlugin extends AbstractListPlugin {
             Map<String, Object> returnData = (Map<String, Object>)closedCallBackEvent.getReturnData();
             if(returnData != null){
                 BillList billlist = (BillList)this.getControl("billlistap");
-                ListSelectedRowCollection list = billlist.getSelectedRows();
 
                 Object totalScore = returnData.get("totalScore");
                 List<String> metadataids = (List<String>)returnData.get("metadataids");
@@ -113,8 +112,7 @@ public class DevelopProjectMessListPlugin extends AbstractListPlugin {
                         String questionId = this.queryQuestionId((DynamicObject)dynamicObjects.get(0), false);
                         String questionName = this.queryQuestionName((DynamicObject)dynamicObjects.get(0), false);
                         if(StringUtils.isNotEmpty(questionId)){
-                            List<String> collect1 = metadataids;
-                            this.showForm(questionId, questionName, OperationStatus.EDIT, collect1);
+                            this.showForm(questionId, questionName, OperationStatus.EDIT, metadataids);
                         }
                         return;
                     }

@@ -1,5 +1,6 @@
 package kd.taxc.rdesd.formplugin;
 
+import static kd.taxc.rdesd.Fixture.ids;
 import static kd.taxc.rdesd.Fixture.put;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
@@ -29,14 +30,6 @@ class DevelopProjectMessFormPluginTest {
         put("bos_org", 300L, "number", "ORG3", "name", "Not a taxpayer");
         put("tctb_tax_main", 0L, "orgid", 100L, "istaxpayer", true);
         put("tctb_tax_main", 0L, "orgid", 200L, "istaxpayer", true);
-    }
-
-    static List<Object> ids(List<DynamicObject> rows) {
-        List<Object> out = new ArrayList<>();
-        for (DynamicObject r : rows) {
-            out.add(r.getPkValue());
-        }
-        return out;
     }
 
     @Test

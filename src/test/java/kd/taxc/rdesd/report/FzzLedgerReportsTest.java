@@ -1,12 +1,11 @@
 package kd.taxc.rdesd.report;
 
+import static kd.taxc.rdesd.Fixture.behindLicence;
 import static kd.taxc.rdesd.Fixture.put;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.math.BigDecimal;
-import java.util.ArrayList;
-import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -15,38 +14,18 @@ import java.util.TreeMap;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.report.ReportShowParameter;
 import kd.taxc.bdtaxr.common.util.date.DateUtils;
-import kd.taxc.rdesd.business.license.RdesdLicenseTaxcV4FromPlugin;
 import standin.Host;
-import standin.Meta;
-import standin.Store;
 import standin.View;
 
 /** The super-deduction ledger reports over one org's 2024 ledger: assigned rows plus one voucher split 1:2 over two projects. */
-class FzzLedgerReportsTest {
+class FzzLedgerReportsTest extends LedgerReportsBase {
     private static final long RYRG = 1479576621030630400L;
     private static final long ZJTR = 1479577217041228800L;
-    private static final Date START = DateUtils.stringToDate2("2024-01-01", "yyyy-MM-dd");
-    private static final Date END = DateUtils.stringToDate2("2024-12-31", "yyyy-MM-dd");
-    private long org;
-    private long sbxm;
-    private long p1;
-    private long p2;
 
     @BeforeEach
     void seed() {
-        Store.clear();
-        Host.clear();
-        RequestContext ctx = RequestContext.getOrCreate();
-        ctx.setCurrUserId(1L);
-        org = put("bastax_taxorg", 0L, "number", "T1", "name", "Org one", "istaxpayer", true).getLong("id");
-        ctx.setOrgId(org);
-        sbxm = put("rdesd_sbxmxx", 0L, "number", "S1", "name", "Item one", "org", org).getLong("id");
-        p1 = put("rdesd_yfxmxx", 0L, "number", "P1", "name", "Project one", "org", org).getLong("id");
-        p2 = put("rdesd_yfxmxx", 0L, "number", "P2", "name", "Project two", "org", org).getLong("id");
         yft("V001", RYRG, 401L, p1, "1000.00");
         yft("V002", RYRG, 401L, p2, "500.00");
         yft("V004", ZJTR, 402L, p2, "200.00");
@@ -75,7 +54,7 @@ class FzzLedgerReportsTest {
         params.put("needWxft", true);
         params.put("showActual", true);
         View view = Host.open(report("rdesd_fzz_detail_rpt", params));
-        Map<String, String> got = amounts(view.getReportRows(), "balancelocalcurrency");
+        Map<String, String> got = amounts(view.getReportRows());
         Map<String, String> want = new TreeMap<>();
         want.put("V001/" + p1, "1000.00");
         want.put("V002/" + p2, "500.00");
@@ -147,32 +126,10 @@ class FzzLedgerReportsTest {
         want.put("V004/" + p2, "200.00");
         want.put("V003/" + p1, "35.04");
         want.put("V003/" + p2, "65.07");
-        assertEquals(want, amounts(view.getReportRows(), "balancelocalcurrency"));
+        assertEquals(want, amounts(view.getReportRows()));
         view.setValue("yfxmxxfilter", p1);
         view.query();
-        assertEquals("{V001/" + p1 + "=1000.00, V003/" + p1 + "=35.04}", amounts(view.getReportRows(), "balancelocalcurrency").toString());
-    }
-
-    static List<String> behindLicence(String formId) {
-        List<String> plugins = new ArrayList<>(Meta.form(formId).getJSONArray("plugins").toJavaList(String.class));
-        plugins.remove(RdesdLicenseTaxcV4FromPlugin.class.getName());
-        return plugins;
-    }
-
-    static ReportShowParameter report(String formId, Map<String, Object> params) {
-        ReportShowParameter p = new ReportShowParameter();
-        p.setFormId(formId);
-        p.setCustomParams(params);
-        return p;
-    }
-
-    static Map<String, String> amounts(List<Map<String, Object>> rows, String field) {
-        Map<String, String> out = new TreeMap<>();
-        for (Map<String, Object> row : rows) {
-            out.put(row.get("vouchercode") + "/" + row.get("yfxmxx"), ((BigDecimal) row.get(field)).setScale(2).toPlainString());
-        }
-        assertEquals(rows.size(), out.size());
-        return out;
+        assertEquals("{V001/" + p1 + "=1000.00, V003/" + p1 + "=35.04}", amounts(view.getReportRows()).toString());
     }
 
     private void yft(String code, long precost, long cost, long project, String amount) {
@@ -186,12 +143,5 @@ class FzzLedgerReportsTest {
         put("rdesd_fzz_ftbl", 0L, period("devproject", project, "sbxm", sbxm, "paytype", "cost", "shareratio", new BigDecimal(ratio),
                 "month", 202403, "groupdime", "costcenter", "costcenter", 501L, "sharetype", "ST1", "ftrule", "R1", "gatherendtime", 0,
                 "startdate", DateUtils.stringToDate2("2024-03-01", "yyyy-MM-dd"), "enddate", DateUtils.stringToDate2("2024-03-31", "yyyy-MM-dd")));
-    }
-
-    private Object[] period(Object... kv) {
-        Object[] out = new Object[kv.length + 6];
-        System.arraycopy(new Object[]{"taxorg", org, "skssqq", START, "skssqz", END}, 0, out, 0, 6);
-        System.arraycopy(kv, 0, out, 6, kv.length);
-        return out;
     }
 }

@@ -2,6 +2,7 @@ package kd.taxc.rdesd.common.util;
 
 import java.math.BigDecimal;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -10,6 +11,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.TreeMap;
+import java.util.WeakHashMap;
 
 import com.alibaba.fastjson.JSONObject;
 
@@ -24,6 +26,7 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.taxc.bdtaxr.common.refactor.formula.model.FormulaVo;
+import kd.taxc.bdtaxr.common.refactor.template.SpreadUtils;
 import kd.taxc.bdtaxr.common.refactor.template.domain.Cell;
 import kd.taxc.bdtaxr.common.util.date.DateUtils;
 import kd.taxc.bdtaxr.common.util.metadata.domain.EntityField;
@@ -40,9 +43,8 @@ import org.apache.poi.xssf.usermodel.XSSFWorkbook;
  * 单元格文本 "实体#行序号#字段" 引用数据字段，"dynRow#实体#起始行序号" 标记动态行（放在该行最后一列）。
  */
 public class RdesdTemplateUtils {
-    private static final String TEMPLATE_ENTITY = "bdtaxr_template_main";
     private static final String FORMULA_ENTITY = "bdtaxr_template_formula";
-    private static final String DYN_ROW_NO_PRE = "dynRow#";
+    private static final Map<XSSFWorkbook, Map<String, Integer>> STYLE_INDEXES = Collections.synchronizedMap(new WeakHashMap<>());
 
     /**
      * 模板单元格公式，key：实体#行序号#字段
@@ -66,7 +68,7 @@ public class RdesdTemplateUtils {
         Map<String, EntityField> map = new HashMap<>();
         for (String text : getTemplateTexts(templateId, templateEntity)) {
             String[] parts = text.split("#");
-            if (parts.length != 3 || text.startsWith(DYN_ROW_NO_PRE) || !StringUtils.isNumeric(parts[1])) {
+            if (parts.length != 3 || text.startsWith(ExcelUtils.DYN_ROW_NO_PRE) || !StringUtils.isNumeric(parts[1])) {
                 continue;
             }
             IDataEntityProperty property = EntityMetadataCache.getDataEntityType(parts[0]).findProperty(parts[2]);
@@ -88,8 +90,8 @@ public class RdesdTemplateUtils {
      */
     public static List<String> getDynRowNoList(Long templateId) {
         List<String> list = new ArrayList<>();
-        for (String text : getTemplateTexts(templateId, TEMPLATE_ENTITY)) {
-            if (text.startsWith(DYN_ROW_NO_PRE)) {
+        for (String text : getTemplateTexts(templateId, ExcelUtils.ENTITY_TEMPLATE)) {
+            if (text.startsWith(ExcelUtils.DYN_ROW_NO_PRE)) {
                 list.add(text);
             }
         }
@@ -101,7 +103,7 @@ public class RdesdTemplateUtils {
      */
     @SuppressWarnings({"rawtypes", "unchecked"})
     public static Map<String, List<Cell>> getDataCell(Map.Entry<String, LinkedHashMap> sheetEntry, Map<String, JSONObject> styles, List<String> dynRowList) {
-        TreeMap<Integer, List<Cell>> rows = new TreeMap<>();
+        Map<String, List<Cell>> result = new LinkedHashMap<>();
         for (Map.Entry<Integer, Map<Integer, Map>> row : dataTable(sheetEntry.getValue()).entrySet()) {
             List<Cell> cells = new ArrayList<>();
             Cell marker = null;
@@ -130,14 +132,7 @@ public class RdesdTemplateUtils {
             if (marker != null) {
                 cells.add(marker);
             }
-            rows.put(row.getKey(), cells);
-        }
-        Map<String, List<Cell>> result = new LinkedHashMap<>();
-        for (Map.Entry<Integer, List<Cell>> row : rows.entrySet()) {
-            List<Cell> cells = row.getValue();
-            boolean dynRow = !cells.isEmpty() && cells.get(cells.size() - 1).getText() != null
-                    && dynRowList != null && dynRowList.contains(cells.get(cells.size() - 1).getText().trim());
-            result.put(dynRow ? DYN_ROW_NO_PRE + row.getKey() : String.valueOf(row.getKey()), cells);
+            result.put(marker != null ? ExcelUtils.DYN_ROW_NO_PRE + row.getKey() : String.valueOf(row.getKey()), cells);
         }
         return result;
     }
@@ -146,7 +141,17 @@ public class RdesdTemplateUtils {
      * 单元格样式：细边框，按模板的对齐、加粗、换行设置
      */
     public static XSSFCellStyle getCellStyle(XSSFWorkbook wb, EntityField field, JSONObject style) {
+        // Identical template styles share one workbook style (a workbook holds at most 64000).
+        // Indexes, not style objects, are cached: a style refers back to its workbook, which
+        // would keep the weak key alive.
+        Map<String, Integer> indexes = STYLE_INDEXES.computeIfAbsent(wb, k -> new HashMap<>());
+        String key = style == null ? "" : style.toJSONString();
+        Integer index = indexes.get(key);
+        if (index != null) {
+            return wb.getCellStyleAt(index);
+        }
         XSSFCellStyle cellStyle = wb.createCellStyle();
+        indexes.put(key, (int) cellStyle.getIndex());
         cellStyle.setBorderBottom(BorderStyle.THIN);
         cellStyle.setBorderLeft(BorderStyle.THIN);
         cellStyle.setBorderTop(BorderStyle.THIN);
@@ -177,7 +182,7 @@ public class RdesdTemplateUtils {
      */
     public static Map<String, String> queryData(Long templateId, String orgId, Date startDate, Date endDate, String sep) {
         Map<String, Set<String>> entityFields = new LinkedHashMap<>();
-        for (EntityField field : queryTemplateEntityFieldMap(templateId, TEMPLATE_ENTITY).values()) {
+        for (EntityField field : queryTemplateEntityFieldMap(templateId, ExcelUtils.ENTITY_TEMPLATE).values()) {
             String fieldId = field.getFieldId();
             entityFields.computeIfAbsent(field.getEntityId(), k -> new LinkedHashSet<>())
                     .add(fieldId.substring(fieldId.lastIndexOf('#') + 1));
@@ -231,15 +236,8 @@ public class RdesdTemplateUtils {
         if (template == null || StringUtils.isBlank(template.getString("content_tag"))) {
             return texts;
         }
-        JSONObject sheets = JSONObject.parseObject(template.getString("content_tag")).getJSONObject("sheets");
-        if (sheets == null) {
-            return texts;
-        }
-        for (Object sheet : sheets.values()) {
-            if (!(sheet instanceof Map)) {
-                continue;
-            }
-            for (Map<Integer, Map> cols : dataTable((Map) sheet).values()) {
+        for (Map sheet : SpreadUtils.getTemplateSheetMapFromJsonString(template.getString("content_tag")).values()) {
+            for (Map<Integer, Map> cols : dataTable(sheet).values()) {
                 for (Map cell : cols.values()) {
                     Object value = cell.get("value");
                     if (value != null && StringUtils.isNotBlank(String.valueOf(value))) {

@@ -3,6 +3,7 @@ package kd.taxc.rdesd.business.apportion;
 import static kd.taxc.rdesd.Fixture.put;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static standin.Values.toDate;
 
 import java.math.BigDecimal;
 import java.util.Date;
@@ -17,7 +18,6 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.taxc.rdesd.Fixture;
 import standin.Meta;
 import standin.Store;
-import standin.Values;
 
 class YfApportionRatioBusinessTest {
     private static final long ORG = 100L;
@@ -27,10 +27,6 @@ class YfApportionRatioBusinessTest {
     @BeforeEach
     void setUp() {
         Fixture.reset(1L, ORG, "u1");
-    }
-
-    private static Date d(String s) {
-        return Values.toDate(s);
     }
 
     private static void rule(long id, String type, boolean enable, String purpose, long entryId) {
@@ -48,15 +44,15 @@ class YfApportionRatioBusinessTest {
     }
 
     private static void hours(long project, String from, String to, int h) {
-        put("tdm_rd_workhours_detail", 0, "taxorg", ORG, "startdate", d(from), "enddate", d(to), "costcenter", CC,
+        put("tdm_rd_workhours_detail", 0, "taxorg", ORG, "startdate", toDate(from), "enddate", toDate(to), "costcenter", CC,
                 "personno", "E" + project, "personname", "N" + project, "devproject", project,
                 "workhours", new BigDecimal(h), "sharetype", HOURS);
     }
 
     @Test
     void generatesMonthlyRatiosPerProjectSummingToOne() {
-        Date start = d("2024-01-01");
-        Date end = d("2024-12-31");
+        Date start = toDate("2024-01-01");
+        Date end = toDate("2024-12-31");
         rule(41L, "private", true, "jjkc", 31L);
         rule(42L, "public", true, "gqrd,jjkc", 32L);
         rule(43L, "private", false, "jjkc", 33L);
@@ -68,8 +64,8 @@ class YfApportionRatioBusinessTest {
         shared.set("type", "fyftgz");
         shared.set("ruleid", 42L);
         Store.save(sharing);
-        put("rdesd_yfxmxx", 201L, "org", ORG, "gatherendtime", d("2024-06-30"), "paytype", "cost");
-        put("rdesd_yfxmxx", 202L, "org", ORG, "gatherendtime", d("2024-12-31"), "paytype", "capital");
+        put("rdesd_yfxmxx", 201L, "org", ORG, "gatherendtime", toDate("2024-06-30"), "paytype", "cost");
+        put("rdesd_yfxmxx", 202L, "org", ORG, "gatherendtime", toDate("2024-12-31"), "paytype", "capital");
         put("rdesd_yfxmxx", 203L, "org", ORG, "paytype", "cost");
         hours(201L, "2024-01-01", "2024-01-31", 4);
         hours(202L, "2024-01-01", "2024-01-31", 1);
@@ -79,7 +75,7 @@ class YfApportionRatioBusinessTest {
         hours(202L, "2023-12-01", "2023-12-31", 5);
         put("rdesd_fzzmx_wft_tp", 0, "taxorg", ORG, "skssqq", start, "skssqz", end, "withinallocate", "1", "baseproject", 0L);
         put("rdesd_fzz_ftbl_tp", 0, "taxorg", ORG, "skssqq", start, "skssqz", end, "devproject", 999L);
-        long kept = put("rdesd_fzz_ftbl_tp", 0, "taxorg", ORG, "skssqq", d("2023-01-01"), "skssqz", d("2023-12-31"))
+        long kept = put("rdesd_fzz_ftbl_tp", 0, "taxorg", ORG, "skssqq", toDate("2023-01-01"), "skssqz", toDate("2023-12-31"))
                 .getLong("id");
 
         new YfApportionRatioBusiness().generateApportionRatio(ORG, start, end);
@@ -94,9 +90,9 @@ class YfApportionRatioBusinessTest {
             int month = r.getInt("month");
             ratios.put(month + "#" + r.getLong("devproject"), r.getBigDecimal("shareratio").setScale(6).toPlainString());
             gatherEnd.put(r.getLong("devproject"), r.getInt("gatherendtime"));
-            Date first = d(String.format("%d-%02d-01", month / 100, month % 100));
+            Date first = toDate(String.format("%d-%02d-01", month / 100, month % 100));
             assertEquals(first, r.getDate("startdate"));
-            assertEquals(d(month == 202401 ? "2024-01-31" : "2024-02-29"), r.getDate("enddate"));
+            assertEquals(toDate(month == 202401 ? "2024-01-31" : "2024-02-29"), r.getDate("enddate"));
             assertEquals("costcenter", r.getString("groupdime"));
             assertEquals(CC, r.getLong("costcenter"));
             assertEquals(HOURS, r.getLong("sharetype"));

@@ -1,5 +1,6 @@
 package kd.taxc.rdesd.formplugin.accessconfig;
 
+import static kd.taxc.rdesd.Fixture.ids;
 import static kd.taxc.rdesd.Fixture.put;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
@@ -7,7 +8,6 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.math.BigDecimal;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.GregorianCalendar;
 import java.util.HashMap;
@@ -61,14 +61,6 @@ class AccessConfigTest {
     static DynamicObject rule(long id, String ruletype, long org, long project, String enable) {
         return put("rdesd_accessconfig", id, "number", "R" + id, "ruletype", ruletype, "org", org,
                 "accessproject", project, "enable", enable);
-    }
-
-    static List<Object> ids(List<DynamicObject> rows) {
-        List<Object> out = new ArrayList<>();
-        for (DynamicObject r : rows) {
-            out.add(r.getPkValue());
-        }
-        return out;
     }
 
     static Object pk(Object v) {
@@ -269,10 +261,6 @@ class AccessConfigTest {
     }
 
     private static List<Object> ruleIds(long scheme) {
-        List<Object> out = new ArrayList<>();
-        for (DynamicObject row : Store.find("rdesd_gq_sharing_scheme", scheme).getDynamicObjectCollection("ruleentity")) {
-            out.add(row.getDynamicObject("rule").getPkValue());
-        }
-        return out;
+        return ids(Store.find("rdesd_gq_sharing_scheme", scheme).getDynamicObjectCollection("ruleentity"), "rule");
     }
 }

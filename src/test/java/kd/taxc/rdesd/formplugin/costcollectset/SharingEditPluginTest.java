@@ -1,11 +1,11 @@
 package kd.taxc.rdesd.formplugin.costcollectset;
 
+import static kd.taxc.rdesd.Fixture.ids;
 import static kd.taxc.rdesd.Fixture.put;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -36,22 +36,13 @@ class SharingEditPluginTest {
         put("rdesd_rule_gxfygj", 421L, "number", "X1", "org", 100L, "ruletype", "public", "enable", false);
     }
 
-    static List<Object> ids(List<DynamicObject> rows, String field) {
-        List<Object> out = new ArrayList<>();
-        for (DynamicObject r : rows) {
-            Object v = field == null ? r.getPkValue() : r.get(field);
-            out.add(v instanceof DynamicObject ? ((DynamicObject) v).getPkValue() : v);
-        }
-        return out;
-    }
-
     /** A plan of the given name shared to East and West. */
     static void addPlan(View bill, String name) {
         bill.invokeOperation("addplan");
         bill.setValue("planname", name);
         bill.click("label_addorg");
         View orgs = bill.lastChild();
-        assertEquals(Arrays.<Object>asList(100L, 200L, 201L), ids(orgs.getListRows(), null));
+        assertEquals(Arrays.<Object>asList(100L, 200L, 201L), ids(orgs.getListRows()));
         orgs.select(200L, 201L);
         orgs.returnSelection();
     }
@@ -70,8 +61,8 @@ class SharingEditPluginTest {
         assertEquals("rdesd_select_rule", select.getFormId());
         BillList collect = select.getControl("fygjlxlist");
         BillList allocate = select.getControl("fyftgzlist");
-        assertEquals(Arrays.<Object>asList(401L), ids(collect.getRows(), null));
-        assertEquals(Arrays.<Object>asList(), ids(((BillList) select.getControl("gxgjlxlist")).getRows(), null));
+        assertEquals(Arrays.<Object>asList(401L), ids(collect.getRows()));
+        assertEquals(Arrays.<Object>asList(), ids(((BillList) select.getControl("gxgjlxlist")).getRows()));
         select.click("btnok");
         assertEquals("请选择至少一条规则。", select.getErrors().get(0));
         collect.putSelectedRows(new Object[]{401L});
@@ -81,7 +72,7 @@ class SharingEditPluginTest {
         List<DynamicObject> rules = bill.getModel().getEntryEntity("ruleentity");
         assertEquals(2, rules.size());
         assertTrue(ids(rules, "ruleid").containsAll(Arrays.<Object>asList(401L, 411L)));
-        assertEquals(Arrays.<Object>asList(401L), ids(((BillList) bill.getControl("fygjlxlist")).getRows(), null));
+        assertEquals(Arrays.<Object>asList(401L), ids(((BillList) bill.getControl("fygjlxlist")).getRows()));
 
         addPlan(bill, "Plan A");
         assertNull(bill.invokeOperation("save"));

@@ -1,5 +1,6 @@
 package kd.taxc.rdesd.formplugin.docmanage;
 
+import static kd.taxc.rdesd.Fixture.ids;
 import static kd.taxc.rdesd.Fixture.put;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
@@ -96,10 +97,6 @@ class DocManageTest {
 
     private static String read(String tempUrl) throws IOException {
         return IOUtils.toString(CacheFactory.getCommonCacheFactory().getTempFileCache().getInputStream(tempUrl), StandardCharsets.UTF_8);
-    }
-
-    private static List<Object> ids(List<DynamicObject> rows) {
-        return rows.stream().map(DynamicObject::getPkValue).collect(Collectors.toList());
     }
 
     @Test

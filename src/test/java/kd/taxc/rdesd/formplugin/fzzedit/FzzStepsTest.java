@@ -1,5 +1,6 @@
 package kd.taxc.rdesd.formplugin.fzzedit;
 
+import static kd.taxc.rdesd.Fixture.cond;
 import static kd.taxc.rdesd.Fixture.put;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -75,10 +76,6 @@ class FzzStepsTest {
         for (int i = 0; i < kv.length; i += 2) {
             row.set((String) kv[i], kv[i + 1]);
         }
-    }
-
-    static String cond(String field, String value) {
-        return "{\"filterRow\":[{\"fieldName\":\"" + field + "\",\"compareType\":\"=\",\"value\":\"" + value + "\"}]}";
     }
 
     static void yfxm(long id, long project, long sbxm, String paytype) {

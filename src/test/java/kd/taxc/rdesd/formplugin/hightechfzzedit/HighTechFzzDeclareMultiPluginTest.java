@@ -1,9 +1,11 @@
 package kd.taxc.rdesd.formplugin.hightechfzzedit;
 
+import static kd.taxc.rdesd.Fixture.cond;
 import static kd.taxc.rdesd.Fixture.put;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static standin.Values.toDate;
 
 import java.io.InputStream;
 import java.math.BigDecimal;
@@ -39,7 +41,6 @@ import kd.taxc.rdesd.Fixture;
 import standin.Host;
 import standin.Meta;
 import standin.Store;
-import standin.Values;
 import standin.View;
 
 /** The high-tech ledger wizard for org 100 and 2023: two projects, two vouchers assigned to them, one voucher split 1:2. */
@@ -64,7 +65,7 @@ class HighTechFzzDeclareMultiPluginTest {
         put("tpo_high_tech_costtype", ZJTRFY, "number", "ZJTRFY", "name", "input", "status", "C", "enable", "1");
         put("tpo_high_tech_costtype", QTFY, "number", "QTFY", "name", "other", "status", "C", "enable", "1");
         s1 = put("rdesd_sbxmxx", 0L, "number", "S1", "name", "Item one", "org", ORG, "purpose", "gqrd").getLong("id");
-        s2 = put("rdesd_sbxmxx", 0L, "number", "S2", "name", "Item two", "org", ORG, "purpose", "gqrd", "end", date("2023-06-30")).getLong("id");
+        s2 = put("rdesd_sbxmxx", 0L, "number", "S2", "name", "Item two", "org", ORG, "purpose", "gqrd", "end", toDate("2023-06-30")).getLong("id");
         bp1 = put("bd_project", 0L, "number", "BP1", "name", "Base one").getLong("id");
         bp2 = put("bd_project", 0L, "number", "BP2", "name", "Base two").getLong("id");
         p1 = project("P1", bp1, s1);
@@ -85,7 +86,7 @@ class HighTechFzzDeclareMultiPluginTest {
         ft.set("purpose", "gqrd");
         DynamicObject ftRow = ft.getDynamicObjectCollection("entryentity").addNew();
         ftRow.set("table", ds);
-        ftRow.set("conditionjson", cond("6602"));
+        ftRow.set("conditionjson", cond("account", "6602"));
         ftRow.set("groupdime", "taxorg");
         ftRow.set("sharetype", 7L);
         Store.save(ft);
@@ -94,7 +95,7 @@ class HighTechFzzDeclareMultiPluginTest {
         voucher("V3", 0L, "6602", "300.00");
         voucher("V4", bp1, "6609", "900.00");
         for (Object[] w : new Object[][]{{p1, "1"}, {p2, "2"}}) {
-            put("tdm_pro_apportion_detail", 0L, "taxorg", ORG, "startdate", date("2023-03-01"), "enddate", date("2023-03-31"),
+            put("tdm_pro_apportion_detail", 0L, "taxorg", ORG, "startdate", toDate("2023-03-01"), "enddate", toDate("2023-03-31"),
                     "devproject", w[0], "weight", new BigDecimal((String) w[1]), "sharetype", 7L);
         }
     }
@@ -107,7 +108,7 @@ class HighTechFzzDeclareMultiPluginTest {
         assertTrue(number != null && !number.isEmpty());
         assertTrue(wizard.getErrors().contains(REFUSED), wizard.getErrors().toString());
         assertTrue(wizard.getShownForms().isEmpty());
-        wizard.setValue("skssqz", date("2023-06-30"));
+        wizard.setValue("skssqz", toDate("2023-06-30"));
         assertTrue(wizard.getErrors().contains("税款所属期起、税款所属期止不满足报表期限要求，请修改。"));
     }
 
@@ -381,13 +382,13 @@ class HighTechFzzDeclareMultiPluginTest {
 
     static long declaration(String templateType, String year) {
         return put("tpo_declare_main_tsd", 0L, "org", ORG, "billno", templateType + year, "billstatus", "A", "templatetype", templateType,
-                "skssqq", date(year + "-01-01"), "skssqz", date(year + "-12-31")).getLong("id");
+                "skssqq", toDate(year + "-01-01"), "skssqz", toDate(year + "-12-31")).getLong("id");
     }
 
     View wizard() {
         View wizard = Host.open("rdesd_fzz_create_gx");
-        wizard.setValue("skssqq", date("2023-01-01"));
-        wizard.setValue("skssqz", date("2023-12-31"));
+        wizard.setValue("skssqq", toDate("2023-01-01"));
+        wizard.setValue("skssqz", toDate("2023-12-31"));
         return wizard;
     }
 
@@ -397,7 +398,7 @@ class HighTechFzzDeclareMultiPluginTest {
         wizard.getPageCache().put("focuspage", page);
         String status = wizard.getPageCache().get("OperationStatus");
         if (status == null) {
-            status = plugin.queryRraft(ORG, date("2023-01-01"), date("2023-12-31")) == null ? "EDIT" : "VIEW";
+            status = plugin.queryRraft(ORG, toDate("2023-01-01"), toDate("2023-12-31")) == null ? "EDIT" : "VIEW";
             wizard.getPageCache().put("OperationStatus", status);
         }
         if ("EDIT".equals(status)) {
@@ -420,7 +421,7 @@ class HighTechFzzDeclareMultiPluginTest {
         o.set("name", number);
         o.set("org", ORG);
         o.set("baseproject", baseProject);
-        o.set("start", date("2023-01-01"));
+        o.set("start", toDate("2023-01-01"));
         o.set("enable", "1");
         o.set("status", "C");
         o.set("sfkjjkc", "1");
@@ -432,21 +433,13 @@ class HighTechFzzDeclareMultiPluginTest {
         DynamicObject row = rule.getDynamicObjectCollection("entryentity").addNew();
         row.set("costtype", cost);
         row.set("table", ds);
-        row.set("conditionjson", cond(account));
+        row.set("conditionjson", cond("account", account));
         row.set("jsbl", BigDecimal.ONE);
-    }
-
-    static String cond(String account) {
-        return "{\"filterRow\":[{\"fieldName\":\"account\",\"compareType\":\"=\",\"value\":\"" + account + "\"}]}";
     }
 
     static void voucher(String code, long project, String account, String debit) {
         put("tdm_recording_voucher_new", 0L, "org", ORG, "project", project == 0L ? null : project, "accountyear", "2023", "accountperiod", "03",
-                "account", account, "voucherdate", date("2023-03-15"), "vouchercode", code, "voucherrow", "1",
+                "account", account, "voucherdate", toDate("2023-03-15"), "vouchercode", code, "voucherrow", "1",
                 "debitlocalcurrency", new BigDecimal(debit), "creditlocalcurrency", BigDecimal.ZERO);
-    }
-
-    static java.util.Date date(String s) {
-        return Values.toDate(s);
     }
 }

@@ -2,9 +2,9 @@ package kd.taxc.rdesd.formplugin.hightechyhmxb;
 
 import static kd.taxc.rdesd.Fixture.put;
 import static org.junit.jupiter.api.Assertions.*;
+import static standin.Values.toDate;
 
 import java.math.BigDecimal;
-import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -24,7 +24,6 @@ import kd.taxc.rdesd.Fixture;
 import standin.Host;
 import standin.Meta;
 import standin.Store;
-import standin.Values;
 import standin.View;
 
 class HighTechYhmxDeclareTest {
@@ -59,12 +58,8 @@ class HighTechYhmxDeclareTest {
         put("tpo_tccit_bizdefen_tree", 9003L, "projectname", "Base software", "parent", 9002L);
     }
 
-    static Date d(String s) {
-        return Values.toDate(s);
-    }
-
     long declaration(long org, String type, String year, String status) {
-        return put("tpo_declare_main_tsd", 0L, "org", org, "templatetype", type, "skssqq", d(year + "-01-01"), "skssqz", d(year + "-12-31"),
+        return put("tpo_declare_main_tsd", 0L, "org", org, "templatetype", type, "skssqq", toDate(year + "-01-01"), "skssqz", toDate(year + "-12-31"),
                 "billstatus", status, "billno", type + org + year).getLong("id");
     }
 
@@ -100,23 +95,23 @@ class HighTechYhmxDeclareTest {
         Store.save(r);
         long item = put("bdtaxr_reportitem", 0L, "number", "gxqyyhmxb_yffyzb_sjfy#gxqyyhmxb_bnje").getLong("id");
         put("tpo_template_rule_fetch", 0L, "template", templateId, "accessproject", 701L, "reportitem", item);
-        put("rdesd_fzzmx_gx_yft", 0L, "taxorg", 100L, "skssqq", d("2023-01-01"), "skssqz", d("2023-12-31"), "cost", RYRG,
+        put("rdesd_fzzmx_gx_yft", 0L, "taxorg", 100L, "skssqq", toDate("2023-01-01"), "skssqz", toDate("2023-12-31"), "cost", RYRG,
                 "yfxmxx", 801L, "sbxm", 901L, "balancelocalcurrency", new BigDecimal("120.5"));
-        put("rdesd_fzzmx_gx_yft", 0L, "taxorg", 100L, "skssqq", d("2023-01-01"), "skssqz", d("2023-12-31"), "cost", RYRG,
+        put("rdesd_fzzmx_gx_yft", 0L, "taxorg", 100L, "skssqq", toDate("2023-01-01"), "skssqz", toDate("2023-12-31"), "cost", RYRG,
                 "yfxmxx", 802L, "sbxm", 902L, "balancelocalcurrency", new BigDecimal("30"));
-        put("rdesd_fzz_gx_fthz", 0L, "taxorg", 100L, "skssqq", d("2023-01-01"), "skssqz", d("2023-12-31"), "cost", RYRG,
+        put("rdesd_fzz_gx_fthz", 0L, "taxorg", 100L, "skssqq", toDate("2023-01-01"), "skssqz", toDate("2023-12-31"), "cost", RYRG,
                 "yfxmxx", 801L, "sbxm", 901L, "ftamount", new BigDecimal("9.5"));
-        put("tdm_high_tech_person", 0L, "taxorg", 100L, "user", 1L, "entrytime", d("2022-01-01"));
-        put("tdm_high_tech_person", 0L, "taxorg", 100L, "user", 2L, "entrytime", d("2023-11-01"));
-        put("tdm_high_tech_person", 0L, "taxorg", 100L, "user", 3L, "entrytime", d("2022-01-01"), "leavetime", d("2023-03-01"));
-        put("tdm_high_tech_person", 0L, "taxorg", 100L, "user", 4L, "entrytime", d("2023-01-01"), "leavetime", d("2023-03-01"));
+        put("tdm_high_tech_person", 0L, "taxorg", 100L, "user", 1L, "entrytime", toDate("2022-01-01"));
+        put("tdm_high_tech_person", 0L, "taxorg", 100L, "user", 2L, "entrytime", toDate("2023-11-01"));
+        put("tdm_high_tech_person", 0L, "taxorg", 100L, "user", 3L, "entrytime", toDate("2022-01-01"), "leavetime", toDate("2023-03-01"));
+        put("tdm_high_tech_person", 0L, "taxorg", 100L, "user", 4L, "entrytime", toDate("2023-01-01"), "leavetime", toDate("2023-03-01"));
     }
 
     @Test
     void openPrefillsFromLedgerPriorYearsRulesAndStaff() {
         seedRuleAndStaff();
         View v = open("100");
-        assertEquals(d("2023-12-31"), v.getValue("skssqz"));
+        assertEquals(toDate("2023-12-31"), v.getValue("skssqz"));
         assertEquals("RDESD_GXQYYHMXB_LIST-00001", v.getValue("billno"));
         Map<String, Object> cells = shown(v);
         assertEquals("1000.00", cells.get("gxqyyhmxb_yffyzb_ryrgfy#gxqyyhmxb_bnje"));
@@ -141,7 +136,7 @@ class HighTechYhmxDeclareTest {
         v.invokeOperation("save");
         assertEquals("保存成功。", v.getSuccesses().get(0));
         DynamicObject saved = Store.all("tpo_declare_main_tsd").stream()
-                .filter(o -> "rdesd_gxqyyhmx".equals(o.getString("templatetype")) && o.getDate("skssqq").equals(d("2023-01-01"))).findFirst().get();
+                .filter(o -> "rdesd_gxqyyhmx".equals(o.getString("templatetype")) && o.getDate("skssqq").equals(toDate("2023-01-01"))).findFirst().get();
         assertEquals("RDESD_GXQYYHMXB_LIST-00001", saved.getString("billno"));
         assertEquals(0, new BigDecimal("0.25").compareTo(saved.getBigDecimal("bnkjryzqydnzgzsdbl")));
         assertEquals("9001", MultiDeclareReportDataServiceHelper.query("tpo_declare_detail_tsd", saved.getLong("id"))
@@ -173,8 +168,8 @@ class HighTechYhmxDeclareTest {
         assertEquals(901L, rows.get(0).getLong("sbxm.id"));
         assertEquals(0, new BigDecimal("130").compareTo(rows.get(0).getBigDecimal("balancelocalcurrency")));
         assertEquals(0, new BigDecimal("30").compareTo(rows.get(1).getBigDecimal("balancelocalcurrency")));
-        put("tpo_declare_main_tsd", 0L, "org", 100L, "templatetype", "rdesd_gxqyyhmx", "skssqq", d("2023-01-01"),
-                "skssqz", d("2023-12-31"), "datatype", "2");
+        put("tpo_declare_main_tsd", 0L, "org", 100L, "templatetype", "rdesd_gxqyyhmx", "skssqq", toDate("2023-01-01"),
+                "skssqz", toDate("2023-12-31"), "datatype", "2");
         sheet.cellClick("gxqyyhmxb_yffyzb_ryrgfy#gxqyyhmxb_bnje");
         assertTrue(sheet.lastChild().getModel().getEntryEntity("entryentity").isEmpty());
 
@@ -207,6 +202,6 @@ class HighTechYhmxDeclareTest {
         View edit = list.lastChild();
         assertEquals("rdesd_gxqyyhmxb_declare", edit.getFormId());
         assertEquals("rdesd_gxqyyhmx1002023", edit.getValue("billno"));
-        assertEquals(d("2023-01-01"), edit.getValue("skssqq"));
+        assertEquals(toDate("2023-01-01"), edit.getValue("skssqq"));
     }
 }

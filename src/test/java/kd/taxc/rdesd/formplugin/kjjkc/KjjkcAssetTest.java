@@ -1,5 +1,6 @@
 package kd.taxc.rdesd.formplugin.kjjkc;
 
+import static kd.taxc.rdesd.Fixture.ids;
 import static kd.taxc.rdesd.formplugin.kjjkc.KjjkcTaxctxTest.put;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
@@ -7,7 +8,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.math.BigDecimal;
 import java.util.Arrays;
-import java.util.List;
 import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.BeforeEach;
@@ -66,10 +66,6 @@ class KjjkcAssetTest {
         row.set("sbxmdetail", sbxm);
         row.set("thisintangibleassets", new BigDecimal(amount));
         return Store.save(o);
-    }
-
-    private static List<Object> ids(List<DynamicObject> rows) {
-        return rows.stream().map(DynamicObject::getPkValue).collect(Collectors.toList());
     }
 
     @Test

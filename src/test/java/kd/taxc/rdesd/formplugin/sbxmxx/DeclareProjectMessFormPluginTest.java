@@ -1,5 +1,6 @@
 package kd.taxc.rdesd.formplugin.sbxmxx;
 
+import static kd.taxc.rdesd.Fixture.ids;
 import static kd.taxc.rdesd.Fixture.put;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
@@ -42,19 +43,11 @@ class DeclareProjectMessFormPluginTest {
     }
 
     static List<Object> projects(View form) {
-        List<Object> out = new ArrayList<>();
-        for (DynamicObject row : form.getModel().getEntryEntity("entryentity")) {
-            out.add(row.getDynamicObject("yfxmxx").getPkValue());
-        }
-        return out;
+        return ids(form.getModel().getEntryEntity("entryentity"), "yfxmxx");
     }
 
     static List<Object> links(long yfxm) {
-        List<Object> out = new ArrayList<>();
-        for (DynamicObject l : Store.find("rdesd_yfxmxx", yfxm).getDynamicObjectCollection("sbxmxxs")) {
-            out.add(l.getDynamicObject("fbasedataid").getPkValue());
-        }
-        return out;
+        return ids(Store.find("rdesd_yfxmxx", yfxm).getDynamicObjectCollection("sbxmxxs"), "fbasedataid");
     }
 
     @Test

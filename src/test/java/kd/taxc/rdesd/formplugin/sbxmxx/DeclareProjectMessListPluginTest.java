@@ -1,5 +1,6 @@
 package kd.taxc.rdesd.formplugin.sbxmxx;
 
+import static kd.taxc.rdesd.Fixture.ids;
 import static kd.taxc.rdesd.Fixture.put;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
@@ -43,11 +44,7 @@ class DeclareProjectMessListPluginTest {
     }
 
     static List<Object> links(long yfxm) {
-        List<Object> out = new ArrayList<>();
-        for (DynamicObject l : Store.find("rdesd_yfxmxx", yfxm).getDynamicObjectCollection("sbxmxxs")) {
-            out.add(l.getDynamicObject("fbasedataid").getPkValue());
-        }
-        return out;
+        return ids(Store.find("rdesd_yfxmxx", yfxm).getDynamicObjectCollection("sbxmxxs"), "fbasedataid");
     }
 
     @Test

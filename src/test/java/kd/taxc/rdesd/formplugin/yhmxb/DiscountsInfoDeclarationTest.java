@@ -2,6 +2,7 @@ package kd.taxc.rdesd.formplugin.yhmxb;
 
 import static kd.taxc.rdesd.Fixture.put;
 import static org.junit.jupiter.api.Assertions.*;
+import static standin.Values.toDate;
 
 import java.util.Date;
 import java.util.HashMap;
@@ -27,7 +28,6 @@ import kd.taxc.rdesd.Fixture;
 import standin.Host;
 import standin.Meta;
 import standin.Store;
-import standin.Values;
 import standin.View;
 
 class DiscountsInfoDeclarationTest {
@@ -40,15 +40,11 @@ class DiscountsInfoDeclarationTest {
         for (long org : new long[]{100L, 200L, 300L}) {
             put("bos_org", org, "number", "O" + org, "name", "Org " + org);
             put("bastax_taxorg", org, "number", "O" + org, "name", "Org " + org);
-            put("tctb_tax_main", 0L, "orgid", org, "istaxpayer", true, "registertime", d("2023-04-15"));
+            put("tctb_tax_main", 0L, "orgid", org, "istaxpayer", true, "registertime", toDate("2023-04-15"));
         }
-        put("rdesd_draft_main", 0L, "taxorg", 100L, "startdate", d("2023-01-01"), "enddate", d("2023-12-31"), "version", "hsqj", "billstatus", "C");
-        put("rdesd_draft_main", 0L, "taxorg", 200L, "startdate", d("2023-01-01"), "enddate", d("2023-09-30"), "version", "dsyj", "billstatus", "C");
+        put("rdesd_draft_main", 0L, "taxorg", 100L, "startdate", toDate("2023-01-01"), "enddate", toDate("2023-12-31"), "version", "hsqj", "billstatus", "C");
+        put("rdesd_draft_main", 0L, "taxorg", 200L, "startdate", toDate("2023-01-01"), "enddate", toDate("2023-09-30"), "version", "dsyj", "billstatus", "C");
         templateId = MultiDiTemplateHelper.getTemplateByConfig(TSD, "rdesd_yhmx", null, null, null).getLong("id");
-    }
-
-    static Date d(String s) {
-        return Values.toDate(s);
     }
 
     static FormShowParameter param(String page, Object... kv) {
@@ -77,7 +73,7 @@ class DiscountsInfoDeclarationTest {
         String q = v.getPageCache().get("skssqq");
         String z = v.getPageCache().get("skssqz");
         assertTrue(pl.checkOrgTaxConfig(org, q, z));
-        DynamicObject t = MultiDiTemplateHelper.getTemplateByConfig(TSD, pl.getTemplateType(), org, d(q), d(z));
+        DynamicObject t = MultiDiTemplateHelper.getTemplateByConfig(TSD, pl.getTemplateType(), org, toDate(q), toDate(z));
         DynamicObject main = YbnsrService.queryMultiDeclareMain("tpo_declare_main_tsd", Long.valueOf(org), pl.getTemplateType(), q, z,
                 pl.getDeclareMainQueryParams());
         DeclareRequestModel r = new DeclareRequestModel();
@@ -111,8 +107,8 @@ class DiscountsInfoDeclarationTest {
             long rule = put("tpo_rule_fetch", 0L, "name", r[0], "formula", "{P[" + cell + "]}", "datatype", "number").getLong("id");
             put("tpo_template_rule_fetch", 0L, "template", templateId, "reportitem", item, "formula", rule);
         }
-        Date q = d("2023-01-01");
-        Date z = d("2023-12-31");
+        Date q = toDate("2023-01-01");
+        Date z = toDate("2023-12-31");
         put("rdesd_sbxmxx", 901L, "number", "SB1", "enable", "1", "status", "C");
         put("rdesd_sbxmxx", 902L, "number", "SB2", "enable", "1", "status", "C");
         put("rdesd_fzz_hz_entity", 0L, "org", 100L, "skssqq", q, "skssqz", z, "sbxm", 901L, "wcqk", "已完成", "zclx", "费用化");
@@ -125,15 +121,15 @@ class DiscountsInfoDeclarationTest {
         put("rdesd_fzzmx_yft", 0L, "taxorg", 100L, "skssqq", q, "skssqz", z, "cost", 56L, "sbxm", 901L, "yfxmxx", 801L, "paytype", "expense", "balancelocalcurrency", bd("200"));
         put("rdesd_fzzmx_yft", 0L, "taxorg", 100L, "skssqq", q, "skssqz", z, "cost", 57L, "sbxm", 902L, "yfxmxx", 802L, "paytype", "capital", "balancelocalcurrency", bd("77"));
         put("rdesd_fzz_hz_info", 0L, "org", 100L, "skssqq", q, "skssqz", z, "fyhjjkcxj", bd("1500"), "zbhjjkcxj", bd("400"));
-        put("tdm_asset_data", 0L, "taxorg", 100L, "assetcode", "A1", "startdate", d("2023-03-01"), "rdaddition", "1", "enable", "1");
-        put("tdm_asset_data", 0L, "taxorg", 100L, "assetcode", "A0", "startdate", d("2021-03-01"), "rdaddition", "1", "enable", "1");
-        put("rdesd_kjjkc_taxctx", 0L, "taxcorg", 100L, "org", 100L, "assetcode", "A1", "accountingperiod", d("2023-06-30"), "taxcurrentkjjamount", bd("30"));
-        put("rdesd_kjjkc_taxctx", 0L, "taxcorg", 100L, "org", 100L, "assetcode", "A1", "accountingperiod", d("2023-12-31"), "taxcurrentkjjamount", bd("20"));
-        put("rdesd_kjjkc_taxctx", 0L, "taxcorg", 100L, "org", 100L, "assetcode", "A0", "accountingperiod", d("2023-12-31"), "taxcurrentkjjamount", bd("45"));
+        put("tdm_asset_data", 0L, "taxorg", 100L, "assetcode", "A1", "startdate", toDate("2023-03-01"), "rdaddition", "1", "enable", "1");
+        put("tdm_asset_data", 0L, "taxorg", 100L, "assetcode", "A0", "startdate", toDate("2021-03-01"), "rdaddition", "1", "enable", "1");
+        put("rdesd_kjjkc_taxctx", 0L, "taxcorg", 100L, "org", 100L, "assetcode", "A1", "accountingperiod", toDate("2023-06-30"), "taxcurrentkjjamount", bd("30"));
+        put("rdesd_kjjkc_taxctx", 0L, "taxcorg", 100L, "org", 100L, "assetcode", "A1", "accountingperiod", toDate("2023-12-31"), "taxcurrentkjjamount", bd("20"));
+        put("rdesd_kjjkc_taxctx", 0L, "taxcorg", 100L, "org", 100L, "assetcode", "A0", "accountingperiod", toDate("2023-12-31"), "taxcurrentkjjamount", bd("45"));
         DynamicObject rate = Meta.newObject("tctb_deduction_rate");
         rate.set("taxorg", 100L);
-        addRow(rate, "entryentity", "rate", bd("75"), "datestart", d("2018-01-01"), "dateend", d("2023-03-31"));
-        addRow(rate, "entryentity", "rate", bd("100"), "datestart", d("2023-04-01"), "dateend", d("2099-12-31"));
+        addRow(rate, "entryentity", "rate", bd("75"), "datestart", toDate("2018-01-01"), "dateend", toDate("2023-03-31"));
+        addRow(rate, "entryentity", "rate", bd("100"), "datestart", toDate("2023-04-01"), "dateend", toDate("2099-12-31"));
         Store.save(rate);
     }
 
@@ -188,7 +184,7 @@ class DiscountsInfoDeclarationTest {
     }
 
     DynamicObject declaration(long org, String from, String to, String version, String billno) {
-        return put("tpo_declare_main_tsd", 0L, "org", org, "skssqq", d(from), "skssqz", d(to), "templatetype", "rdesd_yhmx",
+        return put("tpo_declare_main_tsd", 0L, "org", org, "skssqq", toDate(from), "skssqz", toDate(to), "templatetype", "rdesd_yhmx",
                 "templateid", templateId, "accountsettype", version, "billno", billno, "billstatus", "A");
     }
 
@@ -201,10 +197,10 @@ class DiscountsInfoDeclarationTest {
         declaration(100L, "2023-01-01", "2023-12-31", "hsqj", "YH-100");
         View v = openRefused("y1", "100", "dsyj");
         assertEquals("hsqj", v.getValue("version"));
-        assertEquals(d("2023-12-31"), v.getValue("skssqz"));
+        assertEquals(toDate("2023-12-31"), v.getValue("skssqz"));
         assertEquals("YH-100", v.getValue("billno"));
         View w = openRefused("y2", "200", "dsyj");
-        assertEquals(d("2023-09-30"), w.getValue("skssqz"));
+        assertEquals(toDate("2023-09-30"), w.getValue("skssqz"));
         assertEquals("RDESD_YHMXB_QUERY_LIST-00001", w.getValue("billno"));
         Store.clear();
         View none = Host.open(param("y3", "orgid", "100", "version", "hsqj"));
@@ -238,13 +234,13 @@ class DiscountsInfoDeclarationTest {
     void ruleEngineAddsTheSummaryGroupMembersAmounts() {
         seedRules();
         rule(200L, "private", 701L, "yfjjyhmxb", 811L, 821L);
-        put("rdesd_fzzmx_yft", 0L, "taxorg", 200L, "skssqq", d("2023-01-01"), "skssqz", d("2023-12-31"), "balancelocalcurrency", bd("23"));
-        put("rdesd_fzzmx_yft", 0L, "taxorg", 100L, "skssqq", d("2023-01-01"), "skssqz", d("2023-12-31"), "balancelocalcurrency", bd("7"));
+        put("rdesd_fzzmx_yft", 0L, "taxorg", 200L, "skssqq", toDate("2023-01-01"), "skssqz", toDate("2023-12-31"), "balancelocalcurrency", bd("23"));
+        put("rdesd_fzzmx_yft", 0L, "taxorg", 100L, "skssqq", toDate("2023-01-01"), "skssqz", toDate("2023-12-31"), "balancelocalcurrency", bd("7"));
         DynamicObject group = Meta.newObject("tctb_orggroup");
         group.set("taxtype", "qysds");
         group.set("status", "2");
-        group.set("effectdate", d("2020-01-01"));
-        group.set("invaliddate", d("2099-12-31"));
+        group.set("effectdate", toDate("2020-01-01"));
+        group.set("invaliddate", toDate("2099-12-31"));
         addRow(group, "orgrow", "orgid", 100L, "declaration", "2");
         addRow(group, "orgrow", "orgid", 200L, "declaration", "3");
         Store.save(group);
@@ -312,7 +308,7 @@ class DiscountsInfoDeclarationTest {
         DynamicObject row = hz.getModel().getEntryEntity("entryentity").get(0);
         assertEquals(0, bd("1500").compareTo(row.getBigDecimal("fyhjjkcxj")));
         assertEquals(0, bd("400").compareTo(row.getBigDecimal("zbhjjkcxj")));
-        assertEquals(d("2023-12-31"), row.getDate("skssqz"));
+        assertEquals(toDate("2023-12-31"), row.getDate("skssqz"));
 
         DynamicObject main = declaration(100L, "2023-01-01", "2023-12-31", "hsqj", v.getPageCache().get("billno"));
         main.set("datatype", "2");

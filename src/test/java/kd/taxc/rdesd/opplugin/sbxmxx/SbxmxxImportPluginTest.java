@@ -1,5 +1,6 @@
 package kd.taxc.rdesd.opplugin.sbxmxx;
 
+import static kd.taxc.rdesd.Fixture.ids;
 import static kd.taxc.rdesd.Fixture.put;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
@@ -45,11 +46,7 @@ class SbxmxxImportPluginTest {
     }
 
     static List<Object> projects(DynamicObject s) {
-        Object[] out = new Object[s.getDynamicObjectCollection("entryentity").size()];
-        for (int i = 0; i < out.length; i++) {
-            out[i] = s.getDynamicObjectCollection("entryentity").get(i).getDynamicObject("yfxmxx").getPkValue();
-        }
-        return Arrays.asList(out);
+        return ids(s.getDynamicObjectCollection("entryentity"), "yfxmxx");
     }
 
     @Test

@@ -1,12 +1,12 @@
 package kd.taxc.rdesd.report.higntech;
 
+import static kd.taxc.rdesd.Fixture.behindLicence;
 import static kd.taxc.rdesd.Fixture.put;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.math.BigDecimal;
 import java.util.ArrayList;
-import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -15,38 +15,19 @@ import java.util.TreeMap;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.report.ReportShowParameter;
 import kd.taxc.bdtaxr.common.util.date.DateUtils;
-import kd.taxc.rdesd.business.license.RdesdLicenseTaxcV4FromPlugin;
+import kd.taxc.rdesd.report.LedgerReportsBase;
 import standin.Host;
-import standin.Meta;
-import standin.Store;
 import standin.View;
 
 /** The high-tech ledger reports over one org's 2024 ledger: assigned rows plus one voucher split 1:2 over two projects. */
-class FzzGxLedgerReportsTest {
+class FzzGxLedgerReportsTest extends LedgerReportsBase {
     private static final long RYRGFY = 1712338399190371328L;
     private static final long ZJTRFY = 1712338537921170432L;
-    private static final Date START = DateUtils.stringToDate2("2024-01-01", "yyyy-MM-dd");
-    private static final Date END = DateUtils.stringToDate2("2024-12-31", "yyyy-MM-dd");
-    private long org;
-    private long sbxm;
-    private long p1;
-    private long p2;
 
     @BeforeEach
     void seed() {
-        Store.clear();
-        Host.clear();
-        RequestContext ctx = RequestContext.getOrCreate();
-        ctx.setCurrUserId(1L);
-        org = put("bastax_taxorg", 0L, "number", "T1", "name", "Org one", "istaxpayer", true).getLong("id");
-        ctx.setOrgId(org);
-        sbxm = put("rdesd_sbxmxx", 0L, "number", "S1", "name", "Item one", "org", org).getLong("id");
-        p1 = put("rdesd_yfxmxx", 0L, "number", "P1", "name", "Project one", "org", org).getLong("id");
-        p2 = put("rdesd_yfxmxx", 0L, "number", "P2", "name", "Project two", "org", org).getLong("id");
         yft("V001", RYRGFY, p1, "1000.00");
         yft("V002", RYRGFY, p2, "500.00");
         yft("V004", ZJTRFY, p2, "200.00");
@@ -109,9 +90,7 @@ class FzzGxLedgerReportsTest {
     @Test
     void standAloneDetailLedgerNeedsItsFiltersThenListsTheLedgerByYear() {
         String form = "rdesd_fzz_gx_mx_detail_rpt";
-        List<String> plugins = new ArrayList<>(Meta.form(form).getJSONArray("plugins").toJavaList(String.class));
-        plugins.remove(RdesdLicenseTaxcV4FromPlugin.class.getName());
-        View view = Host.open(report(form, new HashMap<String, Object>()), plugins);
+        View view = Host.open(report(form, new HashMap<String, Object>()), behindLicence(form));
         assertEquals("[请先选择税务组织]", view.getTips().toString());
         view.setValue("taxorgfilter", org);
         view.setValue("startdate", DateUtils.stringToDate2("2023-06-01", "yyyy-MM-dd"));
@@ -133,22 +112,6 @@ class FzzGxLedgerReportsTest {
         assertEquals("{V004/" + p2 + "=200.00}", amounts(view.getReportRows()).toString());
     }
 
-    private static ReportShowParameter report(String formId, Map<String, Object> params) {
-        ReportShowParameter p = new ReportShowParameter();
-        p.setFormId(formId);
-        p.setCustomParams(params);
-        return p;
-    }
-
-    private static Map<String, String> amounts(List<Map<String, Object>> rows) {
-        Map<String, String> out = new TreeMap<>();
-        for (Map<String, Object> row : rows) {
-            out.put(row.get("vouchercode") + "/" + row.get("yfxmxx"), ((BigDecimal) row.get("balancelocalcurrency")).setScale(2).toPlainString());
-        }
-        assertEquals(rows.size(), out.size());
-        return out;
-    }
-
     private void yft(String code, long cost, long project, String amount) {
         put("rdesd_fzzmx_gx_yft", 0L, period("cost", cost, "sbxm", sbxm, "yfxmxx", project, "isvalid", true,
                 "voucherdate", DateUtils.stringToDate2("2024-03-15", "yyyy-MM-dd"), "vouchercode", code, "voucherrow", "1",
@@ -159,12 +122,5 @@ class FzzGxLedgerReportsTest {
         put("rdesd_fzz_gx_ftbl", 0L, period("devproject", project, "sbxm", sbxm, "shareratio", new BigDecimal(ratio),
                 "month", 202403, "groupdime", "costcenter", "costcenter", 501L, "sharetype", "ST1", "ftrule", "R1", "gatherendtime", 0,
                 "startdate", DateUtils.stringToDate2("2024-03-01", "yyyy-MM-dd"), "enddate", DateUtils.stringToDate2("2024-03-31", "yyyy-MM-dd")));
-    }
-
-    private Object[] period(Object... kv) {
-        Object[] out = new Object[kv.length + 6];
-        System.arraycopy(new Object[]{"taxorg", org, "skssqq", START, "skssqz", END}, 0, out, 0, 6);
-        System.arraycopy(kv, 0, out, 6, kv.length);
-        return out;
     }
 }
