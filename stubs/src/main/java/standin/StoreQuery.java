@@ -17,6 +17,7 @@ import java.util.regex.Pattern;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.entity.MulBasedataDynamicObjectCollection;
+import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.orm.query.QFilter;
@@ -162,7 +163,25 @@ public final class StoreQuery {
 
     private static Object first(DynamicObject rec, String path, Map<String, DynamicObject> ctx) {
         List<Object> vs = values(rec, path, ctx);
-        return plain(vs.isEmpty() ? null : vs.get(0));
+        Object v = plain(vs.isEmpty() ? null : vs.get(0));
+        String[] segs = path.replaceAll("(?i)\\.id$", "").split("\\.");
+        return v == null && isReference(rec.getDynamicObjectType(), segs) ? (Object) 0L : v;
+    }
+
+    /** Whether the path ends on a basedata field: the platform stores an empty one as 0, and a query reads it so. */
+    private static boolean isReference(DynamicObjectType type, String[] segs) {
+        for (int i = 0; type != null && i < segs.length; i++) {
+            IDataEntityProperty p = type.getProperty(segs[i].trim());
+            if (!(p instanceof DynamicProperty)) {
+                return false;
+            }
+            DynamicProperty d = (DynamicProperty) p;
+            if (i == segs.length - 1) {
+                return "basedata".equals(d.getKind());
+            }
+            type = d.getItemType() != null ? d.getItemType() : d.getRefEntity() != null ? Meta.type(d.getRefEntity()) : null;
+        }
+        return false;
     }
 
     private static boolean matches(QFilter[] filters, DynamicObject rec, Map<String, DynamicObject> ctx) {

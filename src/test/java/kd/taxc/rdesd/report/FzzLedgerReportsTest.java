@@ -23,12 +23,14 @@ import standin.View;
 class FzzLedgerReportsTest extends LedgerReportsBase {
     private static final long RYRG = 1479576621030630400L;
     private static final long ZJTR = 1479577217041228800L;
+    private static final long JNJG = 1479593847993459712L;
 
     @BeforeEach
     void seed() {
         yft("V001", RYRG, 401L, p1, "1000.00");
         yft("V002", RYRG, 401L, p2, "500.00");
         yft("V004", ZJTR, 402L, p2, "200.00");
+        yft("V005", 0L, JNJG, p1, "300.00"); // a cost type with no parent
         for (long p : new long[]{p1, p2}) {
             put("rdesd_fzz_fthz", 0L, period("yfxmxx", p, "sbxm", sbxm, "paytype", "cost", "precost", RYRG, "cost", 401L));
         }
@@ -65,6 +67,8 @@ class FzzLedgerReportsTest extends LedgerReportsBase {
             assertEquals("cost", row.get("paytype"));
             assertEquals(sbxm, ((Number) row.get("sbxm")).longValue());
         }
+        params.put("cellid", "rdesd_fzz_hz_entity#1#jnjg");
+        assertEquals("{V005/" + p1 + "=300.00}", amounts(Host.open(report("rdesd_fzz_detail_rpt", params)).getReportRows()).toString());
     }
 
     @Test
@@ -79,7 +83,7 @@ class FzzLedgerReportsTest extends LedgerReportsBase {
         View view = Host.open(report("rdesd_mxb_rpt", params));
         assertEquals(sbxm, ((DynamicObject) view.getValue("xmmc")).getPkValue());
         List<Map<String, Object>> rows = view.getReportRows();
-        assertEquals(5, rows.size());
+        assertEquals(6, rows.size());
         Map<String, String> ryrg = new TreeMap<>();
         for (Map<String, Object> row : rows) {
             BigDecimal total = (BigDecimal) row.get("kjpzjz");
@@ -90,6 +94,9 @@ class FzzLedgerReportsTest extends LedgerReportsBase {
             assertEquals(0, total.compareTo(columns));
             if (((BigDecimal) row.get("ryrg")).signum() != 0) {
                 ryrg.put(row.get("vouchercode") + "/" + total, "");
+            } else if (((BigDecimal) row.get("jnjg")).signum() != 0) {
+                assertEquals("V005", row.get("vouchercode"));
+                assertEquals(0, new BigDecimal("300").compareTo(total));
             } else {
                 assertEquals("V004", row.get("vouchercode"));
                 assertEquals(0, new BigDecimal("200").compareTo((BigDecimal) row.get("zjtr")));
@@ -124,12 +131,13 @@ class FzzLedgerReportsTest extends LedgerReportsBase {
         want.put("V001/" + p1, "1000.00");
         want.put("V002/" + p2, "500.00");
         want.put("V004/" + p2, "200.00");
+        want.put("V005/" + p1, "300.00");
         want.put("V003/" + p1, "35.04");
         want.put("V003/" + p2, "65.07");
         assertEquals(want, amounts(view.getReportRows()));
         view.setValue("yfxmxxfilter", p1);
         view.query();
-        assertEquals("{V001/" + p1 + "=1000.00, V003/" + p1 + "=35.04}", amounts(view.getReportRows()).toString());
+        assertEquals("{V001/" + p1 + "=1000.00, V003/" + p1 + "=35.04, V005/" + p1 + "=300.00}", amounts(view.getReportRows()).toString());
     }
 
     private void yft(String code, long precost, long cost, long project, String amount) {
