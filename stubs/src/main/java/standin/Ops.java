@@ -4,6 +4,7 @@ package standin;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Objects;
 
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
@@ -24,6 +25,7 @@ import kd.bos.entity.plugin.args.BeginOperationTransactionArgs;
 import kd.bos.entity.plugin.args.EndOperationTransactionArgs;
 import kd.bos.entity.validate.AbstractValidator;
 import kd.bos.entity.validate.ValidateResult;
+import kd.bos.servicehelper.coderule.CodeRuleServiceHelper;
 
 public final class Ops {
     private static final List<String> STORING = Arrays.asList("save", "submit", "unsubmit", "audit", "unaudit", "enable", "disable");
@@ -83,6 +85,7 @@ public final class Ops {
         if (storing) {
             for (DynamicObject o : data) {
                 if (Values.isEmptyPk(o.getPkValue())) {
+                    takeNumber(entity, o);
                     o.set("id", Store.nextId());
                 }
             }
@@ -139,6 +142,15 @@ public final class Ops {
             list.add(Host.create(AbstractOperationServicePlugIn.class, String.valueOf(name), "operation plug-in"));
         }
         return list;
+    }
+
+    /** A new record that carries the number its code rule shows next takes that number, as the platform's save does. */
+    private static void takeNumber(String entity, DynamicObject o) {
+        for (String field : new String[]{"number", "billno"}) {
+            if (o.containsProperty(field) && Objects.equals(o.getString(field), CodeRuleServiceHelper.readNumber(entity, o, null))) {
+                CodeRuleServiceHelper.getNumber(entity, o, null);
+            }
+        }
     }
 
     private static void setStatus(String op, String entity, DynamicObject o) {

@@ -3,6 +3,7 @@ package kd.taxc.rdesd.formplugin.sharingscheme;
 import static kd.taxc.rdesd.Fixture.put;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.ArrayList;
@@ -112,11 +113,16 @@ class SharingSchemePluginTest {
         assertEquals("1", saved.getString("enable"));
         assertEquals(63L, saved.getDynamicObjectCollection("ruleentity").get(0).getDynamicObject("rule").getPkValue());
         assertEquals(201L, saved.getDynamicObjectCollection("orgentity").get(0).getDynamicObject("org").getPkValue());
+        Fixture.taxpayerOrg(202L, "O202", "Org 202");
+        addAndSave(page, "Scheme four", new long[]{62L}, 202L);
+        assertEquals("[]", page.getErrors().toString());
+        assertEquals(4, Store.all("rdesd_gq_sharing_scheme").size());
+        assertNotEquals(saved.getString("number"), Store.all("rdesd_gq_sharing_scheme").get(3).getString("number"));
 
         page.setValue("name", "Edited");
         assertTrue(page.invokeOperation("schemeadd") == null);
         assertEquals("检测到您有更改内容，请先保存后再新增共享方案。", page.getTips().get(0));
-        assertEquals(3, cards(page).size());
+        assertEquals(4, cards(page).size());
     }
 
     @Test
