@@ -25,6 +25,7 @@ class CostRuleConfigsPluginTest {
         org(100L, "Alpha Group", null);
         org(200L, "Alpha East", 100L);
         org(201L, "Beta", 100L);
+        org(202L, "Alpha West", 100L);
         put("rdesd_rule_fygjlx", 301L, "number", "G1", "name", "Wages", "org", 100L, "ruletype", "private", "enable", true);
         put("rdesd_rule_fygjlx", 302L, "number", "G2", "name", "Rent", "org", 100L, "ruletype", "private", "enable", false);
         put("rdesd_rule_fygjlx", 303L, "number", "G3", "name", "Shared", "org", 100L, "ruletype", "public", "enable", true);
@@ -77,6 +78,9 @@ class CostRuleConfigsPluginTest {
         page.click("searchnext");
         assertEquals("200", focus(page));
         assertEquals(Arrays.<Object>asList("East"), cards(page, "yfgj_", "name"));
+        page.click("searchnext");
+        assertEquals("202", focus(page));
+        page.click("searchbefore");
         page.click("searchbefore");
         assertEquals("100", focus(page));
         assertEquals(Arrays.<Object>asList("Wages", "Rent"), cards(page, "yfgj_", "name"));

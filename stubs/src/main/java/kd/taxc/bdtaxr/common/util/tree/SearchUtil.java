@@ -3,6 +3,7 @@ package kd.taxc.bdtaxr.common.util.tree;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Objects;
 
 import kd.bos.dataentity.serialization.SerializationUtils;
 import kd.bos.entity.tree.TreeNode;
@@ -11,9 +12,13 @@ import kd.bos.form.IPageCache;
 import kd.bos.form.control.TreeView;
 
 public class SearchUtil {
+    // The text of the last search, whose matches the previous and next buttons step through (one user on this machine).
+    private static String lastText;
+
     // The nodes under root (root included, depth first) whose text contains the text, ignoring case.
     public static List<TreeNode> getList(String text, TreeNode root) {
         List<TreeNode> hits = new ArrayList<>();
+        lastText = text;
         if (text == null || text.trim().isEmpty() || root == null) {
             return hits;
         }
@@ -26,20 +31,19 @@ public class SearchUtil {
         return hits;
     }
 
-    // btnKeys[0] moves to the node before the focused one, any other key to the node after it, in the depth-first
-    // order of the tree kept under treeKey in the page cache; at either end a tip is shown instead.
+    // btnKeys[0] moves to the match of the last search before the focused node, any other key to the match after it, in
+    // the depth-first order of the tree kept under treeKey in the page cache; at either end a tip is shown instead.
     public static void getLeftOrRight(IPageCache cache, IFormView view, String btnKey, TreeView treeView, String[] btnKeys, String treeKey) {
         String json = cache.get(treeKey);
         if (json == null) {
             view.showTipNotification("暂无相关数据。");
             return;
         }
-        List<TreeNode> order = flatten(SerializationUtils.fromJsonString(json, TreeNode.class), new ArrayList<>());
-        order.removeIf(n -> n.getId() == null || "0".equals(n.getId()) && n.getText() != null && n.getText().isEmpty());
+        List<TreeNode> order = getList(lastText, SerializationUtils.fromJsonString(json, TreeNode.class));
         String focus = treeView.getFocusNodeId();
         int index = -1;
         for (int i = 0; i < order.size(); i++) {
-            if (order.get(i).getId().equals(focus)) {
+            if (Objects.equals(order.get(i).getId(), focus)) {
                 index = i;
             }
         }
