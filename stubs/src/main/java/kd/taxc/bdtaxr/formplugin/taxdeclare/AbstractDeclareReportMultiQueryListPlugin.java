@@ -58,6 +58,7 @@ public abstract class AbstractDeclareReportMultiQueryListPlugin extends Abstract
         customParams.put("billno", row.getString("billno"));
         customParams.put("draftnumber", row.getString("billno"));
         customParams.put("templatetype", row.getString("templatetype"));
+        customParams.put("from", "history");
         setExtendCustomParams(customParams, row);
         openEditForm(customParams);
     }
