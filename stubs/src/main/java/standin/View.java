@@ -505,6 +505,9 @@ public class View extends FormView implements IListView {
         OperationResult result = runOperation(operateKey, source, selected, option);
         AfterDoOperationEventArgs after = new AfterDoOperationEventArgs(source, operateKey, result, selected);
         fire(p -> p.afterDoOperation(after));
+        if (result != null && result.isShowMessage() && !result.getAllErrorOrValidateInfo().isEmpty()) {
+            showOperationResult(result); // the platform shows a result's errors unless its show-message flag is off
+        }
         return result;
     }
 

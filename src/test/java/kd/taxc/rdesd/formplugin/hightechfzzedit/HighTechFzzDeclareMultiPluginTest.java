@@ -318,9 +318,15 @@ class HighTechFzzDeclareMultiPluginTest {
         OperationResult refused = list.invokeOperation("delete");
         assertEquals(2, refused.getAllErrorOrValidateInfo().size());
         assertEquals(REFUSED, refused.getAllErrorOrValidateInfo().get(1).getMessage());
+        assertEquals(Arrays.asList(refused), list.getShownOperationResults());
         assertTrue(list.getSuccesses().isEmpty());
         assertEquals(2, list.getListRows().size());
         assertEquals(3, Store.all("tpo_declare_main_tsd").size());
+        list.hyperLinkClick("billlistap", "billno", list.getListRows().get(0).getLong("id") == two ? 0 : 1);
+        View opened = list.lastChild();
+        assertEquals(toDate("2022-01-01"), opened.getValue("skssqq"));
+        assertEquals(toDate("2022-12-31"), opened.getValue("skssqz"));
+        assertEquals("hnte_fzzhz2022", opened.getValue("draftnumber"));
     }
 
     // ---- helpers ----
