@@ -320,6 +320,13 @@ class DiscountsInfoDeclarationTest {
 
     @Test
     void listRunsOperationsAndOpensTheEditPageWithItsVersion() {
+        View fresh = Host.list("rdesd_yhmxb_query_list");
+        assertThrows(KDBizException.class, () -> fresh.invokeOperation("new"));
+        View created = Host.page(fresh.getShownForms().get(0).getPageId());
+        assertEquals(100L, ((DynamicObject) created.getValue("org")).getPkValue());
+        assertEquals(toDate("2023-12-31"), created.getValue("skssqz"));
+        assertEquals("hsqj", created.getValue("version"));
+        assertEquals("RDESD_YHMXB_QUERY_LIST-00001", created.getValue("billno"));
         long a = declaration(100L, "2023-01-01", "2023-12-31", "hsqj", "YH-1").getLong("id");
         long b = declaration(200L, "2023-01-01", "2023-09-30", "dsyj", "YH-2").getLong("id");
         put("tpo_declare_main_tsd", 0L, "org", 100L, "templatetype", "hnte_fzzhz", "billno", "GX-1");

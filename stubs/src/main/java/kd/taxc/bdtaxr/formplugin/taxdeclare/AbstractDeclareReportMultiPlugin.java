@@ -127,7 +127,9 @@ public abstract class AbstractDeclareReportMultiPlugin extends AbstractFormPlugi
     public void afterCreateNewData(EventObject e) {
         opening = true;
         try {
-            Map<String, Object> customParams = paraCustomParams(getView().getFormShowParameter().getCustomParams());
+            // The opener's parameters go to paraCustomParams only when the form was opened with some (a new declaration has none).
+            Map<String, Object> customParams = getView().getFormShowParameter().getCustomParams();
+            customParams = customParams.isEmpty() ? customParams : paraCustomParams(customParams);
             Long orgId;
             if (isDefaultOrg()) {
                 orgId = RequestContext.get().getOrgId();
