@@ -89,6 +89,12 @@ class CostRuleConfigsPluginTest {
     @Test
     void openOrCreateRuleFromCard() {
         View page = open("public");
+        page.customEvent("addnewrule", "addnewrule", "");
+        View first = page.lastChild();
+        assertEquals("rdesd_rule_fygjlx", first.getFormId());
+        assertEquals(100L, ((DynamicObject) first.getValue("org")).getPkValue());
+        assertEquals("public", first.getValue("ruletype"));
+        first.close();
         page.entryRowClick("yfgj_entity", 0);
         View rule = page.lastChild();
         assertEquals("rdesd_rule_fygjlx", rule.getFormId());
