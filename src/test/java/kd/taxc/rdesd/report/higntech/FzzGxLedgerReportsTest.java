@@ -1,6 +1,7 @@
 package kd.taxc.rdesd.report.higntech;
 
 import static kd.taxc.rdesd.Fixture.behindLicence;
+import static kd.taxc.rdesd.Fixture.ids;
 import static kd.taxc.rdesd.Fixture.put;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -107,7 +108,11 @@ class FzzGxLedgerReportsTest extends LedgerReportsBase {
         want.put("V003/" + p1, "35.04");
         want.put("V003/" + p2, "65.07");
         assertEquals(want, amounts(view.getReportRows()));
-        view.setValue("costtypefilter", ZJTRFY);
+        put("tpo_high_tech_costtype", RYRGFY, "number", "RYRGFY", "name", "staff");
+        put("tpo_high_tech_costtype", ZJTRFY, "number", "ZJTRFY", "name", "input");
+        List<DynamicObject> types = view.f7Rows(view.f7("costtypefilter"));
+        assertEquals("[RYRGFY, ZJTRFY]", ids(types, "number").toString());
+        view.setValue("costtypefilter", types.get(1));
         view.query();
         assertEquals("{V004/" + p2 + "=200.00}", amounts(view.getReportRows()).toString());
     }
