@@ -18,7 +18,10 @@ import kd.bos.bill.BillShowParameter;
 import kd.bos.bill.OperationStatus;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.entity.property.ComboProp;
 import kd.bos.form.FormShowParameter;
+import kd.bos.form.control.TreeView;
+import kd.bos.report.ReportShowParameter;
 import kd.taxc.rdesd.Fixture;
 import standin.Host;
 import standin.Meta;
@@ -141,6 +144,13 @@ class FzzStepsTest {
 
     @Test
     void stepOneListsProjectsAndStepTwoGathers() {
+        View type = Host.open("rdesd_cost_type");
+        type.setValue("number", "ZJTR02");
+        type.setValue("name", "Tools");
+        type.setValue("parent", ZJTR);
+        type.setValue("isleaf", true);
+        type.invokeOperation("save");
+        type.invokeOperation("audit");
         View wizard = wizard();
         View one = step(wizard, 1);
         DynamicObjectCollection projects = one.getModel().getEntryEntity("entryentity");
@@ -150,6 +160,8 @@ class FzzStepsTest {
         View two = step(wizard, 2);
         List<DynamicObject> wft = rows("rdesd_fzzmx_wft_tp");
         assertEquals(3, wft.size(), wft.toString());
+        String entered = String.valueOf(type.getModel().getDataEntity().getPkValue());
+        assertEquals(String.valueOf(ZJTR), ((TreeView) two.getControl("expensetree")).findNode(entered).getParentid());
         kd.bos.list.BillList listed = two.getControl("pz_billlistap_tp");
         assertEquals(3, listed.getRows().size());
         two.treeNodeClick("expensetree", String.valueOf(ZJTR));
@@ -208,6 +220,59 @@ class FzzStepsTest {
         DynamicObjectCollection capital = five.lastChild().getModel().getEntryEntity("entryentity");
         assertEquals(1, capital.size());
         assertEquals(new BigDecimal("400.00"), capital.get(0).getBigDecimal("jehjzjtrxj").setScale(2));
+    }
+
+    @Test
+    void projectEnteredThroughItsFormIsGatheredSplitAndReportedByItsPayType() {
+        put("bd_project", 504L, "number", "P4", "name", "Project four", "createorg", ORG);
+        View form = Host.open("rdesd_yfxmxx");
+        form.setValue("number", "Y704");
+        form.setValue("name", "Entered");
+        form.setValue("baseproject", 504L);
+        form.setValue("start", Values.toDate("2023-01-01"));
+        form.setValue("gatherendtime", Values.toDate("2023-12-31"));
+        form.setValue("sfkjjkc", "1");
+        form.setValue("sbxmxxs", 601L);
+        ComboProp payType = (ComboProp) form.getModel().getProperty("paytype");
+        assertTrue(payType.getComboItems().stream().anyMatch(item -> "cost".equals(item.getValue())));
+        form.setValue("paytype", "cost");
+        form.setValue("ysxmz", 551L);
+        assertTrue(form.invokeOperation("save").isSuccess());
+        DynamicObject entered = Store.find("rdesd_yfxmxx", form.getModel().getDataEntity().getPkValue());
+        entered.set("status", "C"); // what the audit does behind its licence check
+        Store.save(entered);
+        DynamicObject rule = Store.all("rdesd_rule_fygjlx").get(0);
+        rule.set("collecttype", "costcenter");
+        Store.save(rule);
+        put("tdm_recording_voucher_new", 904L, "org", ORG, "project", 0L, "costcenter", 551L, "account", "6601", "accountyear", "2023",
+                "accountperiod", "06", "voucherdate", Values.toDate("2023-06-10"), "vouchercode", "V904",
+                "debitlocalcurrency", new BigDecimal("80"), "creditlocalcurrency", BigDecimal.ZERO);
+        put("tdm_pro_apportion_detail", 0L, "taxorg", ORG, "startdate", Values.toDate("2023-05-01"), "enddate", Values.toDate("2023-05-31"),
+                "devproject", entered.getPkValue(), "weight", new BigDecimal("4"), "sharetype", 5001L);
+        View wizard = wizard();
+        allSteps(wizard);
+        wizard.invokeOperation("save");
+
+        ReportShowParameter detail = new ReportShowParameter();
+        detail.setFormId("rdesd_fzz_mx_detail_rpt");
+        View report = Host.open(detail, Fixture.behindLicence("rdesd_fzz_mx_detail_rpt"));
+        report.setValue("taxorgfilter", ORG);
+        report.setValue("startdate", Values.toDate("2023-01-01"));
+        report.setValue("enddate", Values.toDate("2023-12-31"));
+        report.setValue("sbxmfilter", 601L);
+        report.setValue("versionfilter", "hsqj");
+        report.setValue("paytypefilter", "cost");
+        assertTrue(report.query());
+        Map<String, String> got = new java.util.TreeMap<>();
+        for (Map<String, Object> row : report.getReportRows()) {
+            got.put(row.get("vouchercode") + "/" + row.get("yfxmxx"), ((BigDecimal) row.get("balancelocalcurrency")).setScale(2).toPlainString());
+        }
+        Map<String, String> want = new java.util.TreeMap<>();
+        want.put("V901/701", "1000.00");
+        want.put("V903/701", "112.50"); // V903 split 3:1:4, the capital project's share left out
+        want.put("V903/" + entered.getPkValue(), "150.00");
+        want.put("V904/" + entered.getPkValue(), "80.00"); // gathered through the project's cost centre
+        assertEquals(want, got);
     }
 
     static View allSteps(View wizard) {
