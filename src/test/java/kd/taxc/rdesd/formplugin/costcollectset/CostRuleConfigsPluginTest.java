@@ -89,12 +89,7 @@ class CostRuleConfigsPluginTest {
     @Test
     void openOrCreateRuleFromCard() {
         View page = open("public");
-        page.customEvent("addnewrule", "addnewrule", "");
-        View first = page.lastChild();
-        assertEquals("rdesd_rule_fygjlx", first.getFormId());
-        assertEquals(100L, ((DynamicObject) first.getValue("org")).getPkValue());
-        assertEquals("public", first.getValue("ruletype"));
-        first.close();
+        addOpens(page, "rdesd_rule_fygjlx", 100L);
         page.entryRowClick("yfgj_entity", 0);
         View rule = page.lastChild();
         assertEquals("rdesd_rule_fygjlx", rule.getFormId());
@@ -104,12 +99,17 @@ class CostRuleConfigsPluginTest {
 
         page.treeNodeClick("treeviewap", "201");
         page.tabSelected("tabap", "ft_tab");
+        addOpens(page, "rdesd_rule_fyftgz", 201L);
+        assertEquals("201", focus(page));
+    }
+
+    /** Adds a shared rule from the current tab: the bill of that tab opens for the org. */
+    static void addOpens(View page, String formId, long org) {
         page.customEvent("addnewrule", "addnewrule", "");
         View created = page.lastChild();
-        assertEquals("rdesd_rule_fyftgz", created.getFormId());
-        assertEquals(201L, ((DynamicObject) created.getValue("org")).getPkValue());
+        assertEquals(formId, created.getFormId());
+        assertEquals(org, ((DynamicObject) created.getValue("org")).getPkValue());
         assertEquals("public", created.getValue("ruletype"));
         created.close();
-        assertEquals("201", focus(page));
     }
 }
