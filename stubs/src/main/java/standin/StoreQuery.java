@@ -164,8 +164,10 @@ public final class StoreQuery {
     private static Object first(DynamicObject rec, String path, Map<String, DynamicObject> ctx) {
         List<Object> vs = values(rec, path, ctx);
         Object v = plain(vs.isEmpty() ? null : vs.get(0));
-        String[] segs = path.replaceAll("(?i)\\.id$", "").split("\\.");
-        return v == null && isReference(rec.getDynamicObjectType(), segs) ? (Object) 0L : v;
+        if (v != null) {
+            return v;
+        }
+        return isReference(rec.getDynamicObjectType(), path.replaceAll("(?i)\\.id$", "").split("\\.")) ? (Object) 0L : null;
     }
 
     /** Whether the path ends on a basedata field: the platform stores an empty one as 0, and a query reads it so. */
