@@ -43,7 +43,7 @@ public abstract class LedgerReportsBase {
     }
 
     /** Each row's balancelocalcurrency to two places, keyed by voucher code / project; no two rows may share a key. */
-    protected static Map<String, String> amounts(List<Map<String, Object>> rows) {
+    public static Map<String, String> amounts(List<Map<String, Object>> rows) {
         Map<String, String> out = new TreeMap<>();
         for (Map<String, Object> row : rows) {
             out.put(row.get("vouchercode") + "/" + row.get("yfxmxx"), ((BigDecimal) row.get("balancelocalcurrency")).setScale(2).toPlainString());

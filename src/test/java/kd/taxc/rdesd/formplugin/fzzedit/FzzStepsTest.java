@@ -23,6 +23,7 @@ import kd.bos.form.FormShowParameter;
 import kd.bos.form.control.TreeView;
 import kd.bos.report.ReportShowParameter;
 import kd.taxc.rdesd.Fixture;
+import kd.taxc.rdesd.report.LedgerReportsBase;
 import standin.Host;
 import standin.Meta;
 import standin.Store;
@@ -263,16 +264,12 @@ class FzzStepsTest {
         report.setValue("versionfilter", "hsqj");
         report.setValue("paytypefilter", "cost");
         assertTrue(report.query());
-        Map<String, String> got = new java.util.TreeMap<>();
-        for (Map<String, Object> row : report.getReportRows()) {
-            got.put(row.get("vouchercode") + "/" + row.get("yfxmxx"), ((BigDecimal) row.get("balancelocalcurrency")).setScale(2).toPlainString());
-        }
         Map<String, String> want = new java.util.TreeMap<>();
         want.put("V901/701", "1000.00");
         want.put("V903/701", "112.50"); // V903 split 3:1:4, the capital project's share left out
         want.put("V903/" + entered.getPkValue(), "150.00");
         want.put("V904/" + entered.getPkValue(), "80.00"); // gathered through the project's cost centre
-        assertEquals(want, got);
+        assertEquals(want, LedgerReportsBase.amounts(report.getReportRows()));
     }
 
     static View allSteps(View wizard) {
