@@ -168,8 +168,7 @@ public abstract class AbstractApportionRatioBusiness {
             long ruleid = info.getLong("ruleid");
             shareRuleIdSet.add(ruleid);
         }
-        QFilter ftgzPublicFilter = new QFilter("org", "=", orgId)
-                .and(new QFilter("enable", "=", Boolean.TRUE))
+        QFilter ftgzPublicFilter = new QFilter("enable", "=", Boolean.TRUE)
                 .and(new QFilter("ruletype", "=", "public"))
                 .and("purpose", "like", "%" + getSbXmPurpose() + "%")
                 .and("id", "in", shareRuleIdSet);

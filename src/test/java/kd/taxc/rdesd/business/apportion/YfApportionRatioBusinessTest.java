@@ -57,6 +57,10 @@ class YfApportionRatioBusinessTest {
         rule(42L, "public", true, "gqrd,jjkc", 32L);
         rule(43L, "private", false, "jjkc", 33L);
         rule(44L, "public", true, "jjkc", 34L);
+        // the shared rule belongs to another org, as a group's rule shared to its members does
+        DynamicObject ownedElsewhere = Store.find("rdesd_rule_fyftgz", 42L);
+        ownedElsewhere.set("org", 300L);
+        Store.save(ownedElsewhere);
         DynamicObject sharing = Meta.newObject("rdesd_rule_sharing");
         DynamicObject plan = sharing.getDynamicObjectCollection("planentity").addNew();
         plan.getDynamicObjectCollection("orgentity").addNew().set("orgid", ORG);
