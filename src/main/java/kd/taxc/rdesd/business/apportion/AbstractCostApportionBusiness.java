@@ -108,7 +108,7 @@ public abstract class AbstractCostApportionBusiness {
         }
         // When no sharing plan names a rule, shareRuleIdSet is empty and the "in" filter yields no
         // public rules.
-        QFilter ftgzPublicFilter = new QFilter("org", QCP.equals, orgId).and(new QFilter("enable", QCP.equals, Boolean.TRUE))
+        QFilter ftgzPublicFilter = new QFilter("enable", QCP.equals, Boolean.TRUE)
                 .and(new QFilter("ruletype", QCP.equals, "public"))
                 .and("purpose", QCP.like, "%" + this.getSbXmPurpose() + "%")
                 .and("id", QCP.in, shareRuleIdSet);
