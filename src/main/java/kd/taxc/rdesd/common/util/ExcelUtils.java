@@ -428,8 +428,8 @@ public class ExcelUtils {
 
     /**
      * Converts any cell to text: dates as yyyy-MM-dd, other numbers with at most two decimals
-     * (3.456 gives "3.46", 2.0 gives "2"), blank and error as "". Formula cells are read as
-     * numbers, so a formula producing text throws.
+     * (3.456 gives "3.46", 2.0 gives "2"), blank and error as "". Formula cells producing text
+     * return that text; other formula results are read as numbers.
      */
     public static String getStringValueFromCell(org.apache.poi.ss.usermodel.Cell cell) {
         SimpleDateFormat sFormat = new SimpleDateFormat("yyyy-MM-dd");
@@ -458,7 +458,9 @@ public class ExcelUtils {
         } else if (cellType == CellType.ERROR) {
             cellValue = "";
         } else if (cellType == CellType.FORMULA) {
-            if (DateUtil.isCellDateFormatted(cell)) {
+            if (cell.getCachedFormulaResultType() == CellType.STRING) {
+                cellValue = cell.getRichStringCellValue().toString();
+            } else if (DateUtil.isCellDateFormatted(cell)) {
                 cellValue = sFormat.format(cell.getDateCellValue());
             } else {
                 cellValue = String.valueOf(cell.getNumericCellValue());
