@@ -44,9 +44,7 @@ import kd.taxc.bdtaxr.common.errorcode.TaxcErrorCode;
 import kd.taxc.bdtaxr.common.helper.bastax.taxcorg.TaxcOrgDataServiceHelper;
 import kd.taxc.bdtaxr.common.taxdeclare.DeclarePageType;
 import kd.taxc.bdtaxr.common.taxdeclare.DeclareStepsUtils;
-import kd.taxc.bdtaxr.common.taxdeclare.engine.PartitionSaveTask;
 import kd.taxc.bdtaxr.common.taxorg.TaxOrgUtil;
-import kd.taxc.bdtaxr.common.threadpools.Task;
 import kd.taxc.bdtaxr.common.threadpools.ThreadPoolsService;
 import kd.taxc.bdtaxr.common.util.EmptyCheckUtils;
 import kd.taxc.bdtaxr.common.util.date.DateUtils;
@@ -409,8 +407,7 @@ public class FzzEditUtils {
      */
     private static List<DynamicObject> handleTargetList(String source, String target, List<DynamicObject> targetList, QFilter sourceFilter) {
         // Every field of the source entity is copied by name, so source and target must share
-        // field names. Any exception is logged and the rows collected so far are returned, so the
-        // caller cannot see that a failure happened.
+        // field names. Any exception is logged and thrown again to the caller.
         try {
             long time = System.currentTimeMillis();
             String sourceFields = MetadataUtil.getAllFieldString(source);
@@ -434,6 +431,7 @@ public class FzzEditUtils {
         } catch (Exception e) {
             String exceptionStackTraceMessage = ExceptionUtils.getExceptionStackTraceMessage(e);
             logger.error("保存出现异常:" + exceptionStackTraceMessage);
+            throw new KDBizException(exceptionStackTraceMessage);
         }
         return targetList;
     }
@@ -520,7 +518,7 @@ public class FzzEditUtils {
         }
         dataSet.close();
         if (!fzzYftList.isEmpty()) {
-            ThreadPoolsService.getInstance().submit(new RdesdPartitionSaveTask(fzzYftList));
+            SaveServiceHelper.save(fzzYftList.toArray(new DynamicObject[0]));
             logger.info("保存已分摊费用数据条数：{}", fzzYftList.size());
         }
     }
@@ -529,11 +527,11 @@ public class FzzEditUtils {
      * Hands off a full batch once it reaches exactly maxNum, and returns a new empty list for the
      * caller to keep filling. Callers must reassign the result and add one row at a time.
      * Otherwise the size can pass maxNum without ever equalling it, and the batch would never be
-     * flushed. Saving happens on the thread pool, so rows are not persisted when this returns.
+     * flushed. The batch is saved before this returns.
      */
     private static List<DynamicObject> limitSave(List<DynamicObject> dyos, int maxNum) {
         if (dyos.size() == maxNum) {
-            ThreadPoolsService.getInstance().submit(new RdesdPartitionSaveTask(dyos));
+            SaveServiceHelper.save(dyos.toArray(new DynamicObject[0]));
             dyos = new ArrayList<>(maxNum);
         }
         return dyos;
@@ -709,13 +707,13 @@ public class FzzEditUtils {
         final DynamicObject hzInfo = calHzInfo(sbbid, orgId, start, end, hzEntityList);
         // 保存数据
         if (!CollectionUtils.isEmpty(hzEntityList)) {
-            // Entity rows are saved asynchronously, while the info row is saved synchronously.
+            // Entity rows and the info row are saved synchronously.
             // adjustByEditMap then updates all of them again.
-            ThreadPoolsService.getInstance().submit((Task) new PartitionSaveTask(hzEntityList));
+            SaveServiceHelper.save(hzEntityList.toArray(new DynamicObject[0]));
         }
         // 保存数据
         if (!CollectionUtils.isEmpty(zcEntityList)) {
-            ThreadPoolsService.getInstance().submit((Task) new PartitionSaveTask(zcEntityList));
+            SaveServiceHelper.save(zcEntityList.toArray(new DynamicObject[0]));
         }
         SaveServiceHelper.save(new DynamicObject[]{hzInfo});
         // 单据信息调整
