@@ -24,6 +24,7 @@ public class FzzExportUtils {
             String validateSheetName = validateSheetName(detailinfo,i,map);
             if(validateSheetName.equals(detailinfo)){
                 succKeys.add(detailinfo);
+                map.put(detailinfo, validateSheetName);
             }else{
                 map.put(detailinfo, validateSheetName);
             }
@@ -61,10 +62,10 @@ public class FzzExportUtils {
                 .replaceAll(String.valueOf('\''), "")
                 .trim();
         // On a clash with an earlier replacement, the last two characters are swapped for the
-        // index, e.g. "Notes" at index 7 becomes "Not7". A name under two characters throws, and
-        // clashes with names that were kept unchanged are not detected.
+        // index, e.g. "Notes" at index 7 becomes "Not7". A name under two characters becomes the
+        // index alone.
         if(map.containsValue(newValue)){
-            newValue = newValue.substring(0, newValue.length()-2).concat(String.valueOf(index));
+            newValue = newValue.substring(0, Math.max(0, newValue.length()-2)).concat(String.valueOf(index));
         }
         return newValue;
     }
