@@ -363,6 +363,8 @@ public class FzzGxMxbV2ExportUtils {
             String exceptionStackTraceMessage = ExceptionUtils.getExceptionStackTraceMessage(e);
             logger.error("upload cause exception:" + exceptionStackTraceMessage);
             return "";
+        } finally {
+            workbook.dispose();
         }
     }
 
