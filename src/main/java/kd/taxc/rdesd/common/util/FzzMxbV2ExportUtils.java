@@ -466,6 +466,8 @@ public class FzzMxbV2ExportUtils {
             String exceptionStackTraceMessage = ExceptionUtils.getExceptionStackTraceMessage(e);
             logger.error("upload cause exception:" + exceptionStackTraceMessage);
             return "";
+        } finally {
+            workbook.dispose();
         }
     }
 
