@@ -187,6 +187,7 @@ public class FzzQueryUtils {
                     resultList.add(cal);
                 }
             }
+            wxftDetail.close();
         }
         QFilter filter = new QFilter("taxorg", "=", Long.parseLong(orgId))
                 .and(new QFilter("paytype", "=", zclx))
@@ -263,6 +264,7 @@ public class FzzQueryUtils {
                 null
         );
         if (dftDyos.isEmpty()) {
+            dftDyos.close();
             return resultList;
         }
         // Each unallocated row is tried against every ratio row, so one row can give several
@@ -324,6 +326,7 @@ public class FzzQueryUtils {
                 }
             }
         }
+        dftDyos.close();
         return resultList;
     }
 
@@ -493,6 +496,7 @@ public class FzzQueryUtils {
                     resultList.add(cal);
                 }
             }
+            queryGxWxFtDetail.close();
         }
         String ftHzTableName = "EDIT".equalsIgnoreCase(operationStatus) ? "rdesd_fzz_gx_fthz_tp" : "rdesd_fzz_gx_fthz";
         QFilter filter = new QFilter("taxorg", "=", Long.parseLong(orgId))
@@ -552,6 +556,7 @@ public class FzzQueryUtils {
                 null
         );
         if (dftDyos.isEmpty()) {
+            dftDyos.close();
             return resultList;
         }
         // Each unallocated row can yield one result per matching ratio row.
@@ -602,6 +607,7 @@ public class FzzQueryUtils {
                 }
             }
         }
+        dftDyos.close();
         return resultList;
     }
 
