@@ -22,7 +22,6 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.DeleteServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
-import kd.taxc.bdtaxr.common.threadpools.ThreadPoolsService;
 import kd.taxc.bdtaxr.common.util.date.DateUtils;
 import kd.taxc.bdtaxr.common.util.db.DBUtils;
 
@@ -88,8 +87,8 @@ public class GxFzzEditUtils {
         // Throws NumberFormatException if orgIdStr is not a plain long.
         Long orgId = Long.parseLong(orgIdStr);
         // Must run first, because the expenditure step reads the allocated rows this step
-        // rewrites. The final batch here is saved on a thread pool, so the next step may read
-        // before all rows are stored.
+        // rewrites. All batches here are saved before it returns, so the next step reads every
+        // stored row.
         saveYtfTpFromWftTp(orgId, startDate, endDate);
         saveZcTpFromYftAndFtHz(orgId, startDate, endDate);
         long costTime = System.currentTimeMillis() - time;
@@ -296,16 +295,15 @@ public class GxFzzEditUtils {
                     longIds = DBUtils.getLongIds("rdesd_fzzmx_yft", 10000);
                     i = 0;
                 }
-                // Every 5000 rows the batch is handed off for asynchronous saving and a new list
-                // is started.
+                // Every 5000 rows the batch is saved and a new list is started.
                 fzzYftList = limitSave(fzzYftList, 5000);
             }
         }
         dataSet.close();
-        // The remaining partial batch, fewer than 5000 rows, is also saved asynchronously, so the
-        // method returns before the rows are saved.
+        // The remaining partial batch, fewer than 5000 rows, is also saved before the method
+        // returns.
         if (!fzzYftList.isEmpty()) {
-            ThreadPoolsService.getInstance().submit(new RdesdPartitionSaveTask(fzzYftList));
+            SaveServiceHelper.save(fzzYftList.toArray(new DynamicObject[0]));
             logger.info("保存已分摊费用数据条数：{}", fzzYftList.size());
         }
     }
@@ -319,7 +317,7 @@ public class GxFzzEditUtils {
     private static List<DynamicObject> limitSave(List<DynamicObject> dyos, int maxNum) {
         // Only an exact size match triggers a save, so callers must check after each single add.
         if (dyos.size() == maxNum) {
-            ThreadPoolsService.getInstance().submit(new RdesdPartitionSaveTask(dyos));
+            SaveServiceHelper.save(dyos.toArray(new DynamicObject[0]));
             dyos = new ArrayList<>(maxNum);
         }
         return dyos;
