@@ -100,10 +100,13 @@ public class DevelopProjectMessFormPlugin extends AbstractFormPlugin implements 
     @Override
     public void propertyChanged(PropertyChangedArgs e) {
         // For "jzyf" or "hzyf" project types, hzf becomes required. This runs on any property
-        // change, and nothing here clears the flag again when the type changes.
+        // change, and for any other type the flag is cleared again.
         if ("jzyf".equals(this.getModel().getValue("xmle")) || "hzyf".equals(this.getModel().getValue("xmle"))) {
             FieldEdit xmlx = this.getControl("hzf");
             xmlx.setMustInput(true);
+        } else {
+            FieldEdit xmlx = this.getControl("hzf");
+            xmlx.setMustInput(false);
         }
     }
 

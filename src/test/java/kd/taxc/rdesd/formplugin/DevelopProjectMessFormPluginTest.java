@@ -56,6 +56,8 @@ class DevelopProjectMessFormPluginTest {
         assertFalse(hzf.isMustInput());
         form.setValue("xmle", "hzyf");
         assertTrue(hzf.isMustInput());
+        form.setValue("xmle", "zzyf");
+        assertFalse(hzf.isMustInput());
 
         RequestContext.get().setOrgId(200L);
         assertEquals(200L, ((DynamicObject) Host.open("rdesd_yfxmxx").getValue("org")).getPkValue());
