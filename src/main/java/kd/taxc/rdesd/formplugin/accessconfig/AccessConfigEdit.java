@@ -310,7 +310,7 @@ public class AccessConfigEdit extends AbstractBillPlugIn implements BeforeF7Sele
             if (bizName != null && StringUtil.isNotEmpty(bizName.toString())) {
                 return true;
             }
-            if (!ObjectUtils.isEmpty(this.getModel().getValue(TABLE))) {
+            if (!ObjectUtils.isEmpty(this.getModel().getValue(TABLE, rowIndex))) {
                 return true;
             }
         }

@@ -138,6 +138,7 @@ class AccessConfigTest {
         assertEquals("增值税税率", bill.getModel().getValue("advancedconf", 0));
         bill.setValue("table", 32L, 0);
         assertNull(bill.getModel().getValue("amountfield", 0));
+        bill.invokeOperation("newentry"); // the focused row is empty, the first is not
 
         bill.setValue("reporttype", "gxyhmxb");
         assertEquals("修改报表类型，将会清空【取数明细】，确认修改吗？", bill.lastConfirm().getMessage());
