@@ -85,7 +85,6 @@ public  abstract class AbstractMultiStepDeclarePlugin extends AbstractEditOperat
     public static final String NEXT_KEY = "next";
     public static final String FORWARD_KEY = "forward";
     public static final String Y = "Y";
-    private static final Map<String, DeclarePageType> DECLARE_PAGE_MAP = new HashMap<>();
     public static final List<String> TWO_FIVE = Arrays.asList("2", "3", "4", "5");
 
     public abstract Map<String,DeclarePageType> getDeclarePageMap();
@@ -95,14 +94,6 @@ public  abstract class AbstractMultiStepDeclarePlugin extends AbstractEditOperat
      * @return 模板所处理的主实体名称
      */
     public abstract String getMainEntityName();
-
-    @Override
-    public void initialize() {
-        Map<String, DeclarePageType> declarePageMap = getDeclarePageMap();
-        // Every subclass writes its step map into one static map shared by all instances. Pages
-        // with the same step number replace earlier entries, and entries are never removed.
-        DECLARE_PAGE_MAP.putAll(declarePageMap);
-    }
 
     /**
      * 功能：注册事件
@@ -826,10 +817,13 @@ public  abstract class AbstractMultiStepDeclarePlugin extends AbstractEditOperat
                     getView().showConfirm(mainDesc, MessageBoxOptions.OK, ConfirmTypes.Save, confirmCallBacks);
                     return;
                 }
-                // The amount limit is checked on the whole staging entity. Unlike the two checks
-                // above, it has no organisation or period filter.
-                QFilter moreFilter = new QFilter("debitlocalcurrency", ">=", new BigDecimal("9999999999999.99"))
-                        .or(new QFilter("creditlocalcurrency", ">=", new BigDecimal("9999999999999.99")));
+                // The amount limit is checked on the staging rows of this organisation and period,
+                // like the two checks above.
+                QFilter moreFilter = new QFilter("taxorg", "=", Long.parseLong(orgId))
+                        .and("skssqq", "=", startDate)
+                        .and("skssqz", "=", endDate)
+                        .and(new QFilter("debitlocalcurrency", ">=", new BigDecimal("9999999999999.99"))
+                        .or(new QFilter("creditlocalcurrency", ">=", new BigDecimal("9999999999999.99"))));
                 boolean existsmore = QueryServiceHelper.exists("rdesd_fzzmx_gx_wft_tp", moreFilter.toArray());
                 if (existsmore) {
                     String mainDesc = ResManager.loadKDString("存在“借方金额”或“贷方金额”数值过大的数据，无法进入下一步，请调整费用归集规则。", "AbstractMultiStepDeclarePlugin_29", "taxc-rdesd");
@@ -974,7 +968,7 @@ public  abstract class AbstractMultiStepDeclarePlugin extends AbstractEditOperat
         param.getOpenStyle().setTargetKey(CONTENT_TAB);
         // The same focus page is passed as both the focus argument and the status argument of the
         // step bar reset.
-        lightenForStatus(DECLARE_PAGE_MAP, focuspage, focuspage, getView());
+        lightenForStatus(getDeclarePageMap(), focuspage, focuspage, getView());
         setBtnVisible(getView(), focuspage, operationStatus, billStatus);
         getView().showForm(param);
     }
@@ -1045,9 +1039,8 @@ public  abstract class AbstractMultiStepDeclarePlugin extends AbstractEditOperat
         customParams.put("skssqq", DateUtils.format((Date) getModel().getValue("skssqq")));
         customParams.put("skssqz", DateUtils.format((Date) getModel().getValue("skssqz")));
         customParams.put("rootPageId", getView().getPageId());
-        // The total number of steps comes from the shared static map. It counts every step number
-        // registered so far.
-        customParams.put("totalsteps", DECLARE_PAGE_MAP.size());
+        // The total number of steps comes from this form's own step map.
+        customParams.put("totalsteps", getDeclarePageMap().size());
         customParams.put(FOCUS_PAGE, focuspage);
         return customParams;
     }
@@ -1056,9 +1049,9 @@ public  abstract class AbstractMultiStepDeclarePlugin extends AbstractEditOperat
      * 根据页面类型创建页面参数
      */
     private FormShowParameter createShowParameter(String focusPage, OperationStatus operationStatus) {
-        // The focus page must be a key in DECLARE_PAGE_MAP. An unknown step number gives a null
+        // The focus page must be a key in this form's step map. An unknown step number gives a null
         // page type here, and getEntity then fails.
-        DeclarePageType declarePageType = DECLARE_PAGE_MAP.get(focusPage);
+        DeclarePageType declarePageType = getDeclarePageMap().get(focusPage);
         String entity = declarePageType.getEntity();
         String showType = declarePageType.getShowType();
         // The show type chooses the parameter class. "Form" and "Bill" carry the operation status.
