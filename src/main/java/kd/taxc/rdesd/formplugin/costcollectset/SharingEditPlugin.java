@@ -304,9 +304,8 @@ public class SharingEditPlugin extends AbstractBillPlugIn implements SelectRowsE
         // Only rule ids of this type from the rule entry are shown. With none, the "in" filter has
         // an empty id list.
         QFilter idsFilter = new QFilter(ID, "in", ids);
-        filterParameter.setFilter(idsFilter);
         QFilter enableFilter = new QFilter(ENABLE, "=", Boolean.TRUE);
-        filterParameter.setFilter(enableFilter);
+        filterParameter.setFilter(idsFilter.and(enableFilter));
         list.setFilterParameter(filterParameter);
         list.refreshData();
     }
