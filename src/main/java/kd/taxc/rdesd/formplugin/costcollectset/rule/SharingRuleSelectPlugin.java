@@ -140,9 +140,8 @@ public class SharingRuleSelectPlugin extends AbstractBillPlugIn implements Selec
         BillList list = this.getControl(billList);
         ListFilterParameter filterParameter = new ListFilterParameter();
         for (QFilter filter : filters) {
-            // Each call replaces the parameter's filter, so only the last filter passed may take
-            // effect, depending on ListFilterParameter.setFilter.
-            filterParameter.setFilter(filter);
+            // Each filter is added to the parameter's filter list, so all filters passed take effect.
+            filterParameter.getQFilters().add(filter);
         }
         if (list != null) {
             list.setFilterParameter(filterParameter);
