@@ -25,8 +25,8 @@ public class ApportionGatherHandle {
         try {
             ExpenseEngineUtils.execute(RequestContext.getOrCreate(), engineModels);
         } catch (Exception t) {
-            // Every failure is logged, but only a timeout is rethrown to the caller; other errors
-            // end here and the caller sees success.
+            // Every failure is logged; a timeout is reported with its own message and other
+            // errors with theirs, so the caller sees the failure.
             String exceptionStackTraceMessage = ExceptionUtils.getExceptionStackTraceMessage(t);
             logger.error("计算出现异常:" + exceptionStackTraceMessage);
             // TimeoutException from the future wait is what a run longer than ten minutes
@@ -34,6 +34,7 @@ public class ApportionGatherHandle {
             if (t instanceof TimeoutException) {
                 throw  new KDException(ResManager.loadKDString("计算超时，请细化归集、分摊规则后再重试。", "ApportionGatherHandle_0", "taxc-rdesd", new Object[0]));
             }
+            throw new KDException(t.getMessage());
         }
     }
 }
