@@ -36,9 +36,10 @@ public class ExpenseEngineUtils {
             for (AbstractDataGatherEngine task : ENGINE_TASK_LIST) {
                 // A declare type matching no engine submits nothing and adds no rows.
                 if (declareType.equalsIgnoreCase(task.getTemplateType())) {
-                    task.setCtx(context);
-                    task.setEngineModel(engineModel);
-                    futures.add(ThreadPoolsService.getInstance().submitFutrue(task));
+                    AbstractDataGatherEngine engine = newEngine(task);
+                    engine.setCtx(context);
+                    engine.setEngineModel(engineModel);
+                    futures.add(ThreadPoolsService.getInstance().submitFutrue(engine));
                 }
             }
             // 将异步执行结果逐个返回
@@ -53,5 +54,9 @@ public class ExpenseEngineUtils {
             futures.clear();
         }
         return dyoList;
+    }
+
+    private static AbstractDataGatherEngine newEngine(AbstractDataGatherEngine task) {
+        return task instanceof YfDataGatherEngine ? new YfDataGatherEngine() : new GxDataGatherEngine();
     }
 }
