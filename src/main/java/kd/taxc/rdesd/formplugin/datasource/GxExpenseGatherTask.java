@@ -210,13 +210,14 @@ public class GxExpenseGatherTask extends Task<List<DynamicObject>> {
             //记录归集取表映射关系
             List<Long> ids = fzzMxListBySingleRule.stream().map(m -> m.getLong("sourceid")).collect(Collectors.toList());
             if(CollectionUtils.isNotEmpty(fzzMxListBySingleRule)){
-                // The check-then-put is not atomic. If two batches share a table id and run
-                // concurrently, one list of source ids can overwrite the other. Each stored list
-                // is also mutated in place by later batches.
-                if(gatherTableIdsMap.containsKey(tableId)){
-                    gatherTableIdsMap.get(tableId).addAll(ids);
-                } else{
-                    gatherTableIdsMap.put(tableId,ids);
+                // The check-then-put is guarded by the map's lock, so batches that share a
+                // table id and run concurrently append to one list without losing source ids.
+                synchronized (gatherTableIdsMap) {
+                    if(gatherTableIdsMap.containsKey(tableId)){
+                        gatherTableIdsMap.get(tableId).addAll(ids);
+                    } else{
+                        gatherTableIdsMap.put(tableId,ids);
+                    }
                 }
                 fzzMxList.addAll(fzzMxListBySingleRule);
             }
@@ -352,9 +353,10 @@ public class GxExpenseGatherTask extends Task<List<DynamicObject>> {
             //若实体中只有一个预分项目则项目字段为该字段
             if(yfxmMap.size()==1){
                 // When exactly one research project exists, every voucher without its own project
-                // is assigned to that project's base project, whatever its cost center. This
-                // throws if that project has no baseproject.
-                wftProjectId = new ArrayList<>(yfxmMap.values()).get(0).getDynamicObject("baseproject").getLong("id");
+                // is assigned to that project's base project, whatever its cost center. If that
+                // project has no baseproject, the base project stays null.
+                DynamicObject baseProject = new ArrayList<>(yfxmMap.values()).get(0).getDynamicObject("baseproject");
+                wftProjectId = baseProject != null ? baseProject.getLong("id") : null;
             //若预分项目不是一个需判断成本中心字段是否有值
             }else if (StringUtils.isNotEmpty(collectType) && voucherCostCenterId!=null && voucherCostCenterId!=0){
                     gjyslx = "bos_costcenter";
@@ -365,7 +367,8 @@ public class GxExpenseGatherTask extends Task<List<DynamicObject>> {
                     // project lists it. With two or more, the detail keeps a null base project,
                     // and the yfxm and sbxm lookups that follow also yield null.
                     if (CollectionUtils.isNotEmpty(yfxmIds) && yfxmIds.size()==1 ){
-                        wftProjectId = yfxmMap.get(yfxmIds.get(0)).getDynamicObject("baseproject").getLong("id");
+                        DynamicObject baseProject = yfxmMap.get(yfxmIds.get(0)).getDynamicObject("baseproject");
+                        wftProjectId = baseProject != null ? baseProject.getLong("id") : null;
                     }
 
             }

@@ -218,12 +218,14 @@ public class YfExpenseGatherTask extends Task<List<DynamicObject>> {
 			//获取归集数表下确定可以归集到数据的数据id集合
 			List<Long> ids=fzzMxListBySingleRule.stream().map(m->m.getLong("sourceid")).collect(Collectors.toList());
 			// The map is shared by every batch of this task; ids from rules on the same table are
-			// appended to one list per table.
+			// appended to one list per table, under the map's lock.
 			if (CollectionUtils.isNotEmpty(fzzMxListBySingleRule)){
-				if(gatherTableIdsMap.containsKey(tableId)){
-					gatherTableIdsMap.get(tableId).addAll(ids);
-				}else{
-					gatherTableIdsMap.put(tableId,ids);
+				synchronized (gatherTableIdsMap) {
+					if(gatherTableIdsMap.containsKey(tableId)){
+						gatherTableIdsMap.get(tableId).addAll(ids);
+					}else{
+						gatherTableIdsMap.put(tableId,ids);
+					}
 				}
 				fzzMxList.addAll(fzzMxListBySingleRule);
 			}
