@@ -343,7 +343,8 @@ public class YfExpenseGatherTask extends Task<List<DynamicObject>> {
 		}else if (yfxmMap.size() == 1) {
 			// With a single R&D project every voucher without a project is assigned to it, and no
 			// key factor is recorded.
-			wftProjectId =new ArrayList<>(yfxmMap.values()).get(0).getDynamicObject("baseproject").getLong("id");
+			DynamicObject baseProject = new ArrayList<>(yfxmMap.values()).get(0).getDynamicObject("baseproject");
+			wftProjectId = baseProject == null ? null : baseProject.getLong("id");
 		}else if(StringUtils.isNotEmpty(collectType) && voucherCostCenterId != null && voucherCostCenterId != 0) {
 			gjyslx="bos_costcenter";
 			gjysz=voucherCostCenterId;
@@ -351,7 +352,8 @@ public class YfExpenseGatherTask extends Task<List<DynamicObject>> {
 			// A cost centre shared by several R&D projects is ambiguous, so no project is
 			// assigned. The key factor is still recorded as the cost centre.
 			if (CollectionUtils.isNotEmpty(yfxmIds) && yfxmIds.size()==1){
-				wftProjectId=yfxmMap.get(yfxmIds.get(0)).getDynamicObject("baseproject").getLong("id");
+				DynamicObject baseProject = yfxmMap.get(yfxmIds.get(0)).getDynamicObject("baseproject");
+				wftProjectId = baseProject == null ? null : baseProject.getLong("id");
 			}
 		}
 		fzzMx.set("id", id);

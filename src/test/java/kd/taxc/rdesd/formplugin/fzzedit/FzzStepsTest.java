@@ -174,6 +174,24 @@ class FzzStepsTest {
     }
 
     @Test
+    void projectWithoutBaseProjectLeavesItsCostCentresVoucherToAllocate() {
+        yfxm(703L, 0L, 601L, "cost");
+        DynamicObject project = Store.find("rdesd_yfxmxx", 703L);
+        project.set("ysxmz", 552L);
+        Store.save(project);
+        DynamicObject rule = Store.all("rdesd_rule_fygjlx").get(0);
+        rule.set("collecttype", "costcenter");
+        Store.save(rule);
+        put("tdm_recording_voucher_new", 905L, "org", ORG, "project", 0L, "costcenter", 552L, "account", "6601", "accountyear", "2023",
+                "accountperiod", "06", "voucherdate", Values.toDate("2023-06-10"), "vouchercode", "V905",
+                "debitlocalcurrency", new BigDecimal("80"), "creditlocalcurrency", BigDecimal.ZERO);
+        step(wizard(), 2);
+        DynamicObject gathered = one("rdesd_fzzmx_wft_tp", "sourceid", 905L);
+        assertEquals(0L, gathered.getLong("baseproject"));
+        assertEquals(4, rows("rdesd_fzzmx_wft_tp").size());
+    }
+
+    @Test
     void stepsThreeToFiveAllocateAndSummarise() {
         View wizard = wizard();
         step(wizard, 2);
