@@ -1070,8 +1070,8 @@ public  abstract class AbstractMultiStepDeclarePlugin extends AbstractEditOperat
                 return billParam;
             case "BillList":
                 ListShowParameter listShowParameter = new ListShowParameter();
-                listShowParameter.setBillFormId("bos_list");
-                listShowParameter.setFormId(entity);
+                listShowParameter.setBillFormId(entity);
+                listShowParameter.setFormId("bos_list");
                 return listShowParameter;
             default:
                 break;

@@ -1363,9 +1363,9 @@ public class FzzEditPlugin extends AbstractEditOperationMutexLockPlugin implemen
                 return billParam;
             case "BillList":
                 ListShowParameter listShowParameter = new ListShowParameter();
-                // List steps open through bos_list with the step entity as the form.
-                listShowParameter.setBillFormId("bos_list");
-                listShowParameter.setFormId(entity);
+                // List steps open through bos_list with the step entity as the bill form.
+                listShowParameter.setBillFormId(entity);
+                listShowParameter.setFormId("bos_list");
                 return listShowParameter;
         }
         return null;
