@@ -58,6 +58,7 @@ public class FzzHcDetailFetchDataPlugin extends AbstractDynamicListBasePlugin {
         } catch (Exception e) {
             String exceptionStackTraceMessage = ExceptionUtils.getExceptionStackTraceMessage(e);
             logger.error("加载辅助账数据出现异常:" + exceptionStackTraceMessage);
+            throw new RuntimeException(e);
         }
         return list;
     }
