@@ -57,11 +57,10 @@ public class HighTechMxbHzPlugin extends AbstractBillPlugIn implements HyperLink
         String orgid = (String) customParams.get("orgid");
         String skssqq = (String) customParams.get("skssqq");
         String skssqz = (String) customParams.get("skssqz");
-        String sbbid = (String)customParams.get("sbbid");
         Date startDate = DateUtils.stringToDate2(skssqq, "yyyy-MM-dd");
         Date endDate = DateUtils.stringToDate2(skssqz, "yyyy-MM-dd");
-        // 无申报表id且查询参数不全时，不查询
-        if (sbbid == null && (StringUtils.isEmpty(orgid) || StringUtils.isEmpty(skssqq) || StringUtils.isEmpty(skssqz))) {
+        // 查询参数不全时，不查询
+        if (StringUtils.isEmpty(orgid) || StringUtils.isEmpty(skssqq) || StringUtils.isEmpty(skssqz)) {
             return;
         }
         String operationStatus = (String) customParams.get("OperationStatus");
