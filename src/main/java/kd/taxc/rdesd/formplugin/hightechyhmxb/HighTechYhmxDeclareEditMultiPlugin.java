@@ -276,9 +276,9 @@ public class HighTechYhmxDeclareEditMultiPlugin extends AbstractDeclareReportMul
                 this.getModel().getDataEntity().set(BILLNO, billno);
                 this.getView().updateView(BILLNO);
                 this.getPageCache().put(BILLNO, billno);
-                // The lookup uses the summary template type and has no status filter. A refresh is
+                // The lookup uses this form's template type and has no status filter. A refresh is
                 // requested only when no such record exists for the org and period.
-                DynamicObject dynamicObject = checkRecordIsexist(this.getModel().getDataEntity().getString("org.id"), "hnte_fzzhz", skssqq, skssqz);
+                DynamicObject dynamicObject = checkRecordIsexist(this.getModel().getDataEntity().getString("org.id"), getTemplateType(), skssqq, skssqz);
                 Boolean isNeedRefresh = dynamicObject == null ? Boolean.TRUE : Boolean.FALSE;
                 loadData(startDate, endDate, true, isNeedRefresh);
             }
