@@ -73,9 +73,8 @@ public class KjjkcAssetFormPlugin extends AbstractListPlugin  implements BeforeF
             evt.setCancel(true);
         } else if ("assetcode".equalsIgnoreCase(name)) {
 
-            // Requires accountorg to be set first; an empty accountorg makes getDynamicObject
-            // return null and this line throws.
-            QFilter taxationsysidQ = new QFilter("taxorg","=",getModel().getDataEntity().getDynamicObject("accountorg").getLong("id"));
+            // Filters by the selected accountorg; when none is chosen yet the filter matches no asset.
+            QFilter taxationsysidQ = new QFilter("taxorg","=",getModel().getDataEntity().getLong("accountorg.id"));
             evt.getCustomQFilters().add(taxationsysidQ);
         } else if ("taxcorg".equalsIgnoreCase(name)) {
 

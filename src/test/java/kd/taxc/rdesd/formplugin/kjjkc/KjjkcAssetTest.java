@@ -76,6 +76,8 @@ class KjjkcAssetTest {
         assertEquals(Arrays.asList("41", "42"), projects.getComboItems().stream().map(i -> i.getValue()).collect(Collectors.toList()));
         assertEquals(Arrays.asList(41L, 42L), list.filterContainerBeforeF7Select("sbxmnumber.id").getCustomQFilters().get(0).getValue());
 
+        View blank = list.showBill(null);
+        assertTrue(blank.f7Rows(blank.f7("assetcode")).isEmpty()); // no accounting org yet
         list.getControlFilters().setFilter("accountorg.id", "101");
         View bill = list.showBill(null);
         assertEquals(101L, bill.getModel().getDataEntity().getLong("accountorg.id"));
