@@ -235,17 +235,15 @@ public class KjjkcAssetsbxmListPlugin extends AbstractFormPlugin {
 
     /**
      * Fills already-transferred and this-transfer amounts for each project. If the parent bill has
-     * no entry lines, it returns early and every project keeps its default values.
+     * no entry lines, no project counts as selected on it.
      */
     private void changedataList(List<SbxmkjjkcData> dataList) {
         // 相同项目中，同一无形资产取本次转最大的作为已转
         Map<Long, Map<String, List<DynamicObject>>> thismap = getAlreadyintangible(dataList);
         DynamicObjectCollection objCol = (DynamicObjectCollection)((DynamicObject)getView().getParentView().getModel().getDataEntity(true)).getDynamicObjectCollection("entryentity");
-        if (CollectionUtils.isEmpty(objCol)) {
-            return;
-        }
         // 已勾选
-        Map<Long, List<DynamicObject>> map = (Map)objCol.stream().filter(v -> (v.getLong("sbxmdetail.id") != 0L)).collect(Collectors.groupingBy(v -> v.getLong("sbxmdetail.id")));
+        Map<Long, List<DynamicObject>> map = CollectionUtils.isEmpty(objCol) ? new HashMap<Long, List<DynamicObject>>()
+                : (Map)objCol.stream().filter(v -> (v.getLong("sbxmdetail.id") != 0L)).collect(Collectors.groupingBy(v -> v.getLong("sbxmdetail.id")));
         Long thisid = (Long)getView().getParentView().getModel().getDataEntity().getLong("id");
         for (SbxmkjjkcData sbxmkjjkcData : dataList) {
             if (thismap.containsKey(sbxmkjjkcData.getSbxmnumber())) {

@@ -104,6 +104,20 @@ class KjjkcAssetTest {
     }
 
     @Test
+    void aNewBillCountsWhatOtherBillsTransferred() {
+        asset(32L, 41L, "200");
+        View list = Host.list("rdesd_kjjkc_asset");
+        list.getControlFilters().setFilter("accountorg.id", "101");
+        View bill = list.showBill(null);
+        bill.setValue("taxcorg", 100L);
+        bill.f7("sbxmnumber");
+        DynamicObject p41 = bill.lastChild().getModel().getEntryEntity("entryentity").stream()
+                .filter(r -> r.getLong("sbxmnumber.id") == 41L).findFirst().get();
+        assertEquals(0, new BigDecimal("200").compareTo(p41.getBigDecimal("alreadyintangible")));
+        assertEquals(0, new BigDecimal("800").compareTo(p41.getBigDecimal("thisintangibleassets")));
+    }
+
+    @Test
     void pickProjectsReturnsIdsTotalAndAmountsPerProject() {
         asset(32L, 41L, "200");
         DynamicObject mine = asset(31L, 41L, "700");
