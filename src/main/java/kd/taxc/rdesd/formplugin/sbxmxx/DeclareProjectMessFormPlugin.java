@@ -97,23 +97,24 @@ public class DeclareProjectMessFormPlugin extends AbstractFormPlugin implements 
             List<Object> sbxmIds = QueryServiceHelper.queryPrimaryKeys("rdesd_sbxmxx", qFilters.toArray(new QFilter[0]), null, -1);
             ListShowParameter parameter = ShowFormHelper.createShowListForm("rdesd_yfxmxx", true, 2);
             parameter.setCaption(ResManager.loadKDString("选择研发项目信息。", "DeclareProjectMessFormPlugin_6", "taxc-rdesd"));
-            parameter.getListFilterParameter().setFilter(new QFilter("sfkjjkc", "=", "1"));
-            parameter.getListFilterParameter().setFilter(new QFilter("status", "=", "C"));
-            parameter.getListFilterParameter().setFilter(new QFilter("enable","=","1"));
+            QFilter listFilter = new QFilter("sfkjjkc", "=", "1");
+            listFilter.and(new QFilter("status", "=", "C"));
+            listFilter.and(new QFilter("enable","=","1"));
             // An empty list skips the "not in" filter, so with no other matching bill no project
             // is excluded on that ground.
             if (CollectionUtils.isNotEmpty(sbxmIds)) {
-                parameter.getListFilterParameter().setFilter(new QFilter("sbxmxxs.fbasedataid.id", "not in", sbxmIds));
+                listFilter.and(new QFilter("sbxmxxs.fbasedataid.id", "not in", sbxmIds));
             }
             DynamicObject orgDyo = (DynamicObject) getModel().getValue("org");
             // With no org selected the filter uses 0 instead of failing on null.
             Long orgid = orgDyo != null ? orgDyo.getLong("id") : 0L;
-            parameter.getListFilterParameter().setFilter(new QFilter("org", "=", orgid));
+            listFilter.and(new QFilter("org", "=", orgid));
             // Projects already in the entry are excluded, so a pick cannot add them twice.
             List<Object> devlopids = getModel().getEntryEntity("entryentity").stream().map(s -> s.get("yfxmxx.id")).collect(Collectors.toList());
             if (CollectionUtils.isNotEmpty(devlopids)) {
-                parameter.getListFilterParameter().setFilter(new QFilter("id", "not in", devlopids));
+                listFilter.and(new QFilter("id", "not in", devlopids));
             }
+            parameter.getListFilterParameter().setFilter(listFilter);
             // The action id must match the one checked in closedCallBack.
             parameter.setCloseCallBack(new CloseCallBack(this, "chooseYfxmxx"));
             getView().showForm(parameter);
