@@ -16,10 +16,7 @@ public class ListFilterParameter {
     public QFilter getFilter() { return filter; }
 
     public void setFilter(QFilter f) {
-        if (f == null) {
-            return;
-        }
-        filter = filter == null ? f : filter.and(f);
+        filter = f;
     }
 
     public List<QFilter> getQFilters() { return qFilters; }
