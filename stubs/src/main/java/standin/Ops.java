@@ -67,8 +67,18 @@ public final class Ops {
                 result.addErrorInfo(info);
             }
         }
-        if (!result.getAllErrorOrValidateInfo().isEmpty()) {
-            return fail(result, null);
+        // Records refused by a validator are left out and the others go on; an error on no stored
+        // record refuses them all.
+        boolean refusedSome = !result.getAllErrorOrValidateInfo().isEmpty();
+        if (refusedSome) {
+            List<DynamicObject> passed = new ArrayList<>(Arrays.asList(data));
+            for (IOperateInfo info : result.getAllErrorOrValidateInfo()) {
+                passed.removeIf(o -> Values.isEmptyPk(info.getPkValue()) || Values.eq(o.getPkValue(), info.getPkValue()));
+            }
+            if (passed.isEmpty()) {
+                return fail(result, null);
+            }
+            data = passed.toArray(new DynamicObject[0]);
         }
 
         BeforeOperationArgs before = new BeforeOperationArgs(opKey, data);
@@ -106,7 +116,11 @@ public final class Ops {
         for (AbstractOperationServicePlugIn p : plugins) {
             p.endOperationTransaction(new EndOperationTransactionArgs(opKey, data));
         }
-        result.setSuccess(true);
+        if (refusedSome) {
+            fail(result, null);
+        } else {
+            result.setSuccess(true);
+        }
         result.setSuccessPkIds(ids);
         for (AbstractOperationServicePlugIn p : plugins) {
             p.afterExecuteOperationTransaction(new AfterOperationArgs(opKey, data));
