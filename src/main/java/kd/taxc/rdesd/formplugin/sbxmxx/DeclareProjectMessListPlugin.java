@@ -32,8 +32,8 @@ public class DeclareProjectMessListPlugin extends AbstractListPlugin {
     public void afterDoOperation(AfterDoOperationEventArgs evt) {
         OperationResult opResult = evt.getOperationResult();
         String operateKey = evt.getOperateKey();
-        // Failed operations, or ones with no successful key, change nothing.
-        if (opResult == null || !opResult.isSuccess()) {
+        // Operations with no result, or with no successful key, change nothing.
+        if (opResult == null) {
             return;
         }
         List<Object> successPkIds = opResult.getSuccessPkIds();

@@ -3,6 +3,7 @@ package kd.taxc.rdesd.formplugin.sbxmxx;
 import static kd.taxc.rdesd.Fixture.ids;
 import static kd.taxc.rdesd.Fixture.put;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -63,6 +64,15 @@ class DeclareProjectMessListPluginTest {
         list.select(12L);
         assertTrue(list.invokeOperation("delete").isSuccess());
         assertNull(Store.find("rdesd_sbxmxx", 12L));
+        assertTrue(links(3).isEmpty());
+        assertEquals(Arrays.<Object>asList(11L), links(1));
+
+        // a ledger keeps S1, so only S3 of the two is deleted
+        sbxm(13L, "S3", 3L);
+        put("rdesd_fzz_xm", 0L, "sbxm", 11L);
+        list.select(11L, 13L);
+        assertFalse(list.invokeOperation("delete").isSuccess());
+        assertNull(Store.find("rdesd_sbxmxx", 13L));
         assertTrue(links(3).isEmpty());
         assertEquals(Arrays.<Object>asList(11L), links(1));
     }
