@@ -330,7 +330,7 @@ public class SharingSchemePlugin extends AbstractFormPlugin implements SelectRow
         // The text is wrapped in % on both sides, so the like filter matches it anywhere in the
         // name or number.
         String searchText = String.format("%s%s%s", "%", inputText, "%");
-        DataSet mateNameDataSet = dataSet.filter(new QFilter("name", "like", searchText).toString());
+        DataSet mateNameDataSet = dataSet.copy().filter(new QFilter("name", "like", searchText).toString());
         DataSet mateNumberDataSet = dataSet.filter(new QFilter("number", "like", searchText).toString());
 
         if (!mateNameDataSet.isEmpty()) {
@@ -877,11 +877,15 @@ public class SharingSchemePlugin extends AbstractFormPlugin implements SelectRow
             }
         } catch (Exception e) {
             //保存数据时，同一个组织存在于两个共享方案的异常。直接根据索引名模糊判断是哪个索引报错。
-            if (e.getMessage().contains("idx_rdesd_gq_sharing_org")) {
+            if (e.getMessage() != null && e.getMessage().contains("idx_rdesd_gq_sharing_org")) {
                 String message = checkOrgUnique(schemeId, orgCollection);
                 if (StringUtil.isNotEmpty(message)) {
                     this.getView().showErrorNotification(message);
+                } else {
+                    this.getView().showErrorNotification(String.format(ResManager.loadKDString("保存失败：%1$s。", "SharingSchemePlugin_17", SYSTEM_TYPE, new Object[0]), e.getMessage()));
                 }
+            } else {
+                this.getView().showErrorNotification(String.format(ResManager.loadKDString("保存失败：%1$s。", "SharingSchemePlugin_17", SYSTEM_TYPE, new Object[0]), e.getMessage()));
             }
         }
 
