@@ -103,6 +103,8 @@ public class RuleFetchDiscountsInfoPlugin extends AbstractFormPlugin implements 
             String key = paytype.concat("#").concat(String.valueOf(cost)).concat("#").concat(String.valueOf(yfxmxx)).concat("#").concat(String.valueOf(sbxm));
             resultMap.put(key, amount);
         }
+        fzzs.close();
+        dataSet.close();
 
         // 查询分摊汇总，按同一维度累加分摊金额
         DynamicObjectCollection fthzList = QueryServiceHelper.query("rdesd_fzz_fthz",
