@@ -102,12 +102,12 @@ public class YhmxbInitParams implements InitParams {
             BigDecimal b = new BigDecimal(0);
             //返回skssqq或登记时间更靠后的date
             Date datestart = null;
-            // A registration date equal to skssqq or skssqz matches neither branch, so datestart
+            // A registration date after skssqz matches neither branch, so datestart
             // stays null and the ratio is "0.0".
-            if(registertime.before(skssqq)){
+            if(!registertime.after(skssqq)){
                 datestart = skssqq;
             }
-            if(registertime.after(skssqq) && registertime.before(skssqz)){
+            if(registertime.after(skssqq) && !registertime.after(skssqz)){
                 datestart = registertime;
             }
             if(!ObjectUtils.isEmpty(datestart)) {
