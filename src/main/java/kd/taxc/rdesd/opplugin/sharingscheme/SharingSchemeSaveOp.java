@@ -71,10 +71,12 @@ public class SharingSchemeSaveOp extends AbstractOperationServicePlugIn {
                 sharingSchemeNames.add(this.curData.getString("name"));
                 sharingRuleNumbers.addAll(this.curData
                         .getDynamicObjectCollection("ruleentity").stream()
+                        .filter(rule -> rule.getDynamicObject("rule") != null)
                         .map(rule -> rule.getDynamicObject("rule").getString("number"))
                         .collect(Collectors.toList()));
                 sharingOrgNumbers.addAll(this.curData
                         .getDynamicObjectCollection("orgentity").stream()
+                        .filter(org -> org.getDynamicObject("org") != null)
                         .map(org -> org.getDynamicObject("org").getString("number"))
                         .collect(Collectors.toList()));
             }
@@ -180,7 +182,8 @@ public class SharingSchemeSaveOp extends AbstractOperationServicePlugIn {
             boolean verifyRuleFlag = false;
             List<String> ruleNumbers = new ArrayList<>();
             for (DynamicObject ruleObject : ruleCollection) {
-                String ruleNumber = ruleObject.getDynamicObject("rule").getString("number");
+                String ruleNumber = ruleObject.getDynamicObject("rule") == null ? null
+                        : ruleObject.getDynamicObject("rule").getString("number");
                 ruleNumbers.add(ruleNumber);
                 if (StringUtil.isEmpty(ruleNumber)) {
                     verifyRuleFlag = true;
@@ -252,7 +255,8 @@ public class SharingSchemeSaveOp extends AbstractOperationServicePlugIn {
             boolean verifyOrgFlag = false;
             List<String> orgNumbers = new ArrayList<>();
             for (DynamicObject orgObject : orgCollection) {
-                String orgNumber = orgObject.getDynamicObject("org").getString("number");
+                String orgNumber = orgObject.getDynamicObject("org") == null ? null
+                        : orgObject.getDynamicObject("org").getString("number");
                 orgNumbers.add(orgNumber);
                 if (StringUtil.isEmpty(orgNumber)) {
                     verifyOrgFlag = true;

@@ -191,13 +191,15 @@ class SharingSchemePluginTest {
         ImportLogger log = Imports.run("rdesd_gq_sharing_scheme", Arrays.asList(
                 row("S004", "Imported", "R63", "O201"),
                 row("S005", "Stolen org", "R62", "O100"),
-                row("S006", "Private", "R64", "O201")));
+                row("S006", "Private", "R64", "O201"),
+                row("S007", "No org", "R63", null)));
         start.close();
         assertEquals(Arrays.<Object>asList("Scheme one", "Plan two", "Imported"), cards(page));
         assertEquals(3, Store.all("rdesd_gq_sharing_scheme").size());
         assertEquals(Arrays.asList(1), log.getOkRows());
         assertEquals("数据库中已存在组织【O100】已关联共享方案【S001】", log.getMessage(2));
         assertEquals("只有可分配规则可以共享。", log.getMessage(3));
+        assertEquals("共享组织编号不能为空。", log.getMessage(4));
 
         page.itemClick("toolbarap", "exportdata");
         assertEquals(3, page.lastChild().getListRows().size());
