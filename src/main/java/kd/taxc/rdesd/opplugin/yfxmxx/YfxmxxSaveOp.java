@@ -33,27 +33,28 @@ public class YfxmxxSaveOp extends AbstractOperationServicePlugIn {
             return;
         }
 
-        // 关联研发项目id
-        DynamicObject object = e.getDataEntities()[0];
-        // Only the first entity of the operation is handled.
-        Long pRDIds = object.getLong("id");
+        for (DynamicObject object : e.getDataEntities()) {
+            // 关联研发项目id
+            // Each entity of the operation is handled.
+            Long pRDIds = object.getLong("id");
 
-        // 从研发费用登记明细中选中的知识产权
-        DynamicObjectCollection highTechIprCollection = (DynamicObjectCollection)object.get("entryentity");
-        Set<Long> highTechIprIds = highTechIprCollection.stream().map(p -> p.getLong("gxzscq.id")).collect(Collectors.toSet());
+            // 从研发费用登记明细中选中的知识产权
+            DynamicObjectCollection highTechIprCollection = (DynamicObjectCollection)object.get("entryentity");
+            Set<Long> highTechIprIds = highTechIprCollection.stream().map(p -> p.getLong("gxzscq.id")).collect(Collectors.toSet());
 
-        // 查找选中的及已关联该研发项目的知识产权
-        QFilter highTechIprFilter = new QFilter("id", "in", highTechIprIds).or(new QFilter("yfxmxx", "=", pRDIds));
-        DynamicObject[] highTechIprs = BusinessDataServiceHelper.load("tdm_high_tech_ipr", "id,yfxmxx", new QFilter[]{highTechIprFilter});
+            // 查找选中的及已关联该研发项目的知识产权
+            QFilter highTechIprFilter = new QFilter("id", "in", highTechIprIds).or(new QFilter("yfxmxx", "=", pRDIds));
+            DynamicObject[] highTechIprs = BusinessDataServiceHelper.load("tdm_high_tech_ipr", "id,yfxmxx", new QFilter[]{highTechIprFilter});
 
-        for (DynamicObject highTechIpr : highTechIprs) {
-            // 若在选中知识产权内设置关联研发费用归集，否则清除关联
-            Long value = highTechIprIds.contains(highTechIpr.getLong("id")) ? pRDIds : 0L;
-            highTechIpr.set("yfxmxx", value);
+            for (DynamicObject highTechIpr : highTechIprs) {
+                // 若在选中知识产权内设置关联研发费用归集，否则清除关联
+                Long value = highTechIprIds.contains(highTechIpr.getLong("id")) ? pRDIds : 0L;
+                highTechIpr.set("yfxmxx", value);
+            }
+
+            // 保存所有数据
+            SaveServiceHelper.save(highTechIprs);
         }
-
-        // 保存所有数据
-        SaveServiceHelper.save(highTechIprs);
     }
 
     // 保存时添加开始时间、结束时间与费用归集截止时间的校验
