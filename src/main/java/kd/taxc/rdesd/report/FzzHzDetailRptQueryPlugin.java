@@ -135,13 +135,19 @@ public class FzzHzDetailRptQueryPlugin extends AbstractReportListDataPlugin {
                 // remainder absorbs the rounding. Example: an amount of 100.00 with other ratios
                 // 0.333 and 0.333 gives 33.30 + 33.30 = 66.60, which leaves 33.40 here rather than
                 // a rounded 33.30.
-                BigDecimal debitlocalcurrencyotherFtSum = otherRatios.stream().map(ratio -> ratio.multiply(dftDyo.getBigDecimal("debitlocalcurrency")).setScale(2, RoundingMode.HALF_UP)).reduce(BigDecimal.ZERO, BigDecimal::add);
-                BigDecimal creditlocalcurrencyotherFtSum = otherRatios.stream().map(ratio -> ratio.multiply(dftDyo.getBigDecimal("creditlocalcurrency")).setScale(2, RoundingMode.HALF_UP)).reduce(BigDecimal.ZERO, BigDecimal::add);
-                BigDecimal balancelocalcurrencyotherFtSum = otherRatios.stream().map(ratio -> ratio.multiply(dftDyo.getBigDecimal("balancelocalcurrency")).setScale(2, RoundingMode.HALF_UP)).reduce(BigDecimal.ZERO, BigDecimal::add);
-                // On this branch the amounts are not checked for null, unlike the branch above.
-                debitlocalcurrency = dftDyo.getBigDecimal("debitlocalcurrency").subtract(debitlocalcurrencyotherFtSum);
-                creditlocalcurrency = dftDyo.getBigDecimal("creditlocalcurrency").subtract(creditlocalcurrencyotherFtSum);
-                balancelocalcurrency = dftDyo.getBigDecimal("balancelocalcurrency").subtract(balancelocalcurrencyotherFtSum);
+                BigDecimal debitlocalcurrencyotherFtSum = dftDyo.getBigDecimal("debitlocalcurrency") == null ? BigDecimal.ZERO
+                        : otherRatios.stream().map(ratio -> ratio.multiply(dftDyo.getBigDecimal("debitlocalcurrency")).setScale(2, RoundingMode.HALF_UP)).reduce(BigDecimal.ZERO, BigDecimal::add);
+                BigDecimal creditlocalcurrencyotherFtSum = dftDyo.getBigDecimal("creditlocalcurrency") == null ? BigDecimal.ZERO
+                        : otherRatios.stream().map(ratio -> ratio.multiply(dftDyo.getBigDecimal("creditlocalcurrency")).setScale(2, RoundingMode.HALF_UP)).reduce(BigDecimal.ZERO, BigDecimal::add);
+                BigDecimal balancelocalcurrencyotherFtSum = dftDyo.getBigDecimal("balancelocalcurrency") == null ? BigDecimal.ZERO
+                        : otherRatios.stream().map(ratio -> ratio.multiply(dftDyo.getBigDecimal("balancelocalcurrency")).setScale(2, RoundingMode.HALF_UP)).reduce(BigDecimal.ZERO, BigDecimal::add);
+                // As in the branch above, a null amount stays null.
+                debitlocalcurrency = dftDyo.getBigDecimal("debitlocalcurrency") == null ? null
+                        : dftDyo.getBigDecimal("debitlocalcurrency").subtract(debitlocalcurrencyotherFtSum);
+                creditlocalcurrency = dftDyo.getBigDecimal("creditlocalcurrency") == null ? null
+                        : dftDyo.getBigDecimal("creditlocalcurrency").subtract(creditlocalcurrencyotherFtSum);
+                balancelocalcurrency = dftDyo.getBigDecimal("balancelocalcurrency") == null ? null
+                        : dftDyo.getBigDecimal("balancelocalcurrency").subtract(balancelocalcurrencyotherFtSum);
             }
             long devproject = ftBlDyo.getLong("devproject");
             Long sbxm = yfxmIdSbxmIdMap.get(devproject);

@@ -415,9 +415,11 @@ public class FzzQueryUtils {
                 balancelocalcurrency = dftDyo.getBigDecimal("balancelocalcurrency") == null ? null : shareratio.multiply(dftDyo.getBigDecimal("balancelocalcurrency")).setScale(2, RoundingMode.HALF_UP);
             }else {
                 //其他分摊的比例*原始金额之和，由原始金额扣除
-                BigDecimal otherFtSum = otherRatios.stream().map(ratio -> ratio.multiply(dftDyo.getBigDecimal("balancelocalcurrency")).setScale(2, RoundingMode.HALF_UP)).reduce(BigDecimal.ZERO, BigDecimal::add);
-                // Unlike the branch above, this branch has no null guard on balancelocalcurrency.
-                balancelocalcurrency = dftDyo.getBigDecimal("balancelocalcurrency").subtract(otherFtSum);
+                BigDecimal otherFtSum = dftDyo.getBigDecimal("balancelocalcurrency") == null ? BigDecimal.ZERO
+                        : otherRatios.stream().map(ratio -> ratio.multiply(dftDyo.getBigDecimal("balancelocalcurrency")).setScale(2, RoundingMode.HALF_UP)).reduce(BigDecimal.ZERO, BigDecimal::add);
+                // As in the branch above, a null balancelocalcurrency stays null.
+                balancelocalcurrency = dftDyo.getBigDecimal("balancelocalcurrency") == null ? null
+                        : dftDyo.getBigDecimal("balancelocalcurrency").subtract(otherFtSum);
             }
             // 匹配研发项目id
             long devproject = ftBlDyo.getLong("devproject");
@@ -656,8 +658,10 @@ public class FzzQueryUtils {
                 balancelocalcurrency = dftDyo.getBigDecimal("balancelocalcurrency") == null ? null : shareratio.multiply(dftDyo.getBigDecimal("balancelocalcurrency")).setScale(2, RoundingMode.HALF_UP);
             }else {
                 //其他分摊的比例*原始金额之和，由原始金额扣除
-                BigDecimal otherFtSum = otherRatios.stream().map(ratio -> ratio.multiply(dftDyo.getBigDecimal("balancelocalcurrency")).setScale(2, RoundingMode.HALF_UP)).reduce(BigDecimal.ZERO, BigDecimal::add);
-                balancelocalcurrency = dftDyo.getBigDecimal("balancelocalcurrency").subtract(otherFtSum);
+                BigDecimal otherFtSum = dftDyo.getBigDecimal("balancelocalcurrency") == null ? BigDecimal.ZERO
+                        : otherRatios.stream().map(ratio -> ratio.multiply(dftDyo.getBigDecimal("balancelocalcurrency")).setScale(2, RoundingMode.HALF_UP)).reduce(BigDecimal.ZERO, BigDecimal::add);
+                balancelocalcurrency = dftDyo.getBigDecimal("balancelocalcurrency") == null ? null
+                        : dftDyo.getBigDecimal("balancelocalcurrency").subtract(otherFtSum);
             }
             // 匹配研发项目id
             long devproject = ftBlDyo.getLong("devproject");

@@ -140,15 +140,20 @@ public class FzzGxHzDetailRptQueryPlugin extends AbstractReportListDataPlugin {
                 balancelocalcurrency = dftDyo.getBigDecimal("balancelocalcurrency") == null ? null : shareratio.multiply(dftDyo.getBigDecimal("balancelocalcurrency")).setScale(2, RoundingMode.HALF_UP);//余额本币
             } else {
                 //其他研发项目的总金额，用费用总额减去
-                BigDecimal debitlocalcurrencyotherFtSum = otherRatios.stream().map(ratio -> ratio.multiply(dftDyo.getBigDecimal("debitlocalcurrency")).setScale(2, RoundingMode.HALF_UP)).reduce(BigDecimal.ZERO, BigDecimal::add);//已分配借方本币
-                BigDecimal creditlocalcurrencyotherFtSum = otherRatios.stream().map(ratio -> ratio.multiply(dftDyo.getBigDecimal("creditlocalcurrency")).setScale(2, RoundingMode.HALF_UP)).reduce(BigDecimal.ZERO, BigDecimal::add);//已分配贷方本币
-                BigDecimal balancelocalcurrencyotherFtSum = otherRatios.stream().map(ratio -> ratio.multiply(dftDyo.getBigDecimal("balancelocalcurrency")).setScale(2, RoundingMode.HALF_UP)).reduce(BigDecimal.ZERO, BigDecimal::add);//已分配余额本币
+                BigDecimal debitlocalcurrencyotherFtSum = dftDyo.getBigDecimal("debitlocalcurrency") == null ? BigDecimal.ZERO
+                        : otherRatios.stream().map(ratio -> ratio.multiply(dftDyo.getBigDecimal("debitlocalcurrency")).setScale(2, RoundingMode.HALF_UP)).reduce(BigDecimal.ZERO, BigDecimal::add);//已分配借方本币
+                BigDecimal creditlocalcurrencyotherFtSum = dftDyo.getBigDecimal("creditlocalcurrency") == null ? BigDecimal.ZERO
+                        : otherRatios.stream().map(ratio -> ratio.multiply(dftDyo.getBigDecimal("creditlocalcurrency")).setScale(2, RoundingMode.HALF_UP)).reduce(BigDecimal.ZERO, BigDecimal::add);//已分配贷方本币
+                BigDecimal balancelocalcurrencyotherFtSum = dftDyo.getBigDecimal("balancelocalcurrency") == null ? BigDecimal.ZERO
+                        : otherRatios.stream().map(ratio -> ratio.multiply(dftDyo.getBigDecimal("balancelocalcurrency")).setScale(2, RoundingMode.HALF_UP)).reduce(BigDecimal.ZERO, BigDecimal::add);//已分配余额本币
 
-                // This branch reads the amounts without a null check, unlike the single-ratio
-                // branch above.
-                debitlocalcurrency = dftDyo.getBigDecimal("debitlocalcurrency").subtract(debitlocalcurrencyotherFtSum);//借方本币
-                creditlocalcurrency = dftDyo.getBigDecimal("creditlocalcurrency").subtract(creditlocalcurrencyotherFtSum);//贷方本币
-                balancelocalcurrency = dftDyo.getBigDecimal("balancelocalcurrency").subtract(balancelocalcurrencyotherFtSum);//余额本币
+                // As in the single-ratio branch above, a null amount stays null.
+                debitlocalcurrency = dftDyo.getBigDecimal("debitlocalcurrency") == null ? null
+                        : dftDyo.getBigDecimal("debitlocalcurrency").subtract(debitlocalcurrencyotherFtSum);//借方本币
+                creditlocalcurrency = dftDyo.getBigDecimal("creditlocalcurrency") == null ? null
+                        : dftDyo.getBigDecimal("creditlocalcurrency").subtract(creditlocalcurrencyotherFtSum);//贷方本币
+                balancelocalcurrency = dftDyo.getBigDecimal("balancelocalcurrency") == null ? null
+                        : dftDyo.getBigDecimal("balancelocalcurrency").subtract(balancelocalcurrencyotherFtSum);//余额本币
             }
 
             long devproject = ftBlDyo.getLong("devproject");
