@@ -214,7 +214,7 @@ public class FzzMxDetailRptQueryPlugin extends AbstractReportListDataPlugin {
 					String dftFtRuleId = dftDyo.getString("ftrule");
 					// Rule ids are '#'-separated; a row matches an allocation line if the two
 					// share at least one id. For example "a#b" and "b#c" match through "b".
-					HashSet<String> dftFtRuleIdSet = new HashSet<>(Arrays.asList(dftFtRuleId.split("#")));
+					HashSet<String> dftFtRuleIdSet = new HashSet<>(Arrays.asList(StringUtils.defaultString(dftFtRuleId).split("#")));
 					// Each pending row can yield several output rows, one per matching allocation
 					// line, so totals are split by shareratio across projects.
 					for (DynamicObject ftBlDyo : ftblDyos) {
@@ -225,8 +225,8 @@ public class FzzMxDetailRptQueryPlugin extends AbstractReportListDataPlugin {
 						}
 						// 分摊规则不同时，跳过
 						String ftRuleId = ftBlDyo.getString("ftrule");
-						// Checked after the split above, so a null dftFtRuleId would already have
-						// thrown and been caught by the outer handler.
+						// Checked after the split above; a null dftFtRuleId is split as an empty
+						// string there and skipped here.
 						if (StringUtils.isEmpty(dftFtRuleId) || StringUtils.isEmpty(ftRuleId)) {
 							continue;
 						}

@@ -273,9 +273,8 @@ public class FzzQueryUtils {
             String monthByWft = dftDyo.getString("month");
             String dftFtRuleId = dftDyo.getString("ftrule");
             // Rule codes are "#"-joined lists; a row matches a ratio row when the two lists share
-            // at least one code. The split runs before the emptiness check below, so a null ftrule
-            // here throws rather than being skipped.
-            HashSet<String> dftFtRuleIdSet = new HashSet<>(Arrays.asList(dftFtRuleId.split("#")));
+            // at least one code. A null ftrule is split as an empty string and skipped below.
+            HashSet<String> dftFtRuleIdSet = new HashSet<>(Arrays.asList(StringUtils.defaultString(dftFtRuleId).split("#")));
             String dftPayType = dftDyo.getString("paytype");
             for (DynamicObject ftBlDyo : ftBlDyos) {
                 String monthByFtbl = ftBlDyo.getString("month");
@@ -565,9 +564,9 @@ public class FzzQueryUtils {
         for (Row dftDyo : dftDyos) {
             String monthByWft = dftDyo.getString("month");
             String dftFtRuleId = dftDyo.getString("ftrule");
-            // Rule codes are "#"-joined; a shared code is enough to match. The split comes before
-            // the emptiness check, so a null ftrule throws here.
-            HashSet<String> dftFtRuleIdSet = new HashSet<>(Arrays.asList(dftFtRuleId.split("#")));
+            // Rule codes are "#"-joined; a shared code is enough to match. A null ftrule is split
+            // as an empty string and skipped below.
+            HashSet<String> dftFtRuleIdSet = new HashSet<>(Arrays.asList(StringUtils.defaultString(dftFtRuleId).split("#")));
             for (DynamicObject ftBlDyo : ftBlDyos) {
                 String monthByFtbl = ftBlDyo.getString("month");
                 if (!StringUtils.equalsIgnoreCase(monthByWft, monthByFtbl)) {
