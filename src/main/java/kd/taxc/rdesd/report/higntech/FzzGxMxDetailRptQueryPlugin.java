@@ -211,16 +211,15 @@ public class FzzGxMxDetailRptQueryPlugin extends AbstractReportListDataPlugin {
                     String dftFtRuleId = dftDyo.getString("ftrule");
                     // ftrule holds ids joined by '#'. An entry matches a ledger row when the two
                     // sets share at least one id.
-                    HashSet<String> dftFtRuleIdSet = new HashSet<>(Arrays.asList(dftFtRuleId.split("#")));
+                    HashSet<String> dftFtRuleIdSet = new HashSet<>(Arrays.asList(StringUtils.defaultString(dftFtRuleId).split("#")));
                     for (DynamicObject ftBlDyo : ftblDyos) {
                         String monthByFtbl = ftBlDyo.getString("month");
                         if (!StringUtils.equalsIgnoreCase(monthByWft, monthByFtbl)) {
                             continue;
                         }
                         String ftRuleId = ftBlDyo.getString("ftrule");
-                        // This empty check runs after dftFtRuleId has already been split above. A
-                        // null ftrule on the entry makes split throw, and the catch block stops
-                        // the rest of the query.
+                        // An entry or ledger row with an empty ftrule matches nothing and is
+                        // skipped.
                         if (StringUtils.isEmpty(dftFtRuleId) || StringUtils.isEmpty(ftRuleId)) {
                             continue;
                         }

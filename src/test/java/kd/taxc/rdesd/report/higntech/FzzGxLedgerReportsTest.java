@@ -37,6 +37,10 @@ class FzzGxLedgerReportsTest extends LedgerReportsBase {
         }
         ftbl(p1, "0.35");
         ftbl(p2, "0.65");
+        // a line that no allocation rule matched is left out, not a reason to lose the others
+        put("rdesd_fzzmx_gx_wft", 0L, period("cost", RYRGFY, "withinallocate", "1", "bkjjkc", false, "baseproject", 0L,
+                "month", 202403, "costcenter", 501L, "vouchercode", "V006",
+                "voucherdate", DateUtils.stringToDate2("2024-03-20", "yyyy-MM-dd"), "balancelocalcurrency", new BigDecimal("50.00")));
         put("rdesd_fzzmx_gx_wft", 0L, period("cost", RYRGFY, "withinallocate", "1", "bkjjkc", false, "baseproject", 0L,
                 "month", 202403, "costcenter", 501L, "ftrule", "R1#R2",
                 "voucherdate", DateUtils.stringToDate2("2024-03-20", "yyyy-MM-dd"), "vouchercode", "V003", "voucherrow", "1",
