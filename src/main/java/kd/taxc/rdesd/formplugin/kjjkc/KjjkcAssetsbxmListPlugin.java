@@ -79,12 +79,12 @@ public class KjjkcAssetsbxmListPlugin extends AbstractFormPlugin {
         DynamicObjectCollection list = QueryServiceHelper.query("rdesd_kjjkc_asset", "id,accountorg,taxcorg,assetcode,accountingperiod,entryentity.sbxmdetail,entryentity.thisintangibleassets",
                 new QFilter[] { new QFilter("entryentity.sbxmdetail", "=", sbxid) });
         // 获取无形资产
-        Long assetcode = (Long)getView().getParentView().getModel().getDataEntity().getLong("assetcode.id");
+        Long assetcode = getView().getParentView().getModel().getDataEntity().getLong("assetcode.id");
         // 获取不同无形资产
-        List<DynamicObject> differentList = (List<DynamicObject>)list.stream().filter(v -> (v.getLong("assetcode") != assetcode)).collect(Collectors.toList());
+        List<DynamicObject> differentList = list.stream().filter(v -> (v.getLong("assetcode") != assetcode)).collect(Collectors.toList());
         BigDecimal dbOnew = getBigCommon(differentList);
         // 相同无形资产
-        List<DynamicObject> sameList = (List<DynamicObject>)list.stream().filter(v -> (v.getLong("assetcode") == assetcode)).collect(Collectors.toList());
+        List<DynamicObject> sameList = list.stream().filter(v -> (v.getLong("assetcode") == assetcode)).collect(Collectors.toList());
         BigDecimal dbTwo = getTimely(sameList, newValue);
         // Example: other assets with max 100 and 50, this asset with max 30 elsewhere and 40 typed
         // now, gives 150 + 40 = 190.
@@ -99,7 +99,7 @@ public class KjjkcAssetsbxmListPlugin extends AbstractFormPlugin {
      */
     private BigDecimal getTimely(List<DynamicObject> sameList, Object newValue) {
         // 排除当前单据
-        Long thisid = (Long)getView().getParentView().getModel().getDataEntity().getLong("id");
+        Long thisid = getView().getParentView().getModel().getDataEntity().getLong("id");
         // Leaves out lines of the parent bill itself, so its saved amount does not compete with
         // the value being typed.
         sameList = sameList.stream().filter(v -> (v.getLong("id") != thisid)).collect(Collectors.toList());
@@ -117,20 +117,20 @@ public class KjjkcAssetsbxmListPlugin extends AbstractFormPlugin {
      * @return 已累计转
      */
     private BigDecimal getBigCommon(List<DynamicObject> differentList) {
-        Map<Long, List<DynamicObject>> assetmap = (Map)differentList.stream().collect(Collectors.groupingBy(v -> v.getLong("assetcode")));
+        Map<Long, List<DynamicObject>> assetmap = differentList.stream().collect(Collectors.groupingBy(v -> v.getLong("assetcode")));
         // 不同无形资产金额
         BigDecimal dbOne = BigDecimal.ZERO;
         for (Map.Entry<Long, List<DynamicObject>> map : assetmap.entrySet()) {
             List<DynamicObject> value = map.getValue();
             if (value.size() == 1) {
                 // 累加
-                dbOne = dbOne.add(((DynamicObject)value.get(0)).getBigDecimal("entryentity.thisintangibleassets"));
+                dbOne = dbOne.add(value.get(0).getBigDecimal("entryentity.thisintangibleassets"));
                 continue;
             }
             // An ascending sort followed by taking the last element is how the maximum is picked;
             // a null amount would make the comparator throw.
-            value = (List<DynamicObject>)value.stream().sorted(Comparator.comparing(v -> v.getBigDecimal("entryentity.thisintangibleassets"))).collect(Collectors.toList());
-            dbOne = dbOne.add(((DynamicObject)value.get(value.size() - 1)).getBigDecimal("entryentity.thisintangibleassets"));
+            value = value.stream().sorted(Comparator.comparing(v -> v.getBigDecimal("entryentity.thisintangibleassets"))).collect(Collectors.toList());
+            dbOne = dbOne.add(value.get(value.size() - 1).getBigDecimal("entryentity.thisintangibleassets"));
         }
 
         return dbOne;
@@ -215,7 +215,7 @@ public class KjjkcAssetsbxmListPlugin extends AbstractFormPlugin {
      * place and also returns it. A null skssqz inside a group makes the sort throw.
      */
     private List<SbxmkjjkcData> distinctsbxm(List<SbxmkjjkcData> dataList, List<SbxmkjjkcData> distinctdataList) {
-        Map<Long, List<SbxmkjjkcData>> map = (Map)dataList.stream().collect(Collectors.groupingBy(v -> v.getSbxmnumber()));
+        Map<Long, List<SbxmkjjkcData>> map = dataList.stream().collect(Collectors.groupingBy(v -> v.getSbxmnumber()));
         for (Map.Entry<Long, List<SbxmkjjkcData>> mapdetail : map.entrySet()) {
             List<SbxmkjjkcData> addlist = mapdetail.getValue();
             if (addlist.size() == 1) {
@@ -225,7 +225,7 @@ public class KjjkcAssetsbxmListPlugin extends AbstractFormPlugin {
             }
 
             // 相同项目取税款所属期最后的
-            List<SbxmkjjkcData> sortList = (List<SbxmkjjkcData>)addlist.stream().sorted(Comparator.comparing(v -> v.getSkssqz())).collect(Collectors.toList());
+            List<SbxmkjjkcData> sortList = addlist.stream().sorted(Comparator.comparing(v -> v.getSkssqz())).collect(Collectors.toList());
             // 取最后申报期
             distinctdataList.add(sortList.get(sortList.size() - 1));
         }
@@ -240,11 +240,11 @@ public class KjjkcAssetsbxmListPlugin extends AbstractFormPlugin {
     private void changedataList(List<SbxmkjjkcData> dataList) {
         // 相同项目中，同一无形资产取本次转最大的作为已转
         Map<Long, Map<String, List<DynamicObject>>> thismap = getAlreadyintangible(dataList);
-        DynamicObjectCollection objCol = (DynamicObjectCollection)((DynamicObject)getView().getParentView().getModel().getDataEntity(true)).getDynamicObjectCollection("entryentity");
+        DynamicObjectCollection objCol = getView().getParentView().getModel().getDataEntity(true).getDynamicObjectCollection("entryentity");
         // 已勾选
         Map<Long, List<DynamicObject>> map = CollectionUtils.isEmpty(objCol) ? new HashMap<Long, List<DynamicObject>>()
-                : (Map)objCol.stream().filter(v -> (v.getLong("sbxmdetail.id") != 0L)).collect(Collectors.groupingBy(v -> v.getLong("sbxmdetail.id")));
-        Long thisid = (Long)getView().getParentView().getModel().getDataEntity().getLong("id");
+                : objCol.stream().filter(v -> (v.getLong("sbxmdetail.id") != 0L)).collect(Collectors.groupingBy(v -> v.getLong("sbxmdetail.id")));
+        Long thisid = getView().getParentView().getModel().getDataEntity().getLong("id");
         for (SbxmkjjkcData sbxmkjjkcData : dataList) {
             if (thismap.containsKey(sbxmkjjkcData.getSbxmnumber())) {
                 List<DynamicObject> list = thismap.get(sbxmkjjkcData.getSbxmnumber()).get("delete");
@@ -273,7 +273,7 @@ public class KjjkcAssetsbxmListPlugin extends AbstractFormPlugin {
                         // 已选择
                         sbxmkjjkcData.setIsSelect(0);
                         List<DynamicObject> assectsList = map.get(sbxmkjjkcData.getSbxmnumber());
-                        sbxmkjjkcData.setAlreadyintangible(alreadyintangible.add((BigDecimal)((DynamicObject)assectsList.get(0)).getBigDecimal("thisintangibleassets")));
+                        sbxmkjjkcData.setAlreadyintangible(alreadyintangible.add(assectsList.get(0).getBigDecimal("thisintangibleassets")));
                     } else {
                         sbxmkjjkcData.setAlreadyintangible(alreadyintangible);
                     }
@@ -285,7 +285,7 @@ public class KjjkcAssetsbxmListPlugin extends AbstractFormPlugin {
                 sbxmkjjkcData.setIsSelect(0);
                 List<DynamicObject> assectsList = map.get(sbxmkjjkcData.getSbxmnumber());
                 // 本次转
-                sbxmkjjkcData.setThisintangibleassets((BigDecimal)((DynamicObject)assectsList.get(0)).getBigDecimal("thisintangibleassets"));
+                sbxmkjjkcData.setThisintangibleassets(assectsList.get(0).getBigDecimal("thisintangibleassets"));
                 continue;
             }
             // Unselected projects default to transferring whatever remains: deduction minus
@@ -299,17 +299,17 @@ public class KjjkcAssetsbxmListPlugin extends AbstractFormPlugin {
      * asset) and "delete" (the remaining records). Projects with no records get no map entry.
      */
     private Map<Long, Map<String, List<DynamicObject>>> getAlreadyintangible(List<SbxmkjjkcData> dataList) {
-        List<Long> sbmxList = (List<Long>)dataList.stream().map(SbxmkjjkcData::getSbxmnumber).collect(Collectors.toList());
+        List<Long> sbmxList = dataList.stream().map(SbxmkjjkcData::getSbxmnumber).collect(Collectors.toList());
         // 会计加计扣除辅助详情
         DynamicObjectCollection list = QueryServiceHelper.query("rdesd_kjjkc_asset",
                 "id,accountorg,taxcorg,assetcode,accountingperiod,entryentity.sbxmdetail,entryentity.thisintangibleassets",
                 new QFilter[]{new QFilter("entryentity.sbxmdetail", "in", sbmxList)});
         Map<Long, Map<String, List<DynamicObject>>> alreadyintangibleMap = new HashMap<>(10);
-        Map<Long, List<DynamicObject>> sbxmmap = (Map)list.stream().collect(Collectors.groupingBy(m -> m.getLong("entryentity" +
+        Map<Long, List<DynamicObject>> sbxmmap = list.stream().collect(Collectors.groupingBy(m -> m.getLong("entryentity" +
                 ".sbxmdetail")));
         for (Map.Entry<Long, List<DynamicObject>> map : sbxmmap.entrySet()) {
             List<DynamicObject> maplist = map.getValue();
-            Map<Long, List<DynamicObject>> assetmap = (Map)maplist.stream().collect(Collectors.groupingBy(v -> v.getLong("assetcode")));
+            Map<Long, List<DynamicObject>> assetmap = maplist.stream().collect(Collectors.groupingBy(v -> v.getLong("assetcode")));
             List<DynamicObject> addList = new ArrayList<>();
             List<DynamicObject> deleteList = new ArrayList<>();
             for (Map.Entry<Long, List<DynamicObject>> mapdetail : assetmap.entrySet()) {
@@ -320,7 +320,7 @@ public class KjjkcAssetsbxmListPlugin extends AbstractFormPlugin {
                     continue;
                 }
                 //多个无形资产，取最大值的为已转
-                detailList = (List<DynamicObject>)detailList.stream().sorted(Comparator.comparing(v -> v.getBigDecimal("entryentity.thisintangibleassets"))).collect(Collectors.toList());
+                detailList = detailList.stream().sorted(Comparator.comparing(v -> v.getBigDecimal("entryentity.thisintangibleassets"))).collect(Collectors.toList());
                 addList.add(detailList.get(detailList.size() - 1));
                 deleteList.addAll(detailList.subList(0, detailList.size() - 1));
             }
