@@ -1017,7 +1017,7 @@ public class FzzEditUtils {
                 zcEntity.set("zclx", entity.get("zclx"));
 
                 for (String filed : fields) {
-                    BigDecimal result = queryAmount(filed, orgId, startDate, endDate, typeCode, (Long) sbxm.getLong("id"), "rdesd_fzzmx_yft_tp", wxftSet, fthzSet
+                    BigDecimal result = queryAmount(filed, orgId, startDate, endDate, typeCode, sbxm.getLong("id"), "rdesd_fzzmx_yft_tp", wxftSet, fthzSet
                             , fytResultMap, fthzMap);
                     // 资本化已完成，加上历史的资本化
                     if (ResManager.loadKDString("已完成", "FzzEditUtils_9", "taxc-rdesd").equals(wcqk) && "capital".equals(typeCode)) {
