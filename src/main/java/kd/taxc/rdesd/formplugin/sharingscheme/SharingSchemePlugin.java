@@ -877,16 +877,15 @@ public class SharingSchemePlugin extends AbstractFormPlugin implements SelectRow
             }
         } catch (Exception e) {
             //保存数据时，同一个组织存在于两个共享方案的异常。直接根据索引名模糊判断是哪个索引报错。
+            String message = null;
             if (e.getMessage() != null && e.getMessage().contains("idx_rdesd_gq_sharing_org")) {
-                String message = checkOrgUnique(schemeId, orgCollection);
-                if (StringUtil.isNotEmpty(message)) {
-                    this.getView().showErrorNotification(message);
-                } else {
-                    this.getView().showErrorNotification(String.format(ResManager.loadKDString("保存失败：%1$s。", "SharingSchemePlugin_17", SYSTEM_TYPE, new Object[0]), e.getMessage()));
-                }
-            } else {
-                this.getView().showErrorNotification(String.format(ResManager.loadKDString("保存失败：%1$s。", "SharingSchemePlugin_17", SYSTEM_TYPE, new Object[0]), e.getMessage()));
+                message = checkOrgUnique(schemeId, orgCollection);
             }
+            // Any other failure, or one the org check cannot name, is shown with its own message.
+            if (StringUtil.isEmpty(message)) {
+                message = String.format(ResManager.loadKDString("保存失败：%1$s。", "SharingSchemePlugin_17", SYSTEM_TYPE, new Object[0]), e.getMessage());
+            }
+            this.getView().showErrorNotification(message);
         }
 
 
