@@ -88,6 +88,17 @@ class FzzStepsTest {
                 "paytype", paytype);
     }
 
+    /** The collecting rule goes by cost centre, and a voucher line with no project books 80 on the cost centre in June 2023. */
+    static void costCentreVoucher(long id, long costCentre) {
+        DynamicObject rule = Store.all("rdesd_rule_fygjlx").get(0);
+        rule.set("collecttype", "costcenter");
+        Store.save(rule);
+        voucher(id, 0L, "6601", "2023-06-10", "80");
+        DynamicObject line = Store.find("tdm_recording_voucher_new", id);
+        line.set("costcenter", costCentre);
+        Store.save(line);
+    }
+
     static void voucher(long id, long project, String account, String date, String debit) {
         put("tdm_recording_voucher_new", id, "org", ORG, "project", project, "account", account, "accountyear", "2023",
                 "accountperiod", date.substring(5, 7), "voucherdate", Values.toDate(date), "vouchercode", "V" + id,
@@ -179,12 +190,7 @@ class FzzStepsTest {
         DynamicObject project = Store.find("rdesd_yfxmxx", 703L);
         project.set("ysxmz", 552L);
         Store.save(project);
-        DynamicObject rule = Store.all("rdesd_rule_fygjlx").get(0);
-        rule.set("collecttype", "costcenter");
-        Store.save(rule);
-        put("tdm_recording_voucher_new", 905L, "org", ORG, "project", 0L, "costcenter", 552L, "account", "6601", "accountyear", "2023",
-                "accountperiod", "06", "voucherdate", Values.toDate("2023-06-10"), "vouchercode", "V905",
-                "debitlocalcurrency", new BigDecimal("80"), "creditlocalcurrency", BigDecimal.ZERO);
+        costCentreVoucher(905L, 552L);
         step(wizard(), 2);
         DynamicObject gathered = one("rdesd_fzzmx_wft_tp", "sourceid", 905L);
         assertEquals(0L, gathered.getLong("baseproject"));
@@ -260,12 +266,7 @@ class FzzStepsTest {
         DynamicObject entered = Store.find("rdesd_yfxmxx", form.getModel().getDataEntity().getPkValue());
         entered.set("status", "C"); // what the audit does behind its licence check
         Store.save(entered);
-        DynamicObject rule = Store.all("rdesd_rule_fygjlx").get(0);
-        rule.set("collecttype", "costcenter");
-        Store.save(rule);
-        put("tdm_recording_voucher_new", 904L, "org", ORG, "project", 0L, "costcenter", 551L, "account", "6601", "accountyear", "2023",
-                "accountperiod", "06", "voucherdate", Values.toDate("2023-06-10"), "vouchercode", "V904",
-                "debitlocalcurrency", new BigDecimal("80"), "creditlocalcurrency", BigDecimal.ZERO);
+        costCentreVoucher(904L, 551L);
         put("tdm_pro_apportion_detail", 0L, "taxorg", ORG, "startdate", Values.toDate("2023-05-01"), "enddate", Values.toDate("2023-05-31"),
                 "devproject", entered.getPkValue(), "weight", new BigDecimal("4"), "sharetype", 5001L);
         View wizard = wizard();
