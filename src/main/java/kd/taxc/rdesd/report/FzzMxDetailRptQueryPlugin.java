@@ -26,6 +26,7 @@ import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.entity.report.AbstractReportListDataPlugin;
 import kd.bos.entity.report.FilterInfo;
 import kd.bos.entity.report.ReportQueryParam;
+import kd.bos.exception.KDBizException;
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
 import kd.bos.orm.query.QFilter;
@@ -176,8 +177,8 @@ public class FzzMxDetailRptQueryPlugin extends AbstractReportListDataPlugin {
 	 * @param: result 结果集
 	 */
 	private void queryByFt(ReportQueryParam reportQueryParam, List<Object[]> result) {
-		// Any exception is logged and swallowed, so a failure here yields a report with only the
-		// expense ledger rows instead of an error.
+		// Any exception is logged and rethrown as a business error, so the report fails instead
+		// of showing only part of the rows.
 		try {
 			FilterInfo filter = reportQueryParam.getFilter();
 			// 1. 预处理所有查询条件
@@ -238,7 +239,7 @@ public class FzzMxDetailRptQueryPlugin extends AbstractReportListDataPlugin {
 						String payType = StringUtils.isEmpty(dftDyo.getString("paytype")) ?
 								ftBlDyo.getString("devproject.paytype") : dftDyo.getString("paytype");
 						// 收付类型过滤
-						if (StringUtils.isNotEmpty(paytypefilter) && !payType.equalsIgnoreCase(paytypefilter)) {
+						if (StringUtils.isNotEmpty(paytypefilter) && !paytypefilter.equalsIgnoreCase(payType)) {
 							continue;
 						}
 						// 分配维度
@@ -284,6 +285,7 @@ public class FzzMxDetailRptQueryPlugin extends AbstractReportListDataPlugin {
 		} catch (Exception e) {
 			String exceptionStackTraceMessage = ExceptionUtils.getExceptionStackTraceMessage(e);
 			logger.error("加载辅助账数据出现异常:" + exceptionStackTraceMessage);
+			throw new KDBizException(exceptionStackTraceMessage);
 		}
 	}
 

@@ -17,6 +17,7 @@ import org.junit.jupiter.api.Test;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.taxc.bdtaxr.common.util.date.DateUtils;
 import standin.Host;
+import standin.Store;
 import standin.View;
 
 /** The super-deduction ledger reports over one org's 2024 ledger: assigned rows plus one voucher split 1:2 over two projects. */
@@ -143,6 +144,27 @@ class FzzLedgerReportsTest extends LedgerReportsBase {
         view.setValue("yfxmxxfilter", p1);
         view.query();
         assertEquals("{V001/" + p1 + "=1000.00, V003/" + p1 + "=35.04, V005/" + p1 + "=300.00}", amounts(view.getReportRows()).toString());
+    }
+
+    @Test
+    void payTypeFilterLeavesOutALineThatHasNoPayTypeAndKeepsTheRest() {
+        for (DynamicObject line : Store.all("rdesd_fzzmx_wft")) {
+            if ("V006".equals(line.getString("vouchercode"))) {
+                line.set("paytype", null); // neither the line nor its projects have a pay type
+                line.set("ftrule", "R1");
+                Store.save(line);
+            }
+        }
+        View view = Host.open(report("rdesd_fzz_mx_detail_rpt", new HashMap<String, Object>()), behindLicence("rdesd_fzz_mx_detail_rpt"));
+        view.setValue("taxorgfilter", org);
+        view.setValue("sbxmfilter", sbxm);
+        view.setValue("startdate", START);
+        view.setValue("enddate", END);
+        view.setValue("versionfilter", "hsqj");
+        view.setValue("paytypefilter", "cost");
+        assertTrue(view.query());
+        assertEquals("[V001/" + p1 + ", V002/" + p2 + ", V003/" + p1 + ", V003/" + p2 + ", V004/" + p2 + ", V005/" + p1 + "]",
+                amounts(view.getReportRows()).keySet().toString());
     }
 
     private void yft(String code, long precost, long cost, long project, String amount) {
