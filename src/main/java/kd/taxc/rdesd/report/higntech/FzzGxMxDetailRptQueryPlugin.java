@@ -26,6 +26,7 @@ import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.entity.report.AbstractReportListDataPlugin;
 import kd.bos.entity.report.FilterInfo;
 import kd.bos.entity.report.ReportQueryParam;
+import kd.bos.exception.KDBizException;
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
 import kd.bos.orm.query.QCP;
@@ -180,8 +181,8 @@ public class FzzGxMxDetailRptQueryPlugin extends AbstractReportListDataPlugin {
      * 查询可分摊数据
      */
     private void queryByFt(ReportQueryParam reportQueryParam,List<Object[]> result){
-        // Any failure here is logged and swallowed. The report then shows only the rows already
-        // gathered, including all rows from queryByWxFt.
+        // Any failure here is logged and rethrown as a business error, so the report fails
+        // instead of showing only the rows already gathered.
         try {
             FilterInfo filter = reportQueryParam.getFilter();
             long taxorgfilter = filter.getLong("taxorgfilter");
@@ -282,6 +283,7 @@ public class FzzGxMxDetailRptQueryPlugin extends AbstractReportListDataPlugin {
         } catch (Exception e) {
             String exceptionStackTraceMessage = ExceptionUtils.getExceptionStackTraceMessage(e);
             logger.error("加载辅助账数据出现异常:"+exceptionStackTraceMessage);
+            throw new KDBizException(exceptionStackTraceMessage);
         }
     }
 
